@@ -1,0 +1,623 @@
+package com.ralrarex.approovsdk;
+
+import android.content.Context;
+
+/**
+ * Android implementation of NativeBridge that forwards calls to the native approov library.
+ */
+class AttestationServicesAndroid extends NativeBridge {
+  /**
+   * This object is passed to every native call. It is set in the constructor only after the
+   * library has loaded.
+   */
+  private AttestationCallback callback;
+
+  /**
+   * Create an instance of an AttestationServicesAndroid object, loading the native library.
+   */
+  AttestationServicesAndroid(final Context context){
+    super();
+
+    // load the native code library
+    try {
+      // The library is loaded on every construction; loadLibrary ignores repeat loads within a
+      // class loader.
+      System.loadLibrary("approov");
+      this.callback = new AttestationCallback(context);
+
+      // reset the native service state
+      service(0, 0, null, null, this.callback);
+    } catch (UnsatisfiedLinkError ex) {
+      // A missing native library is rethrown as IllegalArgumentException, so callers see one
+      // unchecked exception type.
+      throw new IllegalArgumentException("Cannot find libapproov.so native library: " + ex);
+    }
+  }
+
+  /**
+   * Native JNI interface
+   *
+   * @param cmd    The command to execute.
+   * @param status The initial status to supply to the call
+   * @param  binaryData the binary data to send
+   * @param  stringData the string arguments, each at a fixed position in an array of 28
+   * @param  callback the instance of the callback to pass back for composition
+   * @return The response from the native code.
+   */
+  native AttestationServicesResponse service(int cmd, int status, byte[] binaryData,
+                                       final String[] stringData,
+                                       AttestationCallback callback);
+
+  /**
+   * Passes the object to be notified on to the callback.
+   *
+   * @param tokenFetcher The object to notify.
+   */
+  @Override
+  synchronized void setTokenFetcher(AppMonitor tokenFetcher) {
+    // Calling this before the constructor has finished would throw a NullPointerException, since
+    // the callback is assigned there.
+    this.callback.setTokenProvider(tokenFetcher);
+  }
+
+  /**
+   * Resets the native service state.
+   */
+  @Override
+  synchronized void reset() {
+    // Command 0 with no data is the reset call, the same one the constructor makes.
+    service(0, 0, null, null, callback);
+  }
+
+  /**
+   * Looks up a setting in the native library.
+   *
+   * @param key is the setting to look up
+   */
+  @Override
+  synchronized String lookupSetting(final String key) {
+    // Every string array passed to the native side has 28 entries, and each argument goes at a
+    // fixed slot. Here the key sits at index 13. Moving an argument to another slot changes its
+    // meaning on the native side.
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.LOOKUP_SETTING, 0,
+        null, new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, key, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    // A null native response is mapped to null here. The boolean queries map it to false, and the
+    // time query maps it to 0.
+    if (response == null) {
+      return null;
+    }
+
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized NativeResult createRequest(final RequestType type,
+                                final String type0,
+                                final String salt,
+                                final ClaimsConfig claims,
+                                final AttestationConfig attestationConfig) {
+    // Request types map to native codes: attest is 1, calibration is 2, and every other type is 0.
+    int adaptedType = 0;
+    if (type == RequestType.REQUEST_ATTEST) {
+      adaptedType = 1;
+    } else if (type == RequestType.REQUEST_CALIBRATION) {
+      adaptedType = 2;
+    }
+    // The slots are filled as follows: 0 to 8 hold the app name, salt and claims fields; 9 to 11
+    // hold device, bundle and version; 12 holds type0; 18 to 20 hold the key, data hash and user
+    // property; 23 holds the nonce. claims and attestationConfig must not be null.
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.CREATE_REQUEST, adaptedType,
+        null, new String[] {
+        attestationConfig.appName, salt, claims.token, claims.signature,
+        claims.payload, claims.header, claims.hash, claims.claims,
+        claims.sessionId, attestationConfig.deviceId, attestationConfig.bundleId, attestationConfig.version,
+        type0, null, null, null,
+        null, null, attestationConfig.publicKey, attestationConfig.dataHash,
+        attestationConfig.userProperty, null, null, attestationConfig.nonce,
+        null, null, null, null }, callback);
+
+    if (response == null) {
+      return null;
+    }
+    return new NativeResult(
+        response.mBytes,
+        response.mString,
+        response.mBool,
+        response.mInt);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean isInitialized() {
+    final AttestationServicesResponse response = service(
+        AttestationServicesAndroid.IS_INITIALIZED,
+        0, null,
+        null, callback);
+
+    if (response == null) {
+      return false;
+    }
+
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized byte[] getSecretBytes(String dataToSign) {
+    final AttestationServicesResponse response = service(
+        AttestationServicesAndroid.GET_SECRET,
+        0, null,
+        new String[] {
+        dataToSign, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+
+    if (response == null) {
+      return null;
+    }
+
+    // return the data
+    return response.mBytes;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean verifySignature(byte[] bytes) {
+    // The bytes to verify go in the binary argument; no strings are sent.
+    final AttestationServicesResponse response = service(
+        AttestationServicesAndroid.VERIFY_SIGNATURE,
+        0,
+        bytes,
+        null,
+        callback);
+
+    if (response == null) {
+      return false;
+    }
+
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+   @Override
+   synchronized String issueToken(final String salt, final ClaimsConfig claims, final String builtInJson) {
+      final AttestationServicesResponse response = service(
+          AttestationServicesAndroid.ISSUE_TOKEN,
+          0,
+          null,
+          new String[] {
+          builtInJson, salt, claims.token, claims.signature,
+          claims.payload, claims.header, claims.hash, claims.claims,
+          claims.sessionId, null, null, null,
+          null, null, null, null,
+          null, null, null, null,
+          null, null, null, null,
+          null, null, null, null }, callback);
+      if (response == null) {
+        return null;
+      }
+      return response.mString;
+   }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized byte[] signMessage(final String builtInJson, final ClaimsConfig claimsConfig, final byte[] message) {
+    final AttestationServicesResponse response = service(
+        AttestationServicesAndroid.SIGN_MESSAGE,
+        0,
+        message,
+        new String[] {
+        null, builtInJson, claimsConfig.token, claimsConfig.signature,
+        claimsConfig.payload, claimsConfig.header, claimsConfig.hash, claimsConfig.claims,
+        claimsConfig.sessionId, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+
+    if (response == null) {
+      return null;
+    }
+
+    // return the data
+    return response.mBytes;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String computeHmac(String dataToMac, String keyType) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.HMAC_STRING, 0, null,
+        new String[] {
+        keyType, dataToMac, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+
+    if (response == null) {
+      return null;
+    }
+
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized byte[] signData(final String salt, final byte[] hash) {
+    // The hash travels as binary data, and the salt sits in string slot 1.
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.SIGN_DATA,
+        0,
+        hash,
+        new String[] {
+        null, salt, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return null;
+    }
+
+    // grab the data
+    return response.mBytes;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized long getCurrentTime() {
+    final AttestationServicesResponse response = service(
+        AttestationServicesAndroid.GET_TIME,
+        0, null,
+        null, callback);
+    if (response == null) {
+      return 0;
+    }
+    return response.mLong;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getDeviceId() {
+    final AttestationServicesResponse response = service(
+        AttestationServicesAndroid.GET_DEVICE_DATA,
+        0,
+        null,
+        null,
+        callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean applyConfig(final String secFeed) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.APPLY_CONFIG,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, secFeed, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return false;
+    }
+    // grab the data
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getStoredValue(final String name) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_STORED_VALUE,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, name,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean isValidConfig(final String config) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.IS_VALID_CONFIG,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, config, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return false;
+    }
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getPinConfig(final String name) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_PIN_CONFIG,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, name, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean isUserPropertySet(final String name) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.IS_USER_PROP_SET,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        name, null, null, null }, callback);
+    if (response == null) {
+      return false;
+    }
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean isSetupComplete() {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.IS_SETUP_COMPLETE,
+        0, null, null, callback);
+    if (response == null) {
+      return false;
+    }
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean isRunning() {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.IS_RUNNING,
+        0, null,
+        null, callback);
+    if (response == null) {
+      return false;
+    }
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getStringProperty(final String key, final String def) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_STRING_PROPERTY,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, key, def, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getSetting(final String key, final String def) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_SETTING,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, key, def, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean hasFeature(final String feature) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.HAS_FEATURE,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, feature }, callback);
+    if (response == null) {
+      return false;
+    }
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getTokenPayload(final String token) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_TOKEN_PAYLOAD,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, token, null, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized void reportError(int errorCode, String errorMessage) {
+    // The error code is sent in the status argument, and the message in slot 16.
+    service(AttestationServicesAndroid.REPORT_ERROR,
+        errorCode, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        errorMessage, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+  }
+
+  @Override
+  synchronized String getVersion() {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_VERSION,
+        0, null,
+        null, callback);
+    if (response == null) {
+      return null;
+    }
+
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized void setConfigString(String configString) {
+    service(AttestationServicesAndroid.SET_CONFIG_STRING,
+        0, null,
+        new String[] {
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, configString, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+  }
+
+  // command codes understood by the native service
+  private final static int LOOKUP_SETTING = 1;
+  /**
+   * These codes are part of the native interface, so their values must stay in step with the
+   * native library. 0 is kept for reset.
+   */
+  private final static int CREATE_REQUEST = 2;
+  private final static int IS_INITIALIZED = 3;
+  private final static int GET_SECRET = 4;
+  private final static int VERIFY_SIGNATURE = 5;
+  private final static int ISSUE_TOKEN = 6;
+  private final static int SIGN_MESSAGE = 7;
+  private final static int HMAC_STRING = 8;
+  private final static int SIGN_DATA = 9;
+  private final static int GET_TIME = 10;
+  private final static int GET_DEVICE_DATA = 11;
+  private final static int APPLY_CONFIG = 12;
+  private final static int GET_STORED_VALUE = 13;
+  private final static int REPORT_ERROR = 14;
+  private final static int GET_VERSION = 15;
+  private final static int SET_CONFIG_STRING = 16;
+  private final static int IS_VALID_CONFIG = 17;
+  private final static int GET_PIN_CONFIG = 18;
+  private final static int IS_USER_PROP_SET = 19;
+  private final static int IS_SETUP_COMPLETE = 20;
+  private final static int IS_RUNNING = 21;
+  private final static int GET_STRING_PROPERTY = 22;
+  private final static int GET_SETTING = 23;
+  private final static int HAS_FEATURE = 24;
+  private final static int GET_TOKEN_PAYLOAD = 25;
+}
