@@ -63,7 +63,7 @@ class ApproovConfig {
     private int requiredLevel;
 
     // Listener interface for when the configuration has been updated
-    abstract static class UpdateListener {
+    interface UpdateListener {
         // Indicates an updated configuration has been accepted as pending
         abstract void onConfigUpdated(ApproovConfig config);
     }

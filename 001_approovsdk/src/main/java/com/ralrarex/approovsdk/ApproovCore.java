@@ -27,7 +27,7 @@ final class ApproovCore {
     private SessionState sessionState;
     private ApproovPlatform tokenStore;
     private EventCounter callTracker;
-    private FetchFactory fetchFactory;
+    private FetchCoordinator fetchFactory;
     private AppMonitor tokenFetcher;
     private int lastPinRevision;
     private int lastDataHashRevision;
@@ -45,7 +45,7 @@ final class ApproovCore {
 
         SyncFetchCallback(CountDownLatch l) {
             latch = l;
-            result = fetchFactory.createResult(Approov.TokenFetchStatus.NO_APPROOV_SERVICE, "", null, false, false);
+            result = fetchFactory.createFailureResult(Approov.TokenFetchStatus.NO_APPROOV_SERVICE, "", null, false, false);
         }
 
         @Override
@@ -184,7 +184,7 @@ final class ApproovCore {
         networkServices.setFailover(config.isPing());
         sessionState = new SessionState(logger);
         lifecycleHandler = new RequestSigner(logger, tokenStore, attestation, config);
-        fetchFactory = new FetchFactory(logger, config, tokenStore);
+        fetchFactory = new FetchCoordinator(logger, config, tokenStore);
         callTracker = new EventCounter(logger);
         tokenFetcher = new AppMonitor(logger, tokenStore, config, callTracker, registry,
             sessionState, attestation);
@@ -218,7 +218,7 @@ final class ApproovCore {
         r.setConfig();
         TokenFetcher fetcher = new TokenFetcher(callback, r, attestation, logger, config,
             sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-        fetchFactory.submit(fetcher);
+        fetchFactory.submitFetch(fetcher);
         try {
             l.await();
         } catch (InterruptedException e) {
@@ -267,7 +267,7 @@ final class ApproovCore {
         networkServices.setFailover(config.isPing());
         sessionState = new SessionState(logger);
         lifecycleHandler = new RequestSigner(logger, tokenStore, attestation, config);
-        fetchFactory.reconfigure(config, tokenStore);
+        fetchFactory.updateConfig(config, tokenStore);
         callTracker = new EventCounter(logger);
         // The registry is reset before tokenFetcher is reconfigured with it.
         registry.reset();
@@ -332,7 +332,7 @@ final class ApproovCore {
             }
             TokenFetcher fetcher = new TokenFetcher(callback, r, attestation, logger, config,
                 sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-            fetchFactory.submit(fetcher);
+            fetchFactory.submitFetch(fetcher);
         }
     }
 
@@ -373,7 +373,7 @@ final class ApproovCore {
         request.setApproovToken(urlString);
         TokenFetcher fetcher = new TokenFetcher(callback, request, attestation, logger,
             config, sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-        fetchFactory.submit(fetcher);
+        fetchFactory.submitFetch(fetcher);
     }
 
     Approov.TokenFetchResult fetchTokenSync(String urlString) {
@@ -386,7 +386,7 @@ final class ApproovCore {
         request.setApproovToken(urlString);
         TokenFetcher fetcher = new TokenFetcher(callback, request, attestation, logger, config,
                 sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-        fetchFactory.submit(fetcher);
+        fetchFactory.submitFetch(fetcher);
         try {
             l.await();
         } catch (InterruptedException e) {
@@ -420,7 +420,7 @@ final class ApproovCore {
         request.setCustomJwt(payload);
         TokenFetcher fetcher = new TokenFetcher(callback, request, attestation, logger,
             config, sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-        fetchFactory.submit(fetcher);
+        fetchFactory.submitFetch(fetcher);
     }
 
     Approov.TokenFetchResult fetchCustomJwtSync(String payload) {
@@ -446,7 +446,7 @@ final class ApproovCore {
         request.setCustomJwt(payload);
         TokenFetcher fetcher = new TokenFetcher(callback, request, attestation, logger, config,
             sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-        fetchFactory.submit(fetcher);
+        fetchFactory.submitFetch(fetcher);
         try {
             l.await();
         } catch (InterruptedException e) {
@@ -470,7 +470,7 @@ final class ApproovCore {
         request.setSecureString(key, value);
         TokenFetcher fetcher = new TokenFetcher(callback, request, attestation, logger,
             config, sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-        fetchFactory.submit(fetcher);
+        fetchFactory.submitFetch(fetcher);
     }
 
     Approov.TokenFetchResult fetchSecureStringSync(String key, String value) {
@@ -488,7 +488,7 @@ final class ApproovCore {
         request.setSecureString(key, value);
         TokenFetcher fetcher = new TokenFetcher(callback, request, attestation, logger, config,
             sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-        fetchFactory.submit(fetcher);
+        fetchFactory.submitFetch(fetcher);
         try {
             l.await();
         } catch (InterruptedException e) {
@@ -502,7 +502,7 @@ final class ApproovCore {
         tokenFetcher.trackInitActivity(activity);
     }
 
-    pv.a getConfigSnapshot() {
+    AccessibilityTracker getConfigSnapshot() {
         return tokenFetcher.getAccessibilityCounter();
     }
 
@@ -516,7 +516,7 @@ final class ApproovCore {
             r.setTraceMessage(value);
             TokenFetcher fetcher = new TokenFetcher(callback, r, attestation, logger, config,
                 sessionState, tokenStore, fetchFactory, callTracker, registry, networkServices);
-            fetchFactory.submit(fetcher);
+            fetchFactory.submitFetch(fetcher);
         } else {
             logger.report(1158);
             callTracker.increment("calls-set-user-property");

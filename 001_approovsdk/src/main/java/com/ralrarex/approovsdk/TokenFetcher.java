@@ -33,7 +33,7 @@ class TokenFetcher implements Runnable {
     // Device information and general state
     private ApproovPlatform deviceInfo;
     // The result fetcher
-    private FetchFactory resultHandler;
+    private FetchCoordinator resultHandler;
     // The event counter
     private EventCounter analytics;
     // The network measurements
@@ -57,7 +57,7 @@ class TokenFetcher implements Runnable {
      * @param cli       - the network transport layer
      */
     TokenFetcher(Approov.TokenFetchCallback cb, ApproovRequest req, AttestationServices rs, ErrorReporter rep,
-                 ApproovConfig settings, SessionState storage, ApproovPlatform info, FetchFactory fetchFaci,
+                 ApproovConfig settings, SessionState storage, ApproovPlatform info, FetchCoordinator fetchFaci,
                  EventCounter stat, ConfigRegistry meas, NetworkTransport cli) {
         this.callback = cb;
         this.request = req;
@@ -148,7 +148,7 @@ class TokenFetcher implements Runnable {
         final AttestationServices.ConfigRecord cfg = buildAttestRequest();
         // Get the stored parameters
         final String attest = configStore.getTokenData();
-        final String counts = analytics.getCounts();
+        final String counts = analytics.toJson();
         final String geoIp = networkMonitor.getMeasurements();
         final String attMsg = configStore.getReason();
         final String data = configStore.getDataHash();
@@ -178,7 +178,7 @@ class TokenFetcher implements Runnable {
         headers.put("Aid", requests.getAttestationId());
         headers.put("Acd", settings.getAccountId());
         // The empty-string concatenation turns the numeric value into its decimal text.
-        headers.put("Sid", "" + requests.getLastUpdated());
+        headers.put("Sid", "" + requests.getCurrentTimeMillis());
         headers.put("Did", deviceInfo.getDeviceId());
         headers.put("Kid", settings.getKeyId());
         // Send the application package name
@@ -234,7 +234,7 @@ class TokenFetcher implements Runnable {
         // code is sent.
         if (instance != 0) {
             headers.put("Lid", String.valueOf(instance));
-            headers.put("Nrt", mode.getCode());
+            headers.put("Nrt", mode.getValue());
         }
 
         // Send the device public key ID when available
@@ -347,7 +347,7 @@ class TokenFetcher implements Runnable {
                         logger.report(1100, settings.getVersionString());
                         // Update the configuration storage
                         deviceInfo.storeDynamicConfig(cfg);
-                        transport.setFailover(settings.isFailover());
+                        transport.setFailover(settings.isPing());
                     }
                 }
             } catch (JSONException ex) {
@@ -875,7 +875,7 @@ class TokenFetcher implements Runnable {
         }
 
         // Record any pending ping count
-        int count = transport.getPingCount();
+        int count = transport.getPendingCount();
         if (count != 0)
             networkMonitor.record("ping", count);
 
@@ -916,7 +916,7 @@ class TokenFetcher implements Runnable {
 
             // Determine the request parameters
             AttestationServices.FetchRequest req = buildRequest(what, version);
-            if (req == null || req.hash == null) {
+            if (req == null || req.name == null) {
                 logger.report(1108);
                 // A skipped request leaves response null, so the next state is chosen as if the
                 // request had failed.
@@ -925,14 +925,14 @@ class TokenFetcher implements Runnable {
             // Apply the request interval and monitoring flag
             if (setup) {
                 // The interval set here is the minimum wait applied before the next fetch.
-                configStore.setVersion(req.interval);
-                logger.report(1121, "" + req.interval + "ms");
-                deviceInfo.setNetworkMonitoring(req.monitorNetwork);
-                if (req.monitorNetwork)
+                configStore.setVersion(req.attempts);
+                logger.report(1121, "" + req.attempts + "ms");
+                deviceInfo.setNetworkMonitoring(req.enabled);
+                if (req.enabled)
                     logger.report(1122);
             }
             // Include Approov headers for the request
-            Map<String, String> headers = buildHeaders(req.hash, request.getCustomJwt(), what);
+            Map<String, String> headers = buildHeaders(req.name, request.getCustomJwt(), what);
             // Sign the measurement
             if (mode == FetchMode.Measurement && (setup || what == RequestExecutor.NetworkRequestType.NR_FAILOVER))
                 secret = signMeasurement(claim, headers, what == RequestExecutor.NetworkRequestType.NR_FAILOVER);
@@ -946,7 +946,7 @@ class TokenFetcher implements Runnable {
             NetworkTransport.Response2 res = null;
             try {
                 // Perform the request operation from the network layer
-                res = executor.execute(what, settings.getApproovPins(), conn, req.body, headers, failure, !avail);
+                res = executor.execute(what, settings.getApproovPins(), conn, req.bytes, headers, failure, !avail);
             } catch (SecurityException ex) {
                 logger.report(1113, ex.toString());
                 return new TokenFetchResult(Approov.TokenFetchStatus.NO_NETWORK_PERMISSION, null);
@@ -1011,7 +1011,7 @@ class TokenFetcher implements Runnable {
         }
 
         // Perform the cleanup operation
-        transport.cleanup();
+        transport.resetConnections();
 
         // Handle unsuccessful results
         if (Thread.currentThread().isInterrupted()) {
@@ -1152,16 +1152,16 @@ class TokenFetcher implements Runnable {
             // Try to get a payload for this hostname
             AttestationServices.SignedPayload result = requests.createPayload(hostname, file);
             if (result != null) {
-                token = result.token;
-                keydata = result.key;
+                token = result.keyId;
+                keydata = result.payload;
             }
         }
         if (token == null) {
             // Try to get the wildcard payload
             AttestationServices.SignedPayload result = requests.createPayload("*", file);
             if (result != null) {
-                token = result.token;
-                keydata = result.key;
+                token = result.keyId;
+                keydata = result.payload;
             } else {
                 // Fall back to the stored wildcard token
                 token = pinmap.get("*");
@@ -1205,7 +1205,7 @@ class TokenFetcher implements Runnable {
         if (service == null) {
             AttestationServices.SignedPayload result = requests.createPayload("@", null);
             if (result != null) {
-                service = result.token;
+                service = result.keyId;
             }
         }
         if (service == null) {
@@ -1306,7 +1306,7 @@ class TokenFetcher implements Runnable {
 
         // Check if processing is required
         switch (request.getType()) {
-        case CONFIG_ONLY: {
+        case Config: {
             // These request types skip the deadline check, so they never force or start a token
             // fetch.
             shouldConfirm = false;
@@ -1320,7 +1320,7 @@ class TokenFetcher implements Runnable {
             }
             break;
         }
-        case RESUME: {
+        case Resumption: {
             shouldConfirm = false;
             update = FetchMode.Resume;
             logger.report(1234);
@@ -1346,19 +1346,19 @@ class TokenFetcher implements Runnable {
             }
             break;
         }
-        case CUSTOM_JWT: {
+        case CustomJWT: {
             // Force a new attestation for the custom JWT
             configStore.resetForReason("custom-jwt");
             logger.report(1203);
             break;
         }
-        case MESSAGE_HASH: {
+        case TraceMessage: {
             shouldConfirm = false;
             // Pass the message to the attestation services
             requests.setSecret(request.getTraceMessage());
             break;
         }
-        case FLUSH_PENDING: {
+        case WaitOnly: {
             // Only wait for pending operations
             shouldConfirm = false;
             update = FetchMode.WaitOnly;
@@ -1399,14 +1399,14 @@ class TokenFetcher implements Runnable {
             final FetchMode mode = update;
             final String placeholder = hostname;
             // Run the network I/O on the result handler
-            fetchResult = resultHandler.runWithTimeout(settings.getBackstopTimeout(), new Callable<TokenFetchResult>() {
+            fetchResult = resultHandler.awaitFetch(settings.getBackstopTimeout(), new Callable<TokenFetchResult>() {
                 @Override
                 public TokenFetchResult call() {
                     return fetchToken(mode, placeholder);
                 }
             });
             status = fetchResult.getStatus();
-            secret = fetchResult.getSecret();
+            secret = fetchResult.getTokenBytes();
         } else if (request.getType() == ApproovRequest.PendingAction.ApproovToken && status == Approov.TokenFetchStatus.SUCCESS) {
             // Refresh the resumption token when none is stored
             if (deviceInfo.getResumptionToken() == null && settings.getNetworkRules(false).hasRoute(RequestExecutor.NetworkRequestType.NR_RESUME) && !settings.isNoResumption()) {
@@ -1431,14 +1431,14 @@ class TokenFetcher implements Runnable {
                 status = result.status;
                 break;
             }
-            case CUSTOM_JWT: {
+            case CustomJWT: {
                 // Resolve the token stored under the "@" key
                 final TokenResult result = resolveApproovHeader(shouldDevice);
                 token = result.token;
                 status = result.status;
                 break;
             }
-            case SECURE_STRING: {
+            case SecureString: {
                 // Check if this is a request to get a secure string
                 final TokenResult result = resolveKeyToken(shouldDevice);
                 // The secure string goes in the key field, not the token field, so the token stays
@@ -1461,16 +1461,16 @@ class TokenFetcher implements Runnable {
         final boolean reconfigured = settings.getState() == ApproovConfig.ConfigState.Pending;
         Approov.TokenFetchResult result = null;
         if (status == Approov.TokenFetchStatus.SUCCESS) {
-            result = resultHandler.createResult(token, header, key, state, reason, reconfigured, settings.isPing(), secret);
+            result = resultHandler.createSuccessResult(token, key, state, reason, reconfigured, settings.isPing(), secret);
         } else if (status == Approov.TokenFetchStatus.NO_APPROOV_SERVICE) {
             // A server failure never sets the ping flag on the result.
-            result = resultHandler.createErrorResult(status, state, reason, reconfigured, false);
+            result = resultHandler.createFailureResult(status, state, reason, reconfigured, false);
         } else {
-            result = resultHandler.createErrorResult(status, state, reason, reconfigured, settings.isPing());
+            result = resultHandler.createFailureResult(status, state, reason, reconfigured, settings.isPing());
         }
 
         // Inform the Approov SDK of the completed request
-        resultHandler.dispatch(result, getCallback());
+        resultHandler.deliverResult(result, getCallback());
     }
 
     enum FetchMode {

@@ -595,7 +595,7 @@ public final class Approov {
     if (Approov.instance == null) {
       throw new IllegalStateException("Approov SDK has not been initialized");
     }
-    return instance.fetchConfig();
+    return instance.fetchToken();
   }
 
   /**

@@ -75,7 +75,7 @@ class ApproovConfigManager {
         /**
          * the set of rules that govern how Approov attestations are obtained from the Approov cloud
          */
-        private AttestRequester networkRules;
+        private RequestExecutor networkRules;
         /**
          * the approov_pins read from the configuration JWT
          */
@@ -457,7 +457,7 @@ class ApproovConfigManager {
                     try {
                         body = new JSONObject(defaultConfigFormat);
                     } catch (JSONException e) {
-                        owner.logger.reportWithDetail(LogEvent.DLE_RESPONSE_NOT_JSON, e.toString());
+                        owner.logger.reportWithDetail(DiagnosticEvent.DLE_RESPONSE_NOT_JSON, e.toString());
                         body = null;
                     }
 
@@ -551,7 +551,7 @@ class ApproovConfigManager {
             JSONObject nrObject;
             // A fresh requester is built for each payload, so rules from different configurations
             // never mix.
-            this.networkRules = new AttestRequester(owner.logger, owner.configStore);
+            this.networkRules = new RequestExecutor(owner.logger, owner.configStore);
             try {
                 nrObject = body.getJSONObject("network_rules");
             } catch (JSONException e) {
@@ -561,7 +561,7 @@ class ApproovConfigManager {
             for (Iterator ti = nrObject.keys(); ti.hasNext(); ) {
                 String ruleTypeName = (String) ti.next();
                 // Any rule type name that fromName does not know rejects the whole payload.
-                AttestRequester.RuleType type = AttestRequester.RuleType.fromName(ruleTypeName);
+                RequestExecutor.NetworkRequestType type = RequestExecutor.NetworkRequestType.fromValue(ruleTypeName);
                 if (type == null) {
                     throw new IllegalArgumentException("network_rule " + ruleTypeName + " unknown");
                 }
@@ -585,7 +585,7 @@ class ApproovConfigManager {
                     // isOK is set only when all six elements parse, so any failure in the nested
                     // checks reaches one format error.
                     boolean isOK = false;
-                    AttestRequester requester = this.networkRules;
+                    RequestExecutor requester = this.networkRules;
                     if ((rule.length() == 6)) // rule format name, url, timeout, statuses, min delay, max delay
                     {
                         String ruleName = getStringAt(rule, 0);
@@ -627,7 +627,7 @@ class ApproovConfigManager {
                                                 if (delayIntervalMin != null) {
                                                     Integer delayIntervalMax = getIntAt(rule, 5);
                                                     if (delayIntervalMax != null) {
-                                                        requester.addRule(type, ruleName, target, timeoutMilliseconds.intValue(), statuses, delayIntervalMin.intValue(), delayIntervalMax.intValue());
+                                                        requester.addRoute(type, ruleName, target, timeoutMilliseconds.intValue(), statuses, delayIntervalMin.intValue(), delayIntervalMax.intValue());
                                                         isOK = true;
                                                     }
                                                 }
@@ -843,7 +843,7 @@ class ApproovConfigManager {
                     jobj.put("device_id", deviceId);
                 }
             } catch (JSONException e) {
-                owner.logger.reportWithDetail(LogEvent.DLE_GET_JSON_VERSION_ERROR, e.toString());
+                owner.logger.reportWithDetail(DiagnosticEvent.DLE_GET_JSON_VERSION_ERROR, e.toString());
                 // On a JSON error an empty object is encoded so callers still get valid Base64
                 // text.
                 return Base64Codec.encodeBase64("{}".getBytes());
@@ -907,7 +907,7 @@ class ApproovConfigManager {
     /**
      * the fetcher passed to the network rules
      */
-    private HttpFetcher configStore;
+    private NetworkTransport configStore;
     /**
      * a list of classes that are interested in listening out for configuration updates
      */
@@ -926,7 +926,7 @@ class ApproovConfigManager {
      * @param configStore is the fetcher passed to the network rules
      * @throws NullPointerException
      */
-    ApproovConfigManager(ErrorReporter logger, String initialConfig, String sourceName, HttpFetcher configStore) {
+    ApproovConfigManager(ErrorReporter logger, String initialConfig, String sourceName, NetworkTransport configStore) {
         this.logger = logger;
         this.sourceName = sourceName;
         this.configStore = configStore;
@@ -965,8 +965,8 @@ class ApproovConfigManager {
                 }
 
                 this.initialConfig = new ConfigPayload(accountId, publicKey, primaryHost, failoverUrl);
-                this.logger.reportWithDetail(LogEvent.DLE_SHORT_INIT_PRIMARY, primaryHost);
-                this.logger.reportWithDetail(LogEvent.DLE_SHORT_INIT_FAILOVER, failoverUrl);
+                this.logger.reportWithDetail(DiagnosticEvent.DLE_SHORT_INIT_PRIMARY, primaryHost);
+                this.logger.reportWithDetail(DiagnosticEvent.DLE_SHORT_INIT_FAILOVER, failoverUrl);
             }
             else {
                 // The raw JWT is kept as the active string; the short form leaves it empty.
@@ -1003,7 +1003,7 @@ class ApproovConfigManager {
                     throw new IllegalArgumentException("Invalid initial configuration version");
                 }
 
-                this.logger.reportWithDetail(LogEvent.DLE_BASE_CONFIG_VERSION, this.initialConfig.getVersion().toVersionString());
+                this.logger.reportWithDetail(DiagnosticEvent.DLE_BASE_CONFIG_VERSION, this.initialConfig.getVersion().toVersionString());
             }
 
             // Until an update is accepted the active configuration is the initial one.
@@ -1029,24 +1029,24 @@ class ApproovConfigManager {
         try {
             updatedConfigToken = new JsonWebToken(this.logger, updatedConfigString);
         } catch (IllegalArgumentException e) {
-            this.logger.reportWithDetail(LogEvent.DLE_CONFIG_UPDATE_INVALID, e.getLocalizedMessage());
+            this.logger.reportWithDetail(DiagnosticEvent.DLE_CONFIG_UPDATE_INVALID, e.getLocalizedMessage());
             return false;
         }
         JSONObject body = updatedConfigToken.parsePayload();
         if (body == null) {
-            this.logger.report(LogEvent.DLE_CONFIG_UPDATE_PAYLOAD_FAIL);
+            this.logger.report(DiagnosticEvent.DLE_CONFIG_UPDATE_PAYLOAD_FAIL);
             return false;
         }
         String publicKeyString;
         try {
             publicKeyString = body.getString("public_key");
         } catch (JSONException e) {
-            this.logger.report(LogEvent.DLE_CONFIG_UPDATE_NOPUBKEY);
+            this.logger.report(DiagnosticEvent.DLE_CONFIG_UPDATE_NOPUBKEY);
             return false;
         }
         byte[] publicKey = Base64Codec.decodeStandardBase64(publicKeyString);
         if (publicKey == null) {
-            this.logger.report(LogEvent.DLE_CONFIG_UPDATE_BADPUBKEY);
+            this.logger.report(DiagnosticEvent.DLE_CONFIG_UPDATE_BADPUBKEY);
             return false;
         }
         // Verification comes before building the payload, so no unverified fields are parsed into
@@ -1056,11 +1056,11 @@ class ApproovConfigManager {
             try {
                 updatedConfig = new ConfigPayload(body);
             } catch (IllegalArgumentException e) {
-                this.logger.reportWithDetail(LogEvent.DLE_CONFIG_UPDATE_PAYLOAD_FAIL, e.getLocalizedMessage());
+                this.logger.reportWithDetail(DiagnosticEvent.DLE_CONFIG_UPDATE_PAYLOAD_FAIL, e.getLocalizedMessage());
                 return false;
             }
 
-            this.logger.reportWithDetail(LogEvent.DLE_UPDATE_CONFIG_VERSION, updatedConfig.getVersion().toVersionString());
+            this.logger.reportWithDetail(DiagnosticEvent.DLE_UPDATE_CONFIG_VERSION, updatedConfig.getVersion().toVersionString());
 
             // Identity and version are checked against the initial configuration, not the active
             // one, so each update is judged from the same base.
@@ -1085,14 +1085,14 @@ class ApproovConfigManager {
                 }
                 else {
                     // The log shows the rejected version followed by the active version.
-                    this.logger.reportWithDetail(LogEvent.DLE_UPDATE_VERSION_REJECTED, updatedConfig.getVersion().toVersionString() + ", " + this.activeConfig.getVersion().toVersionString());
+                    this.logger.reportWithDetail(DiagnosticEvent.DLE_UPDATE_VERSION_REJECTED, updatedConfig.getVersion().toVersionString() + ", " + this.activeConfig.getVersion().toVersionString());
                 }
             } else {
-                this.logger.report(LogEvent.DLE_CONFIG_UPDATE_INCOMPATIBLE);
+                this.logger.report(DiagnosticEvent.DLE_CONFIG_UPDATE_INCOMPATIBLE);
             }
         }
         else {
-            this.logger.report(LogEvent.DLE_CONFIG_UPDATE_VERIFY_FAIL);
+            this.logger.report(DiagnosticEvent.DLE_CONFIG_UPDATE_VERIFY_FAIL);
         }
         return false;
     }
@@ -1253,7 +1253,7 @@ class ApproovConfigManager {
      * @param useInitial to get the rules from the initial configuration instead of the active configuration
      * @return the network rules of the selected configuration
      */
-    synchronized AttestRequester getNetworkRules(boolean useInitial) {
+    synchronized RequestExecutor getNetworkRules(boolean useInitial) {
         // The initial rules are still available after an update replaces the active ones.
         return (useInitial ? this.initialConfig.networkRules : this.activeConfig.networkRules);
     }
@@ -1288,7 +1288,7 @@ class ApproovConfigManager {
             Object typePins = types.get(type);
             // Hosts without pins of this type are logged and left out, so the result may be empty.
             if (typePins == null) {
-                this.logger.reportWithDetail(LogEvent.DLE_NO_PINS_FOR_TYPE, "Type:" + type + ", Domain:" + host);
+                this.logger.reportWithDetail(DiagnosticEvent.DLE_NO_PINS_FOR_TYPE, "Type:" + type + ", Domain:" + host);
                 continue;
             }
 

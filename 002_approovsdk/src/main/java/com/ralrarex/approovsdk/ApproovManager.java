@@ -20,7 +20,7 @@ final class ApproovManager
     private ErrorReporter services;
     private ApproovState state;
     private ApproovConfigManager config;
-    private HttpFetcher configStore;
+    private NetworkTransport configStore;
     private NativeBridge nativeBridge;
     private FetchCoordinator requestQueue;
     private ProofGenerator integrityProver;
@@ -44,11 +44,11 @@ final class ApproovManager
      * @param options are the Approov options set by the wrapper API
      */
     ApproovManager(Context context, final String config, final String comment, final String options,
-                   PlatformBridge forcedTokenStore, NativeBridge forcedNativeBridge, HttpFetcher forcedConfigStore)
+                   PlatformBridge forcedTokenStore, NativeBridge forcedNativeBridge, NetworkTransport forcedConfigStore)
     {
         // Locals are assigned and then copied to the fields; the forced parameters are not used.
         NativeBridge anativeBridge = null;
-        HttpFetcher aconfigStore = null;
+        NetworkTransport aconfigStore = null;
         PlatformBridge atokenStore = null;
 
         // check for an invalid initial configuration
@@ -62,7 +62,7 @@ final class ApproovManager
         anativeBridge = new AttestationServicesAndroid(context);
         nativeBridge = anativeBridge;
         services = new ErrorReporter(nativeBridge);
-        aconfigStore = new PinnedHttpClient(services);
+        aconfigStore = new NetworkServicesAndroid(services, new ConfigRegistry());
         configStore = aconfigStore;
         // The config manager needs the reporter and HTTP client, so those are built first.
         this.config = new ApproovConfigManager(services, config, options, configStore);

@@ -12,6 +12,7 @@ import android.os.Debug;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 
 import com.ralrarex.approovsdk.apk.ApkUtils;
@@ -29,6 +30,8 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -980,5 +983,340 @@ public class AttestationCallback {
         }
 
         return 0;
+    }
+
+    /**
+     * The wait defaults of 10 tries of 25ms can be changed later with ajc_siw. A property store is
+     * created only when a context is given.
+     */
+    AttestationCallback(Context context, DeviceKeyStore deviceKeyStore) {
+        this.context = context;
+        this.environment = deviceKeyStore;
+        sdkInfo = null;
+        propertyStore = null;
+        installedApps = null;
+        appListError = null;
+        expectedEntries = new ArrayList<ExpectedEntry>();
+        conjunctionPatterns = new ArrayList<String>();
+        lastError = null;
+        disabled = false;
+        maxWaitCount = 10;
+        waitIntervalMs = 25;
+        serviceConnection = null;
+        bindInitiated = false;
+        waitCompleted = false;
+        serviceBound = false;
+        if (this.context != null)
+            propertyStore = new PropertyStore(this.context);
+    }
+
+    void setSdkInfo(AppMonitor info) {
+        sdkInfo = info;
+    }
+
+    /**
+     * Starts binding the isolated service ahead of its first use. It may be
+     * called several times; binding is only initiated once.
+     */
+    final void startIsolatedProcess() {
+        // Check it's not already been started
+        if (context != null && serviceConnection == null) {
+            Log.i("Approov", "Prestart of isolated process");
+        }
+
+        // Binding starts at most once, because bindIsolatedService does nothing once a connection
+        // object exists.
+        bindIsolatedService();
+    }
+
+    /**
+     * Disables installed package queries; package query checks then report
+     * a restricted state.
+     */
+    final void disable() {
+        disabled = true;
+    }
+
+    // The package state.
+    private AppMonitor sdkInfo;
+
+    /**
+     * The following retrieves the last error string that was recorded when a method
+     * returned a negative error code.
+     */
+    public final String ajc_gle() {
+        return lastError;
+    }
+
+    /**
+     * The list is cached after the first successful fetch. On failure it stays null and
+     * appListError is set, so the next call tries again. Nothing is fetched while disabled.
+     */
+    private List<ApplicationInfo> fetchInstalledApps() {
+        // Get the apps if not already cached
+        if (installedApps == null && context != null && !disabled) {
+            final PackageManager pm = context.getPackageManager();
+            try {
+                installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+                appListError = null;
+            } catch (Exception e) {
+                appListError = "Exception: " + e.toString();
+            }
+        }
+        return installedApps;
+    }
+
+    /**
+     * Closes the file, ignoring any error.
+     */
+    private final void closeQuietly(RandomAccessFile fin) {
+        try {
+            fin.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * The following scans an array to see if it is contained in another array.
+     */
+    private final boolean containsPattern(byte[] input, byte[] pattern, boolean isUTF16) {
+        int idx;
+        int max = input.length - pattern.length;
+        if (isUTF16)
+            max -= pattern.length;
+        else
+            max = input.length - pattern.length;
+        for (idx = 0; idx < max; idx++) {
+            boolean found = true;
+            int delta = 0;
+            for (int i = 0; i < pattern.length; i++) {
+                if (isUTF16 && input[idx + i + delta] == (byte) 0x0)
+                    delta++;
+                if (input[idx + i + delta] != pattern[i]) {
+                    found = false;
+                    break;
+                }
+            }
+            if (found)
+                return true;
+        }
+        return false;
+    }
+    private PropertyStore propertyStore;
+    private String appListError;
+
+
+    /**
+     * Registers a stored value with the property store, giving its size and
+     * maximum age in milliseconds (0 if not given).
+     * Returns 0 on success, -7 for invalid arguments or -19 if there is no store.
+     */
+
+    public final int ajc_spi(String key, String sizeStr, String maxAgeMsStr) {
+        int size;
+        long maxAgeMs;
+
+        // size must be at least 1 and maxAgeMs must not be negative. A null maxAgeMsStr means 0.
+        if (propertyStore != null) {
+            try {
+                size = Integer.parseInt(sizeStr);
+            } catch (NumberFormatException e) {
+                return -7;
+            }
+            if (size < 1)
+                return -7;
+
+            maxAgeMs = 0;
+            if (maxAgeMsStr != null) {
+                try {
+                    maxAgeMs = Long.parseLong(maxAgeMsStr);
+                } catch (NumberFormatException e) {
+                    return -7;
+                }
+            }
+            if (maxAgeMs < 0)
+                return -7;
+
+            propertyStore.storeValue(key, size, maxAgeMs);
+
+            return 0;
+        }
+        return -19;
+    }
+
+    /**
+     * The following method returns the current status code of the property store.
+     */
+
+    public final int ajc_gpe() {
+        if (propertyStore != null)
+            return propertyStore.getStatusCode();
+        return -19;
+    }
+
+    public final String ajc_gpt() {
+        if (propertyStore != null)
+            return propertyStore.getStatusText();
+        return null;
+    }
+
+    private String lastError;
+
+    private boolean disabled;
+
+    private int maxWaitCount;
+    private int waitIntervalMs;
+
+    private DeviceKeyStore environment;
+
+    public final String ajc_dkpk() {
+        return environment.getPublicKey();
+    }
+
+    public final String ajc_dka() {
+        Certificate[] certs = environment.getCertificateChain();
+        if (certs == null)
+            return null;
+        StringBuilder b64Certs = new StringBuilder();
+        boolean first = true;
+        for (Certificate cert : certs) {
+            if (!first)
+                b64Certs.append(",");
+            first = false;
+            // The certificates are joined as Base64 DER strings separated by commas, each on one
+            // line. If any single certificate fails to encode, null is returned for the whole
+            // chain.
+            try {
+                b64Certs.append(Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP));
+            } catch (CertificateEncodingException e) {
+                return null;
+            }
+
+        }
+        return b64Certs.toString();
+    }
+
+    public final String ajc_dkp(String message) {
+        String value = environment.signMessage(message);
+        return value;
+    }
+
+    public final int ajc_dke() {
+        return environment.getErrorCode();
+    }
+
+    public class ExpectedEntry
+    {
+        String name;
+        int size;
+        long crc;
+
+        ExpectedEntry(String nameData, int sizeData, long crcData)
+        {
+            name = nameData;
+            size = sizeData;
+            crc = crcData;
+        }
+    }
+
+
+    public class EntryPattern
+    {
+        String name;
+        int size;
+        byte[] pattern;
+        boolean utf16;
+        String conjunction;
+
+        EntryPattern(String nameData, int sizeData, String patternData, String encodingData, String conjunctionData)
+        {
+            name = nameData;
+            size = sizeData;
+            pattern = patternData.getBytes(StandardCharsets.UTF_8);
+            // Only the exact encoding string "UTF16" turns on zero-skipping search. Any other
+            // value searches the UTF-8 bytes directly.
+            utf16 = encodingData.equals("UTF16");
+            conjunction = conjunctionData;
+        }
+    }
+
+    // Used only in a single-threaded context.
+    private List<EntryPattern> entryPatterns;
+    private List<String> conjunctionPatterns;
+
+    public final int ajc_ass(String name, String sizeStr, String pattern, String encoding, String conjunction) {
+        final int size;
+        try {
+            size = Integer.parseInt(sizeStr);
+        } catch (NumberFormatException e) {
+            return -7;
+        }
+        final EntryPattern entryPattern = new EntryPattern(name, size, pattern, encoding, conjunction);
+        entryPatterns.add(entryPattern);
+        return 0;
+    }
+
+    /**
+     * Both values must be integers of 1 or more. On any rejection the previous settings are left
+     * unchanged.
+     */
+    public final int ajc_siw(String countString, String intervalString) {
+        final int count;
+        try {
+            count = Integer.parseInt(countString);
+        } catch (NumberFormatException e) {
+            return -7;
+        }
+        if (count < 1)
+            return -7;
+
+        final int interval;
+        try {
+            interval = Integer.parseInt(intervalString);
+        } catch (NumberFormatException e) {
+            return -7;
+        }
+        if (interval < 1)
+            return -7;
+
+        maxWaitCount = count;
+        waitIntervalMs = interval;
+        return 0;
+    }
+    private boolean bindInitiated;
+    private boolean waitCompleted;
+    private boolean serviceBound;
+
+    /**
+     * Only one ServiceConnection is ever created. A failed bind leaves serviceConnection set, so
+     * binding is never retried.
+     */
+    private void bindIsolatedService() {
+        if (context != null && serviceConnection == null) {
+            serviceConnection = new ServiceConnection() {
+
+                public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                    isolatedService = IIsolatedService.Stub.asInterface(iBinder);
+                    serviceBound = true;
+                    Log.i("Approov", "Isolated service bound: " + componentName.flattenToShortString());
+                }
+
+                public void onServiceDisconnected(ComponentName componentName) {
+                    serviceBound = false;
+                    Log.i("Approov", "Isolated service unbound: " + componentName.flattenToShortString());
+                }
+            };
+
+            // Create an intent to bind to the service
+            final Intent intent = new Intent(context, IsolatedService.class);
+            try {
+                if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                    Log.i("Approov", "Isolated service binding initiated: " + intent.toString());
+                    bindInitiated = true;
+                }
+            } catch (SecurityException e) {
+                Log.i("Approov", "Security exception binding to isolated service");
+            }
+        }
     }
 }

@@ -35,6 +35,13 @@ class AttestationServicesAndroid extends NativeBridge {
   }
 
   /**
+   * Create an instance as 001's ApproovCore does. The registry is not used here.
+   */
+  AttestationServicesAndroid(final Context context, final ConfigRegistry registry){
+    this(context);
+  }
+
+  /**
    * Native JNI interface
    *
    * @param cmd    The command to execute.
@@ -373,7 +380,7 @@ class AttestationServicesAndroid extends NativeBridge {
    * {@inheritDoc}
    */
   @Override
-  synchronized boolean isValidConfig(final String config) {
+  synchronized boolean checkValue(final String config) {
     final AttestationServicesResponse response = service(AttestationServicesAndroid.IS_VALID_CONFIG,
         0, null,
         new String[] {
@@ -590,6 +597,181 @@ class AttestationServicesAndroid extends NativeBridge {
         null, null, null, null }, callback);
   }
 
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getAttestationId() {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_ATTESTATION_ID,
+        0, null, null, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized boolean isCached(final String accountId) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.IS_CACHED,
+        0, null,
+        new String[] {
+        accountId, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return false;
+    }
+    return response.mBool;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized void storeToken(final String token) {
+    service(AttestationServicesAndroid.STORE_TOKEN,
+        0, null,
+        new String[] {
+        token, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String lookupToken(final String token) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.LOOKUP_TOKEN,
+        0, null,
+        new String[] {
+        token, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getInstallSignature(final String data) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_INSTALL_SIGNATURE,
+        0, null,
+        new String[] {
+        data, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized String getErrorDetail() {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.GET_ERROR_DETAIL,
+        0, null, null, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mString;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized void prestart() {
+    service(AttestationServicesAndroid.PRESTART, 0, null, null, callback);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized void initialise() {
+    service(AttestationServicesAndroid.INITIALISE, 0, null, null, callback);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized void setSecret(final String secret) {
+    service(AttestationServicesAndroid.SET_SECRET,
+        0, null,
+        new String[] {
+        secret, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized AttestationRecord parseRecord(final byte[] buffer) {
+    // The native side writes the seven record values back into slots 0 to 6 of the array.
+    final String[] fields = new String[28];
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.PARSE_RECORD,
+        0, buffer, fields, callback);
+    if ((response == null) || !response.mBool) {
+      return null;
+    }
+    return new AttestationRecord(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6]);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  synchronized byte[] serializeRecord(final AttestationRecord r) {
+    final AttestationServicesResponse response = service(AttestationServicesAndroid.SERIALIZE_RECORD,
+        0, null,
+        new String[] {
+        r.installId, r.token, r.signature, r.deviceId,
+        r.devKey, r.dataHash, r.installAttrs, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null,
+        null, null, null, null }, callback);
+    if (response == null) {
+      return null;
+    }
+    return response.mBytes;
+  }
+
   // command codes understood by the native service
   private final static int LOOKUP_SETTING = 1;
   /**
@@ -620,4 +802,16 @@ class AttestationServicesAndroid extends NativeBridge {
   private final static int GET_SETTING = 23;
   private final static int HAS_FEATURE = 24;
   private final static int GET_TOKEN_PAYLOAD = 25;
+  // the commands for the AttestationServices methods that have no NativeBridge counterpart
+  private final static int GET_ATTESTATION_ID = 26;
+  private final static int IS_CACHED = 27;
+  private final static int STORE_TOKEN = 28;
+  private final static int LOOKUP_TOKEN = 29;
+  private final static int GET_INSTALL_SIGNATURE = 30;
+  private final static int GET_ERROR_DETAIL = 31;
+  private final static int PRESTART = 32;
+  private final static int INITIALISE = 33;
+  private final static int SET_SECRET = 34;
+  private final static int PARSE_RECORD = 35;
+  private final static int SERIALIZE_RECORD = 36;
 }

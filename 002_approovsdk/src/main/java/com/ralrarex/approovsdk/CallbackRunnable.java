@@ -24,7 +24,7 @@ class CallbackRunnable implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(baos));
             String exceptionAsString = baos.toString();
-            coordinator.listener.platMessage("Approov.TokenFetchCallback exception: " + e.toString() + " " + exceptionAsString);
+            coordinator.listener.logError("Approov.TokenFetchCallback exception: " + e.toString() + " " + exceptionAsString);
         }
     }
 }

@@ -25,6 +25,8 @@ class FetchCoordinator {
     ErrorReporter logger;
     PlatformBridge listener;
     private ApproovConfigManager config;
+    private ApproovConfig approovConfig;
+    private ApproovPlatform platform;
 
     // this is the time slept after a fetch has timed out
     private int retryDelayMs = 500;
@@ -55,6 +57,11 @@ class FetchCoordinator {
 
         // create a new thread pool to handle callbacks
         callbackExecutor = Executors.newFixedThreadPool(callbackPoolSize, new NamedThreadFactory("Approov-Callback"));
+    }
+
+    FetchCoordinator(ErrorReporter logger, ApproovConfig config, ApproovPlatform platform) {
+        this(logger, (ApproovConfigManager) null, null);
+        updateConfig(config, platform);
     }
 
     // utility to get an exception string that contains a bit of a stack trace in some small way
@@ -103,6 +110,11 @@ class FetchCoordinator {
         this.listener = listener;
     }
 
+    void updateConfig(ApproovConfig config, ApproovPlatform platform) {
+        this.approovConfig = config;
+        this.platform = platform;
+    }
+
     // Create a failed fetch result
     Approov.TokenFetchResult createFailureResult(Approov.TokenFetchStatus status, String alias, String message,
                                                  boolean activationFailureUpdatedConfig,
@@ -145,18 +157,22 @@ class FetchCoordinator {
         }
     }
 
+    void submitFetch(TokenFetcher fetcher) {
+        fetchQueueExecutor.submit(fetcher);
+    }
+
     // run a fetch on the fetch executor and wait for the result
-    FetchTaskResult awaitFetch(long timeoutMs, Callable fetchWorker) {
+    TokenFetchResult awaitFetch(long timeoutMs, Callable fetchWorker) {
         // submit the fetch to its own thread so that a timeout can be used
-        Future<FetchTaskResult> fetchFuture = fetchExecutor.submit(fetchWorker);
-        FetchTaskResult tfr = new FetchTaskResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
+        Future<TokenFetchResult> fetchFuture = fetchExecutor.submit(fetchWorker);
+        TokenFetchResult tfr = new TokenFetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
         try {
             tfr = fetchFuture.get(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
-            FetchTaskResult failure = new FetchTaskResult(Approov.TokenFetchStatus.INTERNAL_ERROR, null);
+            TokenFetchResult failure = new TokenFetchResult(Approov.TokenFetchStatus.INTERNAL_ERROR, null);
             boolean cancelled = fetchFuture.cancel(true);
             logger.reportWithDetail(DiagnosticEvent.DLE_FETCH_EXCEPTION, "" + cancelled + ", " + describeException(e));
-            listener.platMessage("InternalError:"+describeException(e));
+            listener.logError("InternalError:"+describeException(e));
             return failure;
         } catch (InterruptedException e) {
             boolean cancelled = fetchFuture.cancel(true);

@@ -3,8 +3,10 @@ package com.ralrarex.approovsdk;
 /**
  * The class describing the native attestation service layer interface. An instance of this class
  * will provide all the functionality used by the Approov wrapper to perform key Approov operations.
+ * It is also the AttestationServices that the 001 classes take: each AttestationServices method
+ * with a counterpart here is answered by that counterpart.
  */
-abstract class NativeBridge
+abstract class NativeBridge extends AttestationServices
 {
     /**
      * Kinds of request passed to createRequest.
@@ -356,4 +358,213 @@ abstract class NativeBridge
      * @return boolean status
      */
     abstract boolean isSetupComplete();
+
+
+    /**
+     * Converts 001's ConfigRecord to the ClaimsConfig holding the same seven values in the same
+     * order.
+     */
+    private ClaimsConfig toClaims(ConfigRecord config)
+    {
+        return new ClaimsConfig(config.url, config.pinHash, config.dataHash, config.key, config.token,
+                config.attrs, config.result);
+    }
+
+
+    /**
+     * Creates the request through createRequest. The DeviceProfile values that AttestationConfig
+     * has no place for (pins, nonce, config and install) are not sent.
+     */
+    @Override
+    FetchRequest createRequest(AttestationServices.RequestType type, String name, String params,
+                               ConfigRecord config, DeviceProfile profile)
+    {
+        NativeResult result = createRequest(RequestType.valueOf(type.name()), name, params, toClaims(config),
+                new AttestationConfig(profile.appId, profile.deviceId, profile.token, profile.tokenSignature,
+                        profile.hash, profile.keyId, profile.fetchTime, profile.expiry));
+        return (result == null) ? null : new FetchRequest(result.data, result.text, result.cached, result.code);
+    }
+
+
+    /**
+     * Looks the token up through getStoredValue; the witness has no place there and no key bytes
+     * come back.
+     */
+    @Override
+    SignedPayload createPayload(String crd, String witness)
+    {
+        String token = getStoredValue(crd);
+        return (token == null) ? null : new SignedPayload(token, null);
+    }
+
+
+    @Override
+    String signWithKey(String keyName, ConfigRecord config, String message)
+    {
+        return issueToken(keyName, toClaims(config), message);
+    }
+
+
+    @Override
+    byte[] encryptPayload(String keyName, ConfigRecord config, byte[] data)
+    {
+        return signMessage(keyName, toClaims(config), data);
+    }
+
+
+    @Override
+    byte[] computeDigest(String name, byte[] data)
+    {
+        return signData(name, data);
+    }
+
+
+    @Override
+    String deriveSecret(String secretName, String salt)
+    {
+        return computeHmac(secretName, salt);
+    }
+
+
+    @Override
+    byte[] getKeyBytes(String keyName)
+    {
+        return getSecretBytes(keyName);
+    }
+
+
+    @Override
+    void logEvent(int id, String message)
+    {
+        reportError(id, message);
+    }
+
+
+    @Override
+    void resetAttestation()
+    {
+        reset();
+    }
+
+
+    @Override
+    void registerListener(AppMonitor listener)
+    {
+        setTokenFetcher(listener);
+    }
+
+
+    @Override
+    long getCurrentTimeMillis()
+    {
+        return getCurrentTime();
+    }
+
+
+    @Override
+    String getDeviceIdentifier()
+    {
+        return getDeviceId();
+    }
+
+
+    @Override
+    String getInstallId()
+    {
+        return getVersion();
+    }
+
+
+    /**
+     * The "at" check, which is applyConfig (the "msk" check is checkValue).
+     */
+    @Override
+    boolean isValidConfig(String config2)
+    {
+        return applyConfig(config2);
+    }
+
+
+    @Override
+    boolean checkCertificate(String certificate)
+    {
+        return checkValue(certificate);
+    }
+
+
+    @Override
+    String getCachedSignature(String keyName)
+    {
+        return lookupSetting(keyName);
+    }
+
+
+    @Override
+    void updateSettings(String settings)
+    {
+        setConfigString(settings);
+    }
+
+
+    @Override
+    boolean validateInstall(String alert)
+    {
+        return isUserPropertySet(alert);
+    }
+
+
+    @Override
+    boolean isPinValid(String keyName)
+    {
+        return hasFeature(keyName);
+    }
+
+
+    @Override
+    String extractClaim(String claims)
+    {
+        return getPinConfig(claims);
+    }
+
+
+    @Override
+    boolean isReady()
+    {
+        return isInitialized();
+    }
+
+
+    @Override
+    boolean isRefreshNeeded()
+    {
+        return isSetupComplete();
+    }
+
+
+    @Override
+    boolean isExpired()
+    {
+        return isRunning();
+    }
+
+
+    @Override
+    String composeMessage(String id, String message)
+    {
+        return getStringProperty(id, message);
+    }
+
+
+    @Override
+    String encodeClaim(String id, String claim)
+    {
+        return getSetting(id, claim);
+    }
+
+
+    @Override
+    String getDevKey(String key)
+    {
+        return getTokenPayload(key);
+    }
 }

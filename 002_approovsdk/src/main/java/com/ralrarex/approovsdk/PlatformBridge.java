@@ -31,4 +31,6 @@ abstract class PlatformBridge {
   abstract boolean isReady();
 
   abstract void storeBlob(String store, String scope, byte[] blob);
+
+  abstract void logError(String text);
 }

@@ -343,6 +343,11 @@ class PlatformState
     }
 
     @Override
+    void logError(String text) {
+        Log.e("Approov", text);
+    }
+
+    @Override
     String readPreference(String key) {
         SharedPreferences sp = context.getSharedPreferences("approov-prefs-" + configName, Context.MODE_PRIVATE);
         // The key prefix keeps these entries apart from the token and dynamic config entries in

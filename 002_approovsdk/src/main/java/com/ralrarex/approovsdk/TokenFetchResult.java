@@ -42,4 +42,11 @@ class TokenFetchResult {
         // The array is returned as stored, so changes by the caller show through this result.
         return this.tokenBytes;
     }
+
+    // token or secure string data
+    private byte[] data;
+
+    byte[] getData() {
+        return data;
+    }
 }

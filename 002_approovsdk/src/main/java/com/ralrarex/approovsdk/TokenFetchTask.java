@@ -3,7 +3,7 @@ package com.ralrarex.approovsdk;
 import android.os.Build;
 import android.util.Log;
 
-import com.ralrarex.approovsdk.NetworkRules.NetworkRuleType;
+import com.ralrarex.approovsdk.RequestExecutor.NetworkRequestType;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -47,13 +47,13 @@ class TokenFetchTask implements Runnable {
     private PlatformBridge deviceInfo;
     private FetchCoordinator resultFactory;
     private MetricsCollector metrics;
-    private HttpFetcher networkClient;
+    private NetworkTransport networkClient;
 
     TokenFetchTask(Approov.TokenFetchCallback callback, String url, String customJwt, 
                    String secureStringName, String secureStringValue, NativeBridge messageFactory, 
                    ErrorReporter logger, ApproovConfigManager settings,
                    ApproovState tokenState, PlatformBridge deviceInfo, FetchCoordinator resultFactory, 
-                   MetricsCollector metrics, HttpFetcher networkClient) {
+                   MetricsCollector metrics, NetworkTransport networkClient) {
         this.callback = callback;
         this.url = url;
         this.customJwt = customJwt;
@@ -135,27 +135,27 @@ class TokenFetchTask implements Runnable {
         }
 
         String jsonCalibration = null;
-        ConnectionStats connectionStats = new ConnectionStats();
+        FailureFlag connectionStats = new FailureFlag();
         byte[] measurementCfg = null;
 
         // select the initial network rule depending on the fetch mode and the token state
-        NetworkRuleType ruleType;
+        NetworkRequestType ruleType;
         if (fetchMode == FetchMode.ConfigOnly) {
-            ruleType = NetworkRuleType.NR_CONFIG;
+            ruleType = NetworkRequestType.NR_CONFIG;
         } else {
             now = System.currentTimeMillis();
             // A missing or expired token starts with a refresh exchange. Otherwise the task goes
             // straight to attestation.
             if ((now >= task.tokenState.getExpiresAt()) || (task.tokenState.getToken() == null)) {
-                ruleType = NetworkRuleType.NR_REFRESH;
+                ruleType = NetworkRequestType.NR_REFRESH;
             } else {
-                ruleType = NetworkRuleType.NR_ATTEST;
+                ruleType = NetworkRequestType.NR_ATTEST;
             }
         }
 
         // rule processing loop for end-to-end request/responses
-        while (!((ruleType == NetworkRuleType.NR_FAIL) || (ruleType == NetworkRuleType.NR_PASS) || Thread.currentThread().isInterrupted())) {
-            boolean sendingAttestation = (ruleType == NetworkRuleType.NR_ATTEST) || (ruleType == NetworkRuleType.NR_REATTEST);
+        while (!((ruleType == NetworkRequestType.NR_FAIL) || (ruleType == NetworkRequestType.NR_PASS) || Thread.currentThread().isInterrupted())) {
+            boolean sendingAttestation = (ruleType == NetworkRequestType.NR_ATTEST) || (ruleType == NetworkRequestType.NR_REATTEST);
             NativeBridge.NativeResult reqMessage;
             JSONObject jsonResponse = null;
 
@@ -165,15 +165,15 @@ class TokenFetchTask implements Runnable {
                 jsonResponse = null;
             } else {
                 // create the request message for the current rule (a placeholder message for the failover state)
-                if (ruleType == NetworkRuleType.NR_FAILOVER) {
+                if (ruleType == NetworkRequestType.NR_FAILOVER) {
                     // Failover sends a fixed placeholder message rather than one built by
                     // createRequest.
                     reqMessage = task.messageFactory.new NativeResult("failover");
                 } else {
                     NativeBridge.RequestType reqType = NativeBridge.RequestType.REQUEST_BASIC;
-                    if (ruleType == NetworkRuleType.NR_CALIBRATE) {
+                    if (ruleType == NetworkRequestType.NR_CALIBRATE) {
                         reqType = NativeBridge.RequestType.REQUEST_CALIBRATION;
-                    } else if ((ruleType == NetworkRuleType.NR_ATTEST) || (ruleType == NetworkRuleType.NR_REATTEST)) {
+                    } else if ((ruleType == NetworkRequestType.NR_ATTEST) || (ruleType == NetworkRequestType.NR_REATTEST)) {
                         reqType = NativeBridge.RequestType.REQUEST_ATTEST;
                     }
                     // jsonCalibration is null until a reply has been processed, and then holds the
@@ -188,7 +188,7 @@ class TokenFetchTask implements Runnable {
                     jsonResponse = null;
                 } else {
                     // if success we need to set the new required time interval before sending off the request
-                    if (ruleType == NetworkRuleType.NR_ATTEST) {
+                    if (ruleType == NetworkRequestType.NR_ATTEST) {
                         // Stores the server-chosen minimum interval that the sleep at the top of
                         // the next fetch enforces. This happens before sending, so it applies even
                         // if the send fails.
@@ -208,7 +208,7 @@ class TokenFetchTask implements Runnable {
 
                     // build the headers to be sent with the request
                     HashMap<String, String> headers = new LinkedHashMap<>();
-                    headers.put("Aid", task.messageFactory.getAppId());
+                    headers.put("Aid", task.messageFactory.getAttestationId());
                     headers.put("Acd", task.settings.getAccountId());
                     headers.put("Sid", "" + task.messageFactory.getCurrentTime());
                     headers.put("Did", task.deviceInfo.getPackageName());
@@ -220,7 +220,7 @@ class TokenFetchTask implements Runnable {
                     }
                     headers.put("Cjv", task.settings.getVersionJson());
                     headers.put("Ahm", msg);
-                    boolean doingJwt = (ruleType == NetworkRuleType.NR_ATTEST) || (ruleType == NetworkRuleType.NR_REATTEST) || (ruleType == NetworkRuleType.NR_FAILOVER);
+                    boolean doingJwt = (ruleType == NetworkRequestType.NR_ATTEST) || (ruleType == NetworkRequestType.NR_REATTEST) || (ruleType == NetworkRequestType.NR_FAILOVER);
                     // The custom JWT is sent Base64 encoded from UTF-8 bytes, and only on attest,
                     // reattest and failover requests.
                     if (doingJwt && (json != null)) {
@@ -228,7 +228,7 @@ class TokenFetchTask implements Runnable {
                     }
                     headers.put("Device", "Android " + Build.VERSION.RELEASE + ", " + Build.MODEL + ", " + Build.BRAND + ", "
                             + Build.DEVICE + ", " + Locale.getDefault().getLanguage());
-                    if (ruleType == NetworkRuleType.NR_FAILOVER) {
+                    if (ruleType == NetworkRequestType.NR_FAILOVER) {
                         if (task.tokenState.getDataHash() != null) {
                             headers.put("Cdh", task.tokenState.getDataHash());
                         }
@@ -240,17 +240,17 @@ class TokenFetchTask implements Runnable {
                         // Dst is always present, with "unset" standing in for a null library path.
                         headers.put("Dst", "unset");
                     }
-                    int logId = task.deviceInfo.getLogId();
+                    int logId = task.deviceInfo.getStatus();
                     // Lid and Nrt are sent only when a non-zero log id is set.
                     if (logId != 0) {
                         headers.put("Lid", String.valueOf(logId));
-                        headers.put("Nrt", ruleType.getLabel());
+                        headers.put("Nrt", ruleType.getValue());
                     }
                     // Measurement headers Mrd, Imh and Dmh are added only when both issueToken and
                     // computeHmac return non-null. measurementCfg is cleared on either failure,
                     // and it reaches the caller only on NR_PASS.
-                    if ((fetchMode == FetchMode.Measurement) && (sendingAttestation || (ruleType == NetworkRuleType.NR_FAILOVER))) {
-                        boolean failover = (ruleType == NetworkRuleType.NR_FAILOVER);
+                    if ((fetchMode == FetchMode.Measurement) && (sendingAttestation || (ruleType == NetworkRequestType.NR_FAILOVER))) {
+                        boolean failover = (ruleType == NetworkRequestType.NR_FAILOVER);
                         // Failover measurement passes a null subject instead of the token subject.
                         String extra = failover ? null : task.tokenState.getTokenSubject();
                         String packageName = task.deviceInfo.getPackageName();
@@ -277,15 +277,15 @@ class TokenFetchTask implements Runnable {
                     }
 
                     // make the request to the Approov cloud service
-                    NetworkRules attestRules = task.settings.getNetworkRules(false);
-                    if (ruleType == NetworkRuleType.NR_REPORT) {
+                    RequestExecutor attestRules = task.settings.getNetworkRules(false);
+                    if (ruleType == NetworkRequestType.NR_REPORT) {
                         attestRules = task.settings.getNetworkRules(true);
                     }
-                    HttpFetcher.FetchResponse fetchResponse;
+                    NetworkTransport.Response2 fetchResponse;
                     try {
-                        // Both catches return at once. The networkClient.cancel() after the loop
+                        // Both catches return at once. The networkClient.resetConnections() after the loop
                         // is skipped, and the metrics are not incremented.
-                        fetchResponse = attestRules.attest(ruleType, task.settings.getPins(), sendingAttestation, reqMessage.data, headers, connectionStats);
+                        fetchResponse = attestRules.execute(ruleType, task.settings.getPins(), sendingAttestation, reqMessage.data, headers, connectionStats, false);
                     } catch (SecurityException e) {
                         task.logger.reportWithDetail(DiagnosticEvent.DLE_NO_NETWORK_PERMISSION, e.toString());
                         return new TokenFetchResult(Approov.TokenFetchStatus.NO_NETWORK_PERMISSION, null);
@@ -297,7 +297,7 @@ class TokenFetchTask implements Runnable {
                     // process the response from the Approov cloud service for the current rule
                     if (fetchResponse == null) {
                         jsonResponse = null;
-                    } else if (fetchResponse.success) {
+                    } else if (fetchResponse.pinningFailed) {
                         bad = true;
                         jsonResponse = null;
                     } else {
@@ -310,7 +310,7 @@ class TokenFetchTask implements Runnable {
 
                         // parse the returned message to extract attestation results and act upon them (if cannot be parsed then fail)
                         try {
-                            jsonResponse = new JSONObject(fetchResponse.message);
+                            jsonResponse = new JSONObject(fetchResponse.body);
                         } catch (JSONException e) {
                             task.logger.reportWithDetail(DiagnosticEvent.DLE_RESPONSE_NOT_JSON, e.toString());
                             jsonResponse = null;
@@ -602,7 +602,7 @@ class TokenFetchTask implements Runnable {
                                         if (jsonToken != null) {
                                             // msk, dek and pss are checked and logged only. An
                                             // invalid value does not break out.
-                                            if (task.messageFactory.isValidConfig(jsonToken)) {
+                                            if (task.messageFactory.checkValue(jsonToken)) {
                                                 task.logger.report(DiagnosticEvent.DLE_MSK_RECEIVED_OKAY);
                                             } else {
                                                 task.logger.report(DiagnosticEvent.DLE_MSK_RECEIVED_INVALID);
@@ -759,59 +759,59 @@ class TokenFetchTask implements Runnable {
                     // Refresh goes to calibration when a vector is present. It goes to attest only
                     // when a nonce arrived and a token exists, and otherwise to failover.
                     if (jsonResponse == null) {
-                        ruleType = NetworkRuleType.NR_FAILOVER;
+                        ruleType = NetworkRequestType.NR_FAILOVER;
                     } else if (jsonResponse.has("cv")) {
-                        ruleType = NetworkRuleType.NR_CALIBRATE;
+                        ruleType = NetworkRequestType.NR_CALIBRATE;
                     } else if (!jsonResponse.has("nt") || (task.tokenState.getToken() == null)) {
-                        ruleType = NetworkRuleType.NR_FAILOVER;
+                        ruleType = NetworkRequestType.NR_FAILOVER;
                     } else {
-                        ruleType = NetworkRuleType.NR_ATTEST;
+                        ruleType = NetworkRequestType.NR_ATTEST;
                     }
                     break;
                 case NR_ATTEST:
                     task.metrics.increment(MetricsCollector.Metric.NET_RULE_ATTEST);
                     if (jsonResponse == null) {
-                        ruleType = NetworkRuleType.NR_FAILOVER;
+                        ruleType = NetworkRequestType.NR_FAILOVER;
                     } else if (jsonResponse.has("cv")) {
-                        ruleType = NetworkRuleType.NR_CALIBRATE;
+                        ruleType = NetworkRequestType.NR_CALIBRATE;
                     } else if (jsonResponse.has("cl")) {
-                        ruleType = NetworkRuleType.NR_REATTEST;
+                        ruleType = NetworkRequestType.NR_REATTEST;
                     } else if (jsonResponse.has("at")) {
-                        ruleType = NetworkRuleType.NR_PASS;
+                        ruleType = NetworkRequestType.NR_PASS;
                     } else {
-                        ruleType = NetworkRuleType.NR_FAILOVER;
+                        ruleType = NetworkRequestType.NR_FAILOVER;
                     }
                     break;
                 case NR_REATTEST:
                     task.metrics.increment(MetricsCollector.Metric.NET_RULE_REATTEST);
                     if (!((jsonResponse == null) || !jsonResponse.has("at"))) {
-                        ruleType = NetworkRuleType.NR_PASS;
+                        ruleType = NetworkRequestType.NR_PASS;
                         break;
                     }
-                    ruleType = NetworkRuleType.NR_FAILOVER;
+                    ruleType = NetworkRequestType.NR_FAILOVER;
                     break;
                 case NR_CALIBRATE:
                     task.metrics.increment(MetricsCollector.Metric.NET_RULE_CALIBRATE);
                     // Calibration is followed by a reattest only when the reply carried a new
                     // nonce.
                     if (!((jsonResponse == null) || !jsonResponse.has("nt"))) {
-                        ruleType = NetworkRuleType.NR_REATTEST;
+                        ruleType = NetworkRequestType.NR_REATTEST;
                         break;
                     }
-                    ruleType = NetworkRuleType.NR_FAILOVER;
+                    ruleType = NetworkRequestType.NR_FAILOVER;
                     break;
                 case NR_CONFIG:
                     task.metrics.increment(MetricsCollector.Metric.NET_RULE_CONFIG);
                     // In config-only mode, no reply still counts as a pass, so an offline config
                     // fetch reports SUCCESS.
                     if (jsonResponse == null) {
-                        ruleType = NetworkRuleType.NR_PASS;
+                        ruleType = NetworkRequestType.NR_PASS;
                     } else if (jsonResponse.has("cv")) {
-                        ruleType = NetworkRuleType.NR_CALIBRATE;
+                        ruleType = NetworkRequestType.NR_CALIBRATE;
                     } else if (jsonResponse.has("nt")) {
-                        ruleType = NetworkRuleType.NR_PASS;
+                        ruleType = NetworkRequestType.NR_PASS;
                     } else {
-                        ruleType = NetworkRuleType.NR_REPORT;
+                        ruleType = NetworkRequestType.NR_REPORT;
                     }
                     break;
                 case NR_FAILOVER:
@@ -819,29 +819,29 @@ class TokenFetchTask implements Runnable {
                     // Failover passes only when failover tokens were returned. Otherwise it
                     // reports before failing.
                     if (jsonResponse == null) {
-                        ruleType = NetworkRuleType.NR_REPORT;
+                        ruleType = NetworkRequestType.NR_REPORT;
                     } else if (jsonResponse.has("ft")) {
-                        ruleType = NetworkRuleType.NR_PASS;
+                        ruleType = NetworkRequestType.NR_PASS;
                     } else {
-                        ruleType = NetworkRuleType.NR_REPORT;
+                        ruleType = NetworkRequestType.NR_REPORT;
                     }
                     break;
                 case NR_REPORT:
                     task.metrics.increment(MetricsCollector.Metric.NET_RULE_REPORT);
                     // Report is always the last step before failing, whatever the reply was.
-                    ruleType = NetworkRuleType.NR_FAIL;
+                    ruleType = NetworkRequestType.NR_FAIL;
                     if (jsonResponse == null) {
                         Log.e("Approov", task.messageFactory.getVersion());
                     }
                     break;
                 default:
-                    ruleType = NetworkRuleType.NR_FAIL;
+                    ruleType = NetworkRequestType.NR_FAIL;
                     break;
             }
         }
         
         // Reached on every path that leaves the loop, but not on the early returns inside it.
-        task.networkClient.cancel();
+        task.networkClient.resetConnections();
 
         // map the final rule state to the fetch result
         TokenFetchResult result;
@@ -852,7 +852,7 @@ class TokenFetchTask implements Runnable {
             task.metrics.increment(MetricsCollector.Metric.BACKTOP_TIMEOUT);
             task.metrics.increment(MetricsCollector.Metric.RESULT_POOR_NETWORK);
             result = new TokenFetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
-        } else if (ruleType == NetworkRuleType.NR_PASS) {
+        } else if (ruleType == NetworkRequestType.NR_PASS) {
             task.logger.report(DiagnosticEvent.DLE_RESULT_SUCCESS);
             task.metrics.increment(MetricsCollector.Metric.RESULT_SUCCESS);
             result = new TokenFetchResult(Approov.TokenFetchStatus.SUCCESS, measurementCfg);
@@ -864,7 +864,7 @@ class TokenFetchTask implements Runnable {
             } else {
                 // Without a success-flag response, failure is split by connection statistics: a
                 // poor network, or no reachable service.
-                if (connectionStats.isPoorNetwork()) {
+                if (connectionStats.isFailed()) {
                     task.logger.report(DiagnosticEvent.DLE_RESULT_POOR_NETWORK);
                     task.metrics.increment(MetricsCollector.Metric.RESULT_POOR_NETWORK);
                     result = new TokenFetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);

@@ -1,0 +1,17 @@
+// A plain stand-in for Google Play services, which no registry serves. It holds only the members
+// the SDK calls and answers as a device without Play services. It is compiled against and left out
+// of the SDK's jar.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String statusMessage) {
+        super(statusCode + ": " + statusMessage);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
