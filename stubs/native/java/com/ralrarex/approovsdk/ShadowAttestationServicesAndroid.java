@@ -30,7 +30,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+// Native code is not instrumented: the stand-in sees the real clock, not Robolectric's.
+@DoNotInstrument
 @Implements(AttestationServicesAndroid.class)
 public class ShadowAttestationServicesAndroid {
 
@@ -90,6 +93,7 @@ public class ShadowAttestationServicesAndroid {
                 pss = null;
                 measuredMi = measuredMd = proofK = proofMi = proofMd = null;
                 errorDetail = null;
+                traceMessage = null;
                 sdkId = Math.max(System.currentTimeMillis(), sdkId + 1);
                 break;
             case 1: // LOOKUP_SETTING: hash of the command list
@@ -189,8 +193,8 @@ public class ShadowAttestationServicesAndroid {
                     dek = d;
                 }
                 break;
-            case 20: // IS_SETUP_COMPLETE
-                r.mBool = dek != null;
+            case 20: // IS_SETUP_COMPLETE: an attestation has decided on secure strings (a key, or a refusal)
+                r.mBool = (dek != null) || rejected;
                 break;
             case 21: // IS_RUNNING: the attestation was rejected
                 r.mBool = rejected;
@@ -292,6 +296,7 @@ public class ShadowAttestationServicesAndroid {
         o.put("probe", slot(s, 20));
         o.put("userProperty", slot(s, 23));
         o.put("trace", traceMessage);
+        traceMessage = null;
         if (hasContext(cb)) {
             o.put("device", deviceProps(cb));
         }
