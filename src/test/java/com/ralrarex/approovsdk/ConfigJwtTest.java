@@ -73,6 +73,51 @@ public class ConfigJwtTest {
         assertEquals(newer, config.fetchConfigString());
     }
 
+    private String update(int major, int minor, String device) throws Exception {
+        JSONObject payload = TestConfigs.payload(key, "acc", major, "api.test");
+        payload.getJSONObject("version").put("minor_count", minor).putOpt("device_id", device);
+        return TestConfigs.sign(key, payload);
+    }
+
+    @Test
+    public void updateVersionsAreJudgedAgainstTheInitialOne() throws Exception {
+        ApproovConfigManager config = manager(TestConfigs.sign(key, TestConfigs.payload(key, "acc", 5, "api.test")));
+        assertFalse(config.updateConfig(update(4, 0, null), "dev", false));
+        assertFalse(config.updateConfig(update(10006, 0, null), "dev", false));
+        assertFalse(config.updateConfig(update(5, 1, null), "dev", false));
+        assertFalse(config.updateConfig(update(5, 1, "other"), "dev", false));
+        assertTrue(config.updateConfig(update(5, 1, "dev"), "dev", false));
+        assertTrue(config.updateConfig(update(10005, 0, null), "dev", false));
+        JSONObject unknownRule = TestConfigs.payload(key, "acc", 6, "api.test").put("network_rules",
+                new JSONObject().put("bogus", new org.json.JSONArray()));
+        assertFalse(config.updateConfig(TestConfigs.sign(key, unknownRule), "dev", false));
+        try {
+            manager(update(1, 1, "dev"));
+            fail("initial configuration with a minor version accepted");
+        } catch (IllegalArgumentException e) {
+            assertEquals("Invalid initial configuration version", e.getMessage());
+        }
+    }
+
+    @Test
+    public void shortFormIsUnversionedUntilAKey0UpdateWithTheHashedKey() throws Exception {
+        String hash = java.util.Base64.getEncoder().encodeToString(
+                java.security.MessageDigest.getInstance("SHA-256").digest(key.getPublic().getEncoded()));
+        ApproovConfigManager config = manager("#acc#" + hash);
+        assertTrue(config.isUnversioned());
+        assertEquals("", config.fetchConfigString());
+        assertFalse(config.updateConfig(update(1, 0, null), "dev", false));
+        String key0 = TestConfigs.sign(key, TestConfigs.payload(key, "acc", 1, "api.test").put("key_id", "key0"));
+        assertTrue(config.updateConfig(key0, "dev", false));
+        assertFalse(config.isUnversioned());
+        try {
+            manager("#acc#host#" + hash);
+            fail("four part short form accepted");
+        } catch (IllegalArgumentException e) {
+            assertEquals("Initial configuration string format incorrect", e.getMessage());
+        }
+    }
+
     @Test
     public void mergedCodecAndTokenKeepBothDumpsBehaviour() throws Exception {
         byte[] data = {(byte) 0xfb, (byte) 0xff, 0x01, 0x7e};

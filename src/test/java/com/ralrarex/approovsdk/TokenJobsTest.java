@@ -123,6 +123,18 @@ public class TokenJobsTest {
     }
 
     @Test
+    public void c_userErrorReportForcesANewAttestationAPlainPropertyDoesNot() throws Exception {
+        int attestations = service.attestationCount(null);
+        Approov.setUserProperty("q");
+        Approov.fetchApproovTokenAndWait(API);
+        assertEquals(attestations, service.attestationCount(null));
+        Approov.setUserProperty("$error");
+        Approov.fetchApproovTokenAndWait(API);
+        assertEquals(attestations + 1, service.attestationCount(null));
+        assertEquals("user-error-report", service.lastAttestation(Approov.getDeviceID()).getJSONObject("body").getString("reason"));
+    }
+
+    @Test
     public void d_customJwtCarriesTheClaims() throws Exception {
         Approov.TokenFetchResult result = Approov.fetchCustomJWTAndWait("{\"k\":1}");
         assertEquals(Approov.TokenFetchStatus.SUCCESS, result.getStatus());
