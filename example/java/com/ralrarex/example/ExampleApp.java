@@ -64,6 +64,8 @@ public class ExampleApp {
         tryCall("initialize again", () -> Approov.initialize(app, config, null, null));
         show("getSDKVersion(context)", Approov.getSDKVersion(app));
         show("getSDKID()", Approov.getSDKID());
+        Approov.initialize(app, config, null, "reinit");
+        show("initialize(context, config, null, \"reinit\"), then getSDKID()", Approov.getSDKID());
         show("getDeviceID()", Approov.getDeviceID());
         byte[] nonce = new byte[16];
         Arrays.fill(nonce, (byte) 1);
@@ -84,6 +86,7 @@ public class ExampleApp {
         show("fetchApproovToken(callback, " + API + ")", delivered.get(30, TimeUnit.SECONDS));
         show("fetchApproovTokenAndWait(http://api.example.test/)", Approov.fetchApproovTokenAndWait("http://api.example.test/"));
         show("fetchApproovTokenAndWait(https://unknown.example.test/)", Approov.fetchApproovTokenAndWait("https://unknown.example.test/"));
+        show("fetchApproovTokenAndWait(https://open.example.test/)", Approov.fetchApproovTokenAndWait("https://open.example.test/"));
         show("fetchCustomJWTAndWait({\"k\":1})", Approov.fetchCustomJWTAndWait("{\"k\":1}"));
         tryCall("fetchCustomJWTAndWait(not JSON)", () -> Approov.fetchCustomJWTAndWait("k=1"));
         show("fetchConfig()", Approov.fetchConfig());
