@@ -3,9 +3,12 @@ package com.ralrarex.example;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.ralrarex.approovsdk.Approov;
+import com.ralrarex.approovsdk.isoproc.IsolatedService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,6 +58,9 @@ public class ExampleApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a9c33d2b871");
+        // Android's part of binding the SDK's isolated service, which the device checks use
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedService.class),
+                Robolectric.setupService(IsolatedService.class).onBind(null));
         String config = new String(Files.readAllBytes(Paths.get(System.getProperty("example.config"))), StandardCharsets.UTF_8).trim();
 
         // start-up and the calls that need no service
@@ -81,6 +87,8 @@ public class ExampleApp {
         Approov.TokenFetchResult token = Approov.fetchApproovTokenAndWait(API);
         show("fetchApproovTokenAndWait(" + API + ")", token);
         show("getLoggableToken()", token.getLoggableToken());
+        // the main thread is free again: it delivers the isolated service's binding
+        shadowOf(Looper.getMainLooper()).idle();
         CompletableFuture<Approov.TokenFetchResult> delivered = new CompletableFuture<>();
         Approov.fetchApproovToken(delivered::complete, API);
         show("fetchApproovToken(callback, " + API + ")", delivered.get(30, TimeUnit.SECONDS));

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.provider.Settings;
 
+import com.ralrarex.approovsdk.isoproc.IsolatedService;
 import com.ralrarex.stubs.service.CloudService;
 import com.ralrarex.stubs.service.ServiceSettings;
 
@@ -53,10 +56,13 @@ public class TokenJobsTest {
         return CloudService.start(settings);
     }
 
-    // the host app of this test: an application whose device has an ANDROID_ID
+    // the host app of this test: an application whose device has an ANDROID_ID, and whose
+    // isolated service Android binds when asked
     static Application hostApp() {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedService.class),
+                Robolectric.setupService(IsolatedService.class).onBind(null));
         return app;
     }
 

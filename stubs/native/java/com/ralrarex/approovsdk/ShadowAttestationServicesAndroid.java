@@ -2,12 +2,14 @@
 // Robolectric System.loadLibrary is a no-op for instrumented classes, so this shadow of
 // AttestationServicesAndroid.service(...) plays the native side: it keeps that side's state and
 // computes each command's result from its input, as agreed with the cloud-service stand-in in the
-// stand-in protocol, calling back into AttestationCallback for device data. Registered for every
-// run in src/test/resources/robolectric.properties.
+// stand-in protocol, calling back into AttestationCallback for device data and for the checks of
+// the service's command list. Registered for every run in src/test/resources/robolectric.properties.
 package com.ralrarex.approovsdk;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -16,6 +18,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -45,6 +48,8 @@ public class ShadowAttestationServicesAndroid {
             {"Model", "Manufacturer", "Brand", "Fingerprint", "Version.SDK_Int", "Version.Release"};
     private static final String VERSION = "native-stand-in/1.0";
     private static final int MEASUREMENT_BLOB = 16 + 32 + 32 + 32;
+    // a handler's text result longer than this is sent as its length and SHA-256
+    private static final int LONG_TEXT = 256;
 
     private static long sdkId;
     private static Map<String, String> tokens;
@@ -61,6 +66,8 @@ public class ShadowAttestationServicesAndroid {
     private static byte[] proofMd;
     private static String errorDetail;
     private static String traceMessage;
+    // the command list of the last refresh reply (cmd 1): [handler, argument...] checks run in each attestation
+    private static JSONArray checks;
     // install-scoped, kept over resets: install id and one install key per account
     private static String installId;
     private static final Map<String, byte[]> installKeys = new HashMap<>();
@@ -96,8 +103,11 @@ public class ShadowAttestationServicesAndroid {
                 traceMessage = null;
                 sdkId = Math.max(System.currentTimeMillis(), sdkId + 1);
                 break;
-            case 1: // LOOKUP_SETTING: hash of the command list
-                r.mString = (slot(s, 13) == null) ? null : b64(sha256(utf8(slot(s, 13))));
+            case 1: // LOOKUP_SETTING: keep the command list, answer its hash
+                if (slot(s, 13) != null) {
+                    checks = new JSONArray(slot(s, 13));
+                    r.mString = b64(sha256(utf8(slot(s, 13))));
+                }
                 break;
             case 2: // CREATE_REQUEST
                 byte[] body = requestBody(status, s, cb).toString().getBytes(StandardCharsets.UTF_8);
@@ -283,7 +293,8 @@ public class ShadowAttestationServicesAndroid {
         return r;
     }
 
-    private static JSONObject requestBody(int type, String[] s, AttestationCallback cb) throws JSONException {
+    private static JSONObject requestBody(int type, String[] s, AttestationCallback cb)
+            throws JSONException, GeneralSecurityException {
         JSONObject o = new JSONObject();
         o.put("type", type);
         String[] names = {"nonce", "devId", "sdk", "pkHash", "appLabel", "pkg", "appVer", "cfgVer", "source",
@@ -302,7 +313,58 @@ public class ShadowAttestationServicesAndroid {
         }
         o.put("debugger", cb.ajc_dc());
         o.put("appMonitor", cb.ajc_gam());
+        if ((type == 1) && (checks != null) && hasContext(cb)) {
+            runChecks(o, cb);
+        }
         return o;
+    }
+
+    // Runs the command list on the callback, from a fresh round, and puts each result in the body
+    // under its handler's name, one array entry per call in list order.
+    private static void runChecks(JSONObject o, AttestationCallback cb) throws JSONException, GeneralSecurityException {
+        cb.ajc_nce();
+        for (int i = 0; i < checks.length(); i++) {
+            JSONArray check = checks.getJSONArray(i);
+            String name = check.getString(0);
+            Object result;
+            try {
+                Method handler = handler(name, check.length() - 1);
+                Object[] args = new Object[check.length() - 1];
+                for (int a = 0; a < args.length; a++) {
+                    String arg = check.getString(a + 1);
+                    if (arg.equals("$pkg")) {
+                        arg = o.optString("pkg", null);
+                    } else if (arg.startsWith("$")) {
+                        arg = (String) handler(arg.substring(1), 0).invoke(cb);
+                    }
+                    args[a] = (handler.getParameterTypes()[a] == int.class) ? (Object) Integer.parseInt(arg) : arg;
+                }
+                result = handler.invoke(cb, args);
+            } catch (InvocationTargetException e) {
+                result = "threw " + e.getCause();
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                result = "cannot run: " + e;
+            }
+            if ((result instanceof String) && (((String) result).length() > LONG_TEXT)) {
+                byte[] text = utf8((String) result);
+                result = new JSONObject().put("length", ((String) result).length()).put("sha256", HexFormat.of().formatHex(sha256(text)));
+            } else if (result instanceof byte[]) {
+                result = b64((byte[]) result);
+            }
+            if (!o.has(name)) {
+                o.put(name, new JSONArray());
+            }
+            o.getJSONArray(name).put((result == null) ? JSONObject.NULL : result);
+        }
+    }
+
+    private static Method handler(String name, int args) throws NoSuchMethodException {
+        for (Method m : AttestationCallback.class.getMethods()) {
+            if (m.getName().equals(name) && (m.getParameterCount() == args)) {
+                return m;
+            }
+        }
+        throw new NoSuchMethodException(name + " with " + args + " arguments");
     }
 
     private static JSONObject deviceProps(AttestationCallback cb) throws JSONException {

@@ -129,6 +129,7 @@ public class AttestationCallback {
         this.expectedEntries = new ArrayList();
         this.uncompressRules = new ArrayList();
         this.packageFilters = new ArrayList();
+        this.entryPatterns = new ArrayList<EntryPattern>();
     }
 
     public final int ajc_dc() {
@@ -583,6 +584,7 @@ public class AttestationCallback {
         this.expectedEntries = new ArrayList();
         this.uncompressRules = new ArrayList();
         this.packageFilters = new ArrayList();
+        this.entryPatterns = new ArrayList<EntryPattern>();
     }
 
     /**
@@ -990,6 +992,7 @@ public class AttestationCallback {
      * created only when a context is given.
      */
     AttestationCallback(Context context, DeviceKeyStore deviceKeyStore) {
+        this(context);
         this.context = context;
         this.environment = deviceKeyStore;
         sdkInfo = null;

@@ -23,7 +23,7 @@ class AttestationServicesAndroid extends NativeBridge {
       // The library is loaded on every construction; loadLibrary ignores repeat loads within a
       // class loader.
       System.loadLibrary("approov");
-      this.callback = new AttestationCallback(context);
+      this.callback = new AttestationCallback(context, new DeviceKeyStore());
 
       // reset the native service state
       service(0, 0, null, null, this.callback);

@@ -220,7 +220,7 @@ public final class CloudService {
                 return reply;
             case "refresh":
                 issueNonce(device, reply);
-                device.cl = randomB64url(24);
+                device.cl = settings.checks;
                 reply.put("cl", device.cl);
                 break;
             case "calibrate":

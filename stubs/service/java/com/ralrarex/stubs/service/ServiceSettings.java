@@ -39,6 +39,24 @@ public class ServiceSettings {
     public JSONObject updatedPins = new JSONObject();
     /** options of the configurations, e.g. TrackAppActivity (stub.service.options, comma list) */
     public List<String> options = new ArrayList<>();
+    /**
+     * the checks the device runs in each attestation, sent as cl: a JSON array of [handler name,
+     * string arguments...]; an argument "$pkg" stands for the app's package and "$ajc_..." for what
+     * that handler returns on the device (stub.service.checks)
+     */
+    public String checks = """
+            [["ajc_pc", "$pkg"], ["ajc_pc", "com.absent.app"], ["ajc_gpl", "$pkg"], ["ajc_gpl", "com.absent.app"],
+             ["ajc_gsi", "$pkg", "0"], ["ajc_gsi", "com.absent.app", "0"],
+             ["ajc_mml", "0", "com.ralrarex.approovsdk.BooleanFlag"], ["ajc_esp"],
+             ["ajc_gao", "sb", "$ajc_eap"], ["ajc_gao", "cd", "$ajc_eap"], ["ajc_gao", "ed", "$ajc_eap"],
+             ["ajc_css"], ["ajc_asf", "AndroidManifest.xml", "1024", "1a2b3c4d"],
+             ["ajc_ass", "classes.dex", "8000000", "frida"], ["ajc_ass", "classes.dex", "8000000", "xposed", "UTF16", "hook"],
+             ["ajc_asi", "$pkg"], ["ajc_sia", "android[.].*", "2000", "1", "200000000"],
+             ["ajc_siw", "10", "25"], ["ajc_ifs", "/proc/self/status", "status"],
+             ["ajc_spi", "install-salt", "16", "0"], ["ajc_gpe"], ["ajc_gpt"],
+             ["ajc_fc", "no-package-query"], ["ajc_ipl"], ["ajc_gep"], ["ajc_gti"],
+             ["ajc_dkpk"], ["ajc_dka"], ["ajc_dkp", "device-check"], ["ajc_dke"],
+             ["ajc_ssn", "stub-api-key", "c3R1Yi1ub25jZQ"], ["ajc_gse"], ["ajc_gst"], ["ajc_gle"]]""";
 
     /** settings from the stub.service.* system properties, defaults where unset */
     public static ServiceSettings fromSystemProperties() throws JSONException {
@@ -59,6 +77,7 @@ public class ServiceSettings {
         s.initialPins = new JSONObject(System.getProperty("stub.service.initialPins", "{}"));
         s.updatedPins = new JSONObject(System.getProperty("stub.service.updatedPins", "{}"));
         s.options = new ArrayList<>(list("options", s.options));
+        s.checks = System.getProperty("stub.service.checks", s.checks);
         return s;
     }
 
