@@ -1,18 +1,29 @@
 package com.ralrarex.approovsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.ralrarex.stubs.service.CloudService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,5 +83,66 @@ public class DeviceChecksTest {
         } finally {
             service.stop();
         }
+    }
+
+    // a zip holding classes.dex (UTF-16 text) and hello.txt, with an empty APK signing block
+    // before its central directory
+    private static File signedApk(File apk) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("classes.dex"));
+            out.write("dex frida-agent hooks".getBytes(StandardCharsets.UTF_16LE));
+            out.putNextEntry(new ZipEntry("hello.txt"));
+            out.write("hello world".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] bytes = zip.toByteArray();
+        ByteBuffer eocd = ByteBuffer.wrap(bytes, bytes.length - 22, 22).order(ByteOrder.LITTLE_ENDIAN);
+        int centralDir = eocd.getInt(bytes.length - 6);
+        eocd.putInt(bytes.length - 6, centralDir + 32);
+        ByteBuffer block = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putLong(24).putLong(24)
+                .put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(bytes, 0, centralDir);
+            out.write(block.array());
+            out.write(bytes, centralDir, bytes.length - centralDir);
+        }
+        return apk;
+    }
+
+    @Test
+    public void lastErrorAndEntryPatternScanOfAnInstalledApk() throws Exception {
+        Application app = TokenJobsTest.hostApp();
+        File apk = signedApk(new File(app.getFilesDir(), "scanned.apk"));
+        PackageInfo scanned = new PackageInfo();
+        scanned.packageName = "com.example.scanned";
+        scanned.applicationInfo = new ApplicationInfo();
+        scanned.applicationInfo.packageName = scanned.packageName;
+        scanned.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(scanned);
+        AttestationCallback callback = new AttestationCallback(app, new DeviceKeyStore());
+        callback.ajc_nce(); // as the native side starts each attestation
+
+        assertEquals(-2, callback.ajc_gao("cd", new File(app.getFilesDir(), "missing.apk").getPath()));
+        assertTrue(callback.ajc_gle().startsWith("java.io.FileNotFoundException"));
+        assertTrue(callback.ajc_gao("cd", apk.getPath()) > 0);
+        assertNull(callback.ajc_gle());
+
+        // both patterns of "hooks" match, the UTF16 one skipping the zero bytes
+        callback.ajc_ass("hello.txt", "100", "hello");
+        callback.ajc_ass("classes.dex", "1000", "frida", "UTF16", "hooks");
+        callback.ajc_ass("hello.txt", "100", "hello", "", "hooks");
+        String report = callback.ajc_sia("none", "60000", "0", "100000");
+        assertTrue(report, report.contains("uncompressing hello.txt, inputSize=11, outputSize=11, pattern=hello, SCAN-APP-MATCHED\n"));
+        assertTrue(report, report.contains("pattern=frida, matched hooks\n"));
+        assertTrue(report, report.contains("\nCONJUNCTION-SET hooks SCAN-APP-MATCHED\n"));
+
+        // once one pattern of the name misses, the later ones of that name are not searched
+        callback.ajc_css();
+        callback.ajc_ass("hello.txt", "100", "absent", "", "hooks");
+        callback.ajc_ass("classes.dex", "1000", "frida", "UTF16", "hooks");
+        report = callback.ajc_sia("none", "60000", "0", "100000");
+        assertTrue(report, report.contains("pattern=absent\n"));
+        assertFalse(report, report.contains("classes.dex"));
+        assertFalse(report, report.contains("CONJUNCTION-SET"));
     }
 }

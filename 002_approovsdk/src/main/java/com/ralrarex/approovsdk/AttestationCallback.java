@@ -33,9 +33,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -130,6 +132,7 @@ public class AttestationCallback {
         this.uncompressRules = new ArrayList();
         this.packageFilters = new ArrayList();
         this.entryPatterns = new ArrayList<EntryPattern>();
+        lastError = null;
     }
 
     public final int ajc_dc() {
@@ -357,6 +360,9 @@ public class AttestationCallback {
         long sigBlockOffset = -1;
         long centralDirOffset = -1;
         long endOfCentralDirOffset = -1;
+        // Cleared at the start so that a successful call never leaves an earlier error visible
+        // through ajc_gle.
+        lastError = null;
 
         try {
             raf = new RandomAccessFile(apkPath, "r");
@@ -368,30 +374,39 @@ public class AttestationCallback {
             try {
                 view = ApkUtils.findZipSections(archive);
             } catch (ApkUtils.ApkFormatException apkFormatException) {
+                lastError = apkFormatException.toString();
                 return -28;
             } catch (IOException ioException) {
+                lastError = ioException.toString();
                 return -27;
             } catch (Exception ex) {
+                lastError = ex.toString();
                 return -29;
             }
 
             try {
                 sigBlockOffset = ApkUtils.findSigningBlockOffset(archive, view);
             } catch (IOException ioException) {
+                lastError = ioException.toString();
                 return -31;
             } catch (ApkUtils.SigningBlockNotFoundException signingBlockNotFoundException) {
+                lastError = signingBlockNotFoundException.toString();
                 return -30;
             } catch (Exception ex) {
+                lastError = ex.toString();
                 return -32;
             }
 
             centralDirOffset = view.getCentralDirectoryOffset();
             endOfCentralDirOffset = view.getEndOfCentralDirectoryOffset();
         } catch (FileNotFoundException e) {
+            lastError = e.toString();
             return -2;
         } catch (IOException e) {
+            lastError = e.toString();
             return -3;
         } catch (Exception e) {
+            lastError = e.toString();
             return -7;
         } finally {
             try {
@@ -639,9 +654,9 @@ public class AttestationCallback {
     }
 
     /**
-     * Scans installed APKs against the configured entry checksums and decompression rules. Every
-     * regex and number argument must be valid, otherwise null is returned before any scanning. The
-     * filters come from ajc_asi and must each compile.
+     * Scans installed APKs against the configured entry checksums, decompression rules and entry
+     * patterns. Every regex and number argument must be valid, otherwise null is returned before
+     * any scanning. The filters come from ajc_asi and must each compile.
      */
     public String ajc_sia(String fullPackageMatchSource, String maxMillisecondsStr,
                               String minApkSizeStr, String maxApkSizeStr) {
@@ -834,6 +849,51 @@ public class AttestationCallback {
                         }
                     }
 
+                    // The following scans the full, unpacked file content of selected JAR entries.
+                    Set<String> matchedConjunctionPatterns = new HashSet<String>();
+                    for (EntryPattern entryPattern : entryPatterns) {
+                        if (entryPattern.conjunction.length() == 0)
+                            continue;
+                        matchedConjunctionPatterns.add(entryPattern.conjunction);
+                    }
+                    for (EntryPattern entryPattern : entryPatterns) {
+                        boolean matched = false;
+                        final ZipEntry entry = zipFile.getEntry(entryPattern.name);
+                        // The size check uses the uncompressed size from the zip entry, so
+                        // entryPattern.size caps how many bytes are read into memory for the search.
+                        if (entry != null && entry.getSize() <= entryPattern.size
+                                && (entryPattern.conjunction.length() == 0 || matchedConjunctionPatterns.contains(entryPattern.conjunction))) {
+                            report.append("  uncompressing ").append(entry.getName());
+
+                            final InputStream entryReader = zipFile.getInputStream(entry);
+                            final ByteArrayOutputStream contentBA = new ByteArrayOutputStream();
+                            // The read block is sized from available() on the inflating stream. The
+                            // "inputSize" logged below is this block length, not the compressed size
+                            // of the entry.
+                            byte []contentBlock = new byte [entryReader.available()];
+                            int contentSize;
+                            // Reading stops on the first read that returns 0 or -1. The whole entry is
+                            // collected before searching, so the pattern can be found even when it
+                            // spans several reads.
+                            while ((contentSize = entryReader.read(contentBlock, 0, contentBlock.length)) > 0)
+                                contentBA.write(contentBlock, 0, contentSize);
+                            String printablePattern = new String(entryPattern.pattern, StandardCharsets.UTF_8);
+                            report.append(", inputSize=" + contentBlock.length + ", outputSize=" + contentBA.size() + ", pattern=" + printablePattern);
+                            if (containsPattern(contentBA.toByteArray(), entryPattern.pattern, entryPattern.utf16)) {
+                                matched = true;
+                                if (entryPattern.conjunction.length() != 0)
+                                    report.append(", matched " + entryPattern.conjunction);
+                                else
+                                    report.append(", SCAN-APP-MATCHED");
+                            }
+                            report.append(System.lineSeparator());
+                        }
+                        if (!matched && entryPattern.conjunction.length() != 0)
+                            matchedConjunctionPatterns.remove(entryPattern.conjunction);
+                    }
+                    for (String conjunctionPattern : matchedConjunctionPatterns)
+                        report.append("CONJUNCTION-SET " + conjunctionPattern + " SCAN-APP-MATCHED" + System.lineSeparator());
+
                     zipFile.close();
                 } catch (Exception ex) {
                     // Any failure while reading an archive ends the whole scan. The caller gets
@@ -927,11 +987,12 @@ public class AttestationCallback {
                     Log.i(isoProcTag, "Isolated service binding initiated: " + intent.toString());
 
                     int nbrAttempts = 0;
-                    // Waits at most 10 × 25 ms = 250 ms for onServiceConnected to set the flag.
+                    // Waits at most maxWaitCount × waitIntervalMs (10 × 25 ms unless ajc_siw
+                    // changed them) for onServiceConnected to set the flag.
                     // Interrupts are swallowed, and the wait continues.
-                    while (!bound && nbrAttempts++ < 10) {
+                    while (!bound && nbrAttempts++ < maxWaitCount) {
                         try {
-                            Thread.sleep(25);
+                            Thread.sleep(waitIntervalMs);
                         } catch(InterruptedException ignored) {
                         }
                     }
