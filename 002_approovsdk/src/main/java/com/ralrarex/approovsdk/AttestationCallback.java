@@ -801,23 +801,7 @@ public class AttestationCallback {
                         // within the rule's maxSize. Entries absent from the archive are silently
                         // ignored.
                         if (zipEntry != null && zipEntry.getSize() <= uncompressRule.maxSize) {
-                            report.append("  uncompressing ").append(zipEntry.getName());
-
-                            InputStream inputStream = zipFile.getInputStream(zipEntry);
-                            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                            byte[] buffer;
-                            int length;
-
-                            buffer = new byte[inputStream.available()];
-
-                            while ((length = inputStream.read(buffer, 0, buffer.length)) > 0) {
-                                outputStream.write(buffer, 0, length);
-                            }
-
-                            String patternStr = new String(uncompressRule.pattern, StandardCharsets.UTF_8);
-                            report.append(", inputSize=" + buffer.length + ", outputSize=" + outputStream.size() + ", pattern=" + patternStr);
-
-                            byte[] uncompressedData = outputStream.toByteArray();
+                            byte[] uncompressedData = uncompressEntry(zipFile, zipEntry, uncompressRule.pattern, report);
                             byte[] uncompressRulePattern = uncompressRule.pattern;
                             boolean foundPattern = false;
 
@@ -863,23 +847,8 @@ public class AttestationCallback {
                         // entryPattern.size caps how many bytes are read into memory for the search.
                         if (entry != null && entry.getSize() <= entryPattern.size
                                 && (entryPattern.conjunction.length() == 0 || matchedConjunctionPatterns.contains(entryPattern.conjunction))) {
-                            report.append("  uncompressing ").append(entry.getName());
-
-                            final InputStream entryReader = zipFile.getInputStream(entry);
-                            final ByteArrayOutputStream contentBA = new ByteArrayOutputStream();
-                            // The read block is sized from available() on the inflating stream. The
-                            // "inputSize" logged below is this block length, not the compressed size
-                            // of the entry.
-                            byte []contentBlock = new byte [entryReader.available()];
-                            int contentSize;
-                            // Reading stops on the first read that returns 0 or -1. The whole entry is
-                            // collected before searching, so the pattern can be found even when it
-                            // spans several reads.
-                            while ((contentSize = entryReader.read(contentBlock, 0, contentBlock.length)) > 0)
-                                contentBA.write(contentBlock, 0, contentSize);
-                            String printablePattern = new String(entryPattern.pattern, StandardCharsets.UTF_8);
-                            report.append(", inputSize=" + contentBlock.length + ", outputSize=" + contentBA.size() + ", pattern=" + printablePattern);
-                            if (containsPattern(contentBA.toByteArray(), entryPattern.pattern, entryPattern.utf16)) {
+                            byte[] content = uncompressEntry(zipFile, entry, entryPattern.pattern, report);
+                            if (containsPattern(content, entryPattern.pattern, entryPattern.utf16)) {
                                 matched = true;
                                 if (entryPattern.conjunction.length() != 0)
                                     report.append(", matched " + entryPattern.conjunction);
@@ -921,6 +890,31 @@ public class AttestationCallback {
         report.append("  elapsed-time=" + elapsedTime + "ms").append(System.lineSeparator());
 
         return report.toString();
+    }
+
+    /**
+     * Reads the whole unpacked content of a zip entry, for the pattern searches of ajc_sia, and
+     * reports it with its sizes and the pattern.
+     */
+    private static byte[] uncompressEntry(ZipFile zipFile, ZipEntry entry, byte[] pattern,
+                                          StringBuilder report) throws IOException {
+        report.append("  uncompressing ").append(entry.getName());
+
+        final InputStream entryReader = zipFile.getInputStream(entry);
+        final ByteArrayOutputStream contentBA = new ByteArrayOutputStream();
+        // The read block is sized from available() on the inflating stream. The
+        // "inputSize" logged below is this block length, not the compressed size
+        // of the entry.
+        byte []contentBlock = new byte [entryReader.available()];
+        int contentSize;
+        // Reading stops on the first read that returns 0 or -1. The whole entry is
+        // collected before searching, so the pattern can be found even when it
+        // spans several reads.
+        while ((contentSize = entryReader.read(contentBlock, 0, contentBlock.length)) > 0)
+            contentBA.write(contentBlock, 0, contentSize);
+        String printablePattern = new String(pattern, StandardCharsets.UTF_8);
+        report.append(", inputSize=" + contentBlock.length + ", outputSize=" + contentBA.size() + ", pattern=" + printablePattern);
+        return contentBA.toByteArray();
     }
 
     // Lists the environment variables, then the system properties.
