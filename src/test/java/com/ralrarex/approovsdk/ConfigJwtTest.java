@@ -80,7 +80,7 @@ public class ConfigJwtTest {
     }
 
     @Test
-    public void updateVersionsAreJudgedAgainstTheInitialOne() throws Exception {
+    public void updateVersionsAreJudgedAgainstTheCurrentOne() throws Exception {
         ApproovConfigManager config = manager(TestConfigs.sign(key, TestConfigs.payload(key, "acc", 5, "api.test")));
         assertFalse(config.updateConfig(update(4, 0, null), "dev", false));
         assertFalse(config.updateConfig(update(10006, 0, null), "dev", false));
@@ -88,6 +88,10 @@ public class ConfigJwtTest {
         assertFalse(config.updateConfig(update(5, 1, "other"), "dev", false));
         assertTrue(config.updateConfig(update(5, 1, "dev"), "dev", false));
         assertTrue(config.updateConfig(update(10005, 0, null), "dev", false));
+        assertFalse(config.updateConfig(update(6, 0, null), "dev", false));
+        ApproovConfig older = new ApproovConfig(reporter, TestConfigs.sign(key, TestConfigs.payload(key, "acc", 5, "api.test")), null, null);
+        assertTrue(older.updateConfig(update(7, 0, null), "dev", false));
+        assertFalse(older.updateConfig(update(6, 0, null), "dev", false));
         JSONObject unknownRule = TestConfigs.payload(key, "acc", 6, "api.test").put("network_rules",
                 new JSONObject().put("bogus", new org.json.JSONArray()));
         assertFalse(config.updateConfig(TestConfigs.sign(key, unknownRule), "dev", false));

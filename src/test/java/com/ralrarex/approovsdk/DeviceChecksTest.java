@@ -119,8 +119,8 @@ public class DeviceChecksTest {
         scanned.applicationInfo.packageName = scanned.packageName;
         scanned.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(scanned);
+        // a fresh callback, as AttestationServicesAndroid builds it, scans before any ajc_nce or ajc_css
         AttestationCallback callback = new AttestationCallback(app, new DeviceKeyStore());
-        callback.ajc_nce(); // as the native side starts each attestation
 
         assertEquals(-2, callback.ajc_gao("cd", new File(app.getFilesDir(), "missing.apk").getPath()));
         assertTrue(callback.ajc_gle().startsWith("java.io.FileNotFoundException"));

@@ -28,7 +28,8 @@ public class RequestExecutorTest {
     public void routesAreTriedInOrderAndNetworkFailuresAreFlagged() throws Exception {
         CloudService service = TokenJobsTest.startService();
         ErrorReporter reporter = new ErrorReporter(new AttestationServicesAndroid(RuntimeEnvironment.getApplication()));
-        RequestExecutor executor = new RequestExecutor(reporter, new NetworkServicesAndroid(reporter, new ConfigRegistry()));
+        ConfigRegistry registry = new ConfigRegistry();
+        RequestExecutor executor = new RequestExecutor(reporter, new NetworkServicesAndroid(reporter, registry));
         int deadPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
@@ -51,13 +52,21 @@ public class RequestExecutorTest {
         assertNull(executor.execute(NetworkRequestType.NR_REPORT, null, false, null, headers, silent, true));
         assertTrue(silent.isFailed());
 
-        // a refusal (400 for the wrong account) is no network failure, and the last route gives no result
-        executor.addRoute(NetworkRequestType.NR_CONFIG, "refusing", new URL(live + "/config"), 2000, Collections.emptySet(), 0, 0);
+        // a refusal (400 for the wrong account) is no network failure, and the last route gives no result, after
+        // the route's backoff for its retry code, here with equal minimum and maximum
+        executor.addRoute(NetworkRequestType.NR_CONFIG, "refusing", new URL(live + "/config"), 2000, Collections.singleton(400), 10, 10);
         headers.put("Acd", "someone-else");
         FailureFlag refused = new FailureFlag();
         assertNull(executor.execute(NetworkRequestType.NR_CONFIG, null, false, null, headers, refused, false));
         assertFalse(refused.isFailed());
         assertNull(executor.execute(NetworkRequestType.NR_ATTEST, null, false, null, headers, refused, false));
+
+        // a preconnect's response is closed, which releases its connection
+        executor.addRoute(NetworkRequestType.NR_PRECONNECT, "warm", new URL(live + "/config"), 2000, Collections.emptySet(), 0, 0);
+        assertNull(executor.execute(NetworkRequestType.NR_PRECONNECT, null, false, null, headers, refused, false));
+        for (int i = 0; i < 100 && !registry.getMeasurements().contains("preconnectTransaction"); i++)
+            Thread.sleep(50);
+        assertTrue(registry.getMeasurements(), registry.getMeasurements().contains("preconnectTransaction"));
         service.stop();
     }
 }

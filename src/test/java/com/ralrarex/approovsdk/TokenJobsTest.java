@@ -2,6 +2,7 @@ package com.ralrarex.approovsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.provider.Settings;
 
 import com.ralrarex.approovsdk.isoproc.IsolatedService;
@@ -169,5 +171,26 @@ public class TokenJobsTest {
         JSONObject body = service.lastAttestation(Approov.getDeviceID()).getJSONObject("body");
         assertEquals(activity.getIntent().toString(), body.getString("actSig"));
         assertTrue(new JSONObject(body.getString("appMonitor")).length() > 0);
+
+        // a configuration applied again keeps one registration, so each lifecycle event is traced once
+        Application app = RuntimeEnvironment.getApplication();
+        ErrorReporter reporter = new ErrorReporter(new AttestationServicesAndroid(app));
+        ApproovConfigManager config = new ApproovConfigManager(reporter, service.initialConfig(), null, null);
+        AppMonitor monitor = new AppMonitor(reporter, new PlatformState(reporter, app, "acc", null, null), config,
+                new MetricsCollector(reporter), new ApproovState(reporter));
+        monitor.onConfigUpdated(config);
+        Robolectric.buildActivity(Activity.class).setup();
+        String trace = new JSONObject(monitor.getStatusJson()).getJSONArray("activityTrace").toString();
+        assertEquals(trace, 1, trace.split("Created: ").length - 1);
+    }
+
+    @Test
+    public void g_aClearedDeviceTokenIsNotReadBackFromTheOlderFile() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("approov-prefs", Context.MODE_PRIVATE).edit().putString("approov-dst", "old").commit();
+        AndroidPlatform platform = new AndroidPlatform(null, app, "acc", null, null);
+        assertEquals("old", platform.getStoredDst());
+        platform.clearDst();
+        assertNull(platform.getStoredDst());
     }
 }

@@ -246,7 +246,7 @@ class AndroidPlatform extends ApproovPlatform {
         }
 
         if (info != null)
-            return (String)pm.getApplicationLabel(info);
+            return pm.getApplicationLabel(info).toString();
         else
             return "Unknown";
     }
@@ -351,6 +351,10 @@ class AndroidPlatform extends ApproovPlatform {
             e.remove("approov-dst");
             e.commit();
         }
+        // the preferences file without the config suffix is read as a fall back, so clear it too
+        s = context.getSharedPreferences("approov-prefs", Context.MODE_PRIVATE);
+        if (s.getString("approov-dst", null) != null)
+            s.edit().remove("approov-dst").commit();
     }
 
     /**

@@ -206,11 +206,10 @@ class ApproovConfig {
             logger.report(1103);
             return false;
         }
-        // The update is judged against the initial version, not the current one, so the
-        // MAX_MAJOR_GAP ceiling stays anchored to the initial major. For example, with an initial
-        // major of 5, any update major from 5 up to 10005 passes the major checks, whatever the
-        // current version is.
-        if (!initialConfig.version.isAcceptableUpdate(deviceId, newConfig.version)) {
+        // The update is judged against the current version, so an older config cannot roll it
+        // back. For example, with a current major of 5, any update major from 5 up to 10005
+        // passes the major checks.
+        if (!currentConfig.version.isAcceptableUpdate(deviceId, newConfig.version)) {
             logger.report(1102, newConfig.version.describe() + ", " + currentConfig.version.describe());
             return false;
         }

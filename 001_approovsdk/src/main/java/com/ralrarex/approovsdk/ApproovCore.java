@@ -259,9 +259,8 @@ final class ApproovCore {
         // Attestation is reset before the new config is built. The later steps follow the same
         // order as the constructor.
         attestation.resetAttestation();
-        // Options are passed as null here, so the options given at construction are not re-applied
-        // to the new config.
-        config = new ApproovConfig(logger, configString, null, networkServices);
+        // The comment carries the options, as the constructor passes them to the new config.
+        config = new ApproovConfig(logger, configString, comment, networkServices);
         tokenStore.configure(config.getAccountId(), comment, config.getReinitHash());
         processConfig(dynamicConfig);
         networkServices.setFailover(config.isPing());

@@ -44,6 +44,7 @@ class DeviceKeyStore {
         errorCode = 0;
         errorMessage = null;
         // The key store is opened once and cached; later calls skip straight to returning true.
+        // A failed load drops it, so the next call tries again.
         if (keyStore == null) {
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -59,14 +60,17 @@ class DeviceKeyStore {
             } catch (CertificateException e) {
                 errorCode = -74;
                 errorMessage = e.getMessage();
+                keyStore = null;
                 return false;
             } catch (IOException e) {
                 errorCode = -73;
                 errorMessage = e.getMessage();
+                keyStore = null;
                 return false;
             } catch (NoSuchAlgorithmException e) {
                 errorCode = -75;
                 errorMessage = e.getMessage();
+                keyStore = null;
                 return false;
             }
         }

@@ -463,6 +463,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
 
         if (response == null)
             return text + "NoResponse" + lineSep;
+        response.close();
 
         if (response.code() == 200)
             return "CONNECT";
@@ -497,6 +498,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
             }
 
             eventListener.clearTimings(requestTag);
+            response.close();
         }
     }
  }

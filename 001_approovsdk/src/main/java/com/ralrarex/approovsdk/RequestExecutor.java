@@ -226,8 +226,8 @@ class RequestExecutor {
             // if we are not success, wait and include a randomized value to reduce duplicate retries
             reporter.report(1053, type.getValue() + ":" + route.label + ":" + result.status);
             if (route.retryCodes.contains(result.status)) {
-                // calculate the wait time as a result of adding the range to the minimum
-                int jitterMs = random.nextInt(route.backoffMaxMs - route.backoffMinMs);
+                // calculate the wait time as a result of adding the range, maximum included, to the minimum
+                int jitterMs = random.nextInt(route.backoffMaxMs - route.backoffMinMs + 1);
                 int waitDurationMs = route.backoffMinMs + jitterMs;
 
                 // wait before trying again

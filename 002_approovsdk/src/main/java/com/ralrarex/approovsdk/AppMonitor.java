@@ -253,6 +253,8 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         if (shouldBeActivityTracking) {
             monitoring = true;
             if (application != null) {
+                // dropped first, so a repeated configuration leaves one registration
+                application.unregisterActivityLifecycleCallbacks(lifecycleTracker);
                 application.registerActivityLifecycleCallbacks(lifecycleTracker);
                 eventLog.report(DLE_APP_MONITOR_ACTIVITY_TRACK_ON);
             }
@@ -524,11 +526,13 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         boolean prestartIsoProc = config.isPrestartIsoProc();
         boolean failedToTrackOnInit = false;
         Application app = contextProvider.getApplication();
-        // With tracking on, the lifecycle callbacks are registered each time the configuration is
-        // applied; with it off they are unregistered and accessibility tracking is forced off too.
+        // With tracking on, the lifecycle callbacks are registered once, any earlier registration
+        // being dropped first; with it off they are unregistered and accessibility tracking is
+        // forced off too.
         if (trackAppActivity) {
             monitoring = true;
             if (app != null) {
+                app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 logger.report(1160);
             } else {

@@ -1062,10 +1062,10 @@ class ApproovConfigManager {
 
             this.logger.reportWithDetail(DiagnosticEvent.DLE_UPDATE_CONFIG_VERSION, updatedConfig.getVersion().toVersionString());
 
-            // Identity and version are checked against the initial configuration, not the active
-            // one, so each update is judged from the same base.
+            // Identity is checked against the initial configuration, and the version against the
+            // active one, so an older configuration cannot roll it back.
             if (this.initialConfig.matchesIdentity(updatedConfig)) {
-                if (this.initialConfig.getVersion().isCompatibleWith(thisDeviceId, updatedConfig.getVersion())) {
+                if (this.activeConfig.getVersion().isCompatibleWith(thisDeviceId, updatedConfig.getVersion())) {
                     this.activeConfig = updatedConfig;
                     this.configString = updatedConfigString;
 

@@ -122,7 +122,7 @@ final class ApproovManager
         nativeBridge.reset();
 
         // update the configuration object
-        this.config = new ApproovConfigManager(services, config, null, configStore);
+        this.config = new ApproovConfigManager(services, config, options, configStore);
 
         // store the new configuration details and apply the initial dynamic configuration
         tokenStore.storeBlob(this.config.getAccountId(), options, this.config.getReinitHash());

@@ -96,6 +96,9 @@ public class AttestationCallback {
         this.installedApps = null;
         this.installedAppsError = null;
         this.expectedEntries = new ArrayList();
+        this.uncompressRules = new ArrayList();
+        this.packageFilters = new ArrayList();
+        this.entryPatterns = new ArrayList<EntryPattern>();
         this.isolatedService = null;
         this.serviceConnection = null;
         this.bound = false;
@@ -290,7 +293,7 @@ public class AttestationCallback {
     public String ajc_mml(String accessFlagsStr, String className) {
         int accessFlags = 0;
 
-        if (accessFlagsStr != "") {
+        if (!"".equals(accessFlagsStr)) {
             try {
                 accessFlags = Integer.parseInt(accessFlagsStr);
             } catch (NumberFormatException ignored) {
@@ -771,8 +774,7 @@ public class AttestationCallback {
 
                 report.append(applicationInfo.packageName).append(":").append(applicationInfo.sourceDir).append(":").append(apkSize).append(" bytes").append(System.lineSeparator());
 
-                try {
-                    ZipFile zipFile = new ZipFile(applicationInfo.sourceDir);
+                try (ZipFile zipFile = new ZipFile(applicationInfo.sourceDir)) {
 
                     for (Object entryObj: this.expectedEntries) {
                         EntryChecksum entryChecksum = (EntryChecksum)entryObj;
@@ -862,8 +864,6 @@ public class AttestationCallback {
                     }
                     for (String conjunctionPattern : matchedConjunctionPatterns)
                         report.append("CONJUNCTION-SET " + conjunctionPattern + " SCAN-APP-MATCHED" + System.lineSeparator());
-
-                    zipFile.close();
                 } catch (Exception ex) {
                     // Any failure while reading an archive ends the whole scan. The caller gets
                     // the partial report up to this point, ending with the error line.

@@ -261,7 +261,7 @@ class PlatformState
             logger.reportWithDetail(DiagnosticEvent.DLE_APP_INFO_NOT_FOUND, nnfe.toString());
         }
         if (appinfo != null)
-            return (String)appman.getApplicationLabel(appinfo);
+            return appman.getApplicationLabel(appinfo).toString();
         return "Unknown";
     }
 

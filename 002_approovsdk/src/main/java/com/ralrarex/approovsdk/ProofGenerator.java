@@ -30,8 +30,8 @@ class ProofGenerator {
     // Request an integrity proof over the given bytes, using an updated data hash if one is given
     synchronized byte[] computeIntegrityProof(byte[] configBytes, byte[] dataHash) {
 
-        // If the hash has changed then we need to check its signature before accepting it
-        if (!Arrays.equals(dataHash, lastDataHash)) {
+        // If a hash is given and has changed then we need to check its signature before accepting it
+        if ((dataHash != null) && !Arrays.equals(dataHash, lastDataHash)) {
             // A rejected hash leaves lastDataHash unchanged, so the same hash is checked again on
             // every call.
             if (proofSigner.verifySignature(dataHash)) {
@@ -85,8 +85,8 @@ class ProofGenerator {
     // Request a device proof over the given bytes, using an updated data hash if one is given
     synchronized byte[] computeDeviceProof(byte[] configBytes, byte[] dataHash) {
 
-        // If the hash has changed then we need to check its signature before accepting it
-        if (!Arrays.equals(dataHash, lastDataHash)) {
+        // If a hash is given and has changed then we need to check its signature before accepting it
+        if ((dataHash != null) && !Arrays.equals(dataHash, lastDataHash)) {
             if (proofSigner.verifySignature(dataHash)) {
 
                 // Store the updated hash

@@ -467,6 +467,8 @@ class TokenFetchTask implements Runnable {
                                                     result = null;
                                                 }
                                             }
+                                            if (probeResponse != null)
+                                                probeResponse.close();
                                         } catch (SSLPeerUnverifiedException e) {
                                             if (!connectOnly) {
                                                 String pemData = e.toString();
@@ -917,7 +919,7 @@ class TokenFetchTask implements Runnable {
                         if (url2.contains("#"))
                             url2 = url2.substring(0, url2.indexOf('#'));
                     }
-                } else if (!scheme.equals("https")) {
+                } else if (!"https".equals(scheme)) {
                     url2 = null;
                     logger.report(DiagnosticEvent.DLE_BAD_URL_SCHEME);
                 }
