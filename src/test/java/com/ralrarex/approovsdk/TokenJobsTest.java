@@ -179,9 +179,15 @@ public class TokenJobsTest {
         AppMonitor monitor = new AppMonitor(reporter, new PlatformState(reporter, app, "acc", null, null), config,
                 new MetricsCollector(reporter), new ApproovState(reporter));
         monitor.onConfigUpdated(config);
+        ApproovConfig signed = new ApproovConfig(reporter, service.initialConfig(), null, null);
+        AppMonitor signedMonitor = new AppMonitor(reporter, new AndroidPlatform(reporter, app, "acc", null, null), signed,
+                new EventCounter(reporter), new ConfigRegistry(), new SessionState(reporter), new AttestationServicesAndroid(app));
+        signedMonitor.onConfigUpdated(signed);
         Robolectric.buildActivity(Activity.class).setup();
-        String trace = new JSONObject(monitor.getStatusJson()).getJSONArray("activityTrace").toString();
-        assertEquals(trace, 1, trace.split("Created: ").length - 1);
+        for (String status : new String[] {monitor.getStatusJson(), signedMonitor.getStateJson()}) {
+            String trace = new JSONObject(status).getJSONArray("activityTrace").toString();
+            assertEquals(trace, 1, trace.split("Created: ").length - 1);
+        }
     }
 
     @Test
