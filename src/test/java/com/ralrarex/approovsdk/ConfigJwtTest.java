@@ -123,9 +123,9 @@ public class ConfigJwtTest {
     }
 
     @Test
-    public void mergedCodecAndTokenKeepBothDumpsBehaviour() throws Exception {
+    public void codecAndTokenAnswerUnderEachOfTheirNames() throws Exception {
         byte[] data = {(byte) 0xfb, (byte) 0xff, 0x01, 0x7e};
-        // standard alphabet, under both dumps' names
+        // standard alphabet, under both names
         assertArrayEquals(data, Base64Codec.decodeStandardBase64("+/8Bfg=="));
         assertArrayEquals(data, Base64Codec.decodeBase64("+/8Bfg=="));
         // URL-safe alphabet, with or without padding, under both names
