@@ -46,7 +46,7 @@ class ApproovConfig {
     // Reference to the error reporter implementation to use
     private ErrorReporter logger;
     // Platform specific network transport
-    private NetworkTransport store;
+    private NetworkTransport transport;
     // Initial configuration, always present
     private ConfigSnapshot initialConfig;
     // Current configuration, may be updated dynamically
@@ -79,11 +79,11 @@ class ApproovConfig {
     // @logger is the error reporter to be used
     // @initialInput is the initial configuration string
     // @uniqueId is the unique ID for this device
-    // @store is the network transport passed to the network rules
-    ApproovConfig(ErrorReporter logger, String initialInput, String uniqueId, NetworkTransport store) {
+    // @transport is the network transport passed to the network rules
+    ApproovConfig(ErrorReporter logger, String initialInput, String uniqueId, NetworkTransport transport) {
         this.logger = logger;
         this.uniqueId = uniqueId;
-        this.store = store;
+        this.transport = transport;
         this.listeners = new ArrayList<>();
         this.state = ConfigState.Default;
         this.lastVersion = null;
@@ -98,27 +98,27 @@ class ApproovConfig {
             // ["", "acct", "hash"] and the account is always at index 1; 3, 4 or 5 tokens select
             // the forms with 2, 3 or 4 fields, and any other count is rejected.
             String[] tokens = initialInput.split("#");
-            String accountId, certDomain, tokenDomain, keyHash;
+            String accountId, attestHost, failoverUrl, keyHash;
             if (tokens.length == 3) {
                 accountId = tokens[1];
-                certDomain = "attest.approovr.io";
-                tokenDomain = "https://attest.approoval.com/token";
+                attestHost = "attest.approovr.io";
+                failoverUrl = "https://attest.approoval.com/token";
                 keyHash = tokens[2];
             } else if (tokens.length == 4) {
                 accountId = tokens[1];
-                certDomain = tokens[2];
-                tokenDomain = "https://attest.approoval.com/token";
+                attestHost = tokens[2];
+                failoverUrl = "https://attest.approoval.com/token";
                 keyHash = tokens[3];
             } else if (tokens.length == 5) {
                 accountId = tokens[1];
-                certDomain = tokens[2];
-                tokenDomain = tokens[3];
+                attestHost = tokens[2];
+                failoverUrl = tokens[3];
                 keyHash = tokens[4];
             } else
                 throw new IllegalArgumentException("Initial configuration string format incorrect");
-            initialConfig = new ConfigSnapshot(accountId, keyHash, certDomain, tokenDomain);
-            logger.report(1168, certDomain);
-            logger.report(1169, tokenDomain);
+            initialConfig = new ConfigSnapshot(accountId, keyHash, attestHost, failoverUrl);
+            logger.report(1168, attestHost);
+            logger.report(1169, failoverUrl);
         } else {
             // Create from Approov signed initial configuration
             state = ConfigState.Custom;
@@ -974,7 +974,7 @@ class ApproovConfig {
             if (backstopTimeout == 0)
                 throw new IllegalArgumentException("backstop_timeout cannot be 0");
             // Load the main network rules
-            networkRules = new RequestExecutor(logger, store);
+            networkRules = new RequestExecutor(logger, transport);
             JSONObject networkRulesConfig;
             try {
                 networkRulesConfig = config.getJSONObject("network_rules");

@@ -18,7 +18,7 @@ final class ApproovCore {
     private Context context;
     private  String initialConfig;
     private  String secondaryConfig;
-    private RequestSigner lifecycleHandler;
+    private RequestSigner requestSigner;
     private ConfigRegistry registry;
     private NetworkTransport networkServices;
     private ApproovConfig config;
@@ -28,7 +28,7 @@ final class ApproovCore {
     private ApproovPlatform tokenStore;
     private EventCounter callTracker;
     private FetchCoordinator fetchFactory;
-    private AppMonitor tokenFetcher;
+    private AppMonitor appMonitor;
     private int lastPinRevision;
     private int lastDataHashRevision;
     private boolean tokenAvailable;
@@ -76,15 +76,15 @@ final class ApproovCore {
         }
     }
 
-    private void processConfig(String config2) {
+    private void processConfig(String dynamicConfig) {
         // An empty string leaves the configuration unchanged. A null string is different: it skips
         // the dynamic lookup below and also never updates.
-        if (config2 != null && config2.equals("")) return;
+        if (dynamicConfig != null && dynamicConfig.equals("")) return;
 
-        String s = config2;
+        String s = dynamicConfig;
         // "auto" means use the dynamic configuration held by the platform store. If the store has
         // none, nothing is applied.
-        if (config2 != null && config2.equals("auto")) {
+        if (dynamicConfig != null && dynamicConfig.equals("auto")) {
             logger.report(1204, config.getAccountId());
             s = tokenStore.getDynamicConfig();
         }
@@ -127,12 +127,12 @@ final class ApproovCore {
         }
     }
 
-    ApproovCore(Context context2, String configString, String dynamicConfig, String options, ApproovPlatform platform,
+    ApproovCore(Context appContext, String configString, String dynamicConfig, String options, ApproovPlatform platform,
                 AttestationServices attestationServices, NetworkTransport transport) {
         // A null initial configuration is rejected. The context is only assigned when the
         // configuration is non-null.
         if (configString != null) {
-            context = context2;
+            context = appContext;
         } else {
             throw new IllegalArgumentException("Initial configuration cannot be null");
         }
@@ -183,12 +183,12 @@ final class ApproovCore {
         processConfig(dynamicConfig);
         networkServices.setFailover(config.isPing());
         sessionState = new SessionState(logger);
-        lifecycleHandler = new RequestSigner(logger, tokenStore, attestation, config);
+        requestSigner = new RequestSigner(logger, tokenStore, attestation, config);
         fetchFactory = new FetchCoordinator(logger, config, tokenStore);
         callTracker = new EventCounter(logger);
-        tokenFetcher = new AppMonitor(logger, tokenStore, config, callTracker, registry,
+        appMonitor = new AppMonitor(logger, tokenStore, config, callTracker, registry,
             sessionState, attestation);
-        attestation.registerListener(tokenFetcher);
+        attestation.registerListener(appMonitor);
         // -1 never equals a request count, which starts at 0. The first getPins or setDataHash
         // call after start therefore always logs.
         lastPinRevision = -1;
@@ -241,7 +241,7 @@ final class ApproovCore {
             && Objects.equals(config.getUniqueId(), uniqueId);
     }
 
-    void reinitialize(Context context2, String configString, String dynamicConfig, String comment) {
+    void reinitialize(Context appContext, String configString, String dynamicConfig, String comment) {
         if (configString == null) {
             throw new IllegalArgumentException("Initial configuration cannot be null");
         }
@@ -252,7 +252,7 @@ final class ApproovCore {
 
         // The check compares by identity, so an equal but different context object is also
         // rejected.
-        if (context != context2) {
+        if (context != appContext) {
             throw new IllegalArgumentException("Application context cannot be changed");
         }
 
@@ -265,12 +265,12 @@ final class ApproovCore {
         processConfig(dynamicConfig);
         networkServices.setFailover(config.isPing());
         sessionState = new SessionState(logger);
-        lifecycleHandler = new RequestSigner(logger, tokenStore, attestation, config);
+        requestSigner = new RequestSigner(logger, tokenStore, attestation, config);
         fetchFactory.updateConfig(config, tokenStore);
         callTracker = new EventCounter(logger);
-        // The registry is reset before tokenFetcher is reconfigured with it.
+        // The registry is reset before appMonitor is reconfigured with it.
         registry.reset();
-        tokenFetcher.reconfigure(config, callTracker, registry, sessionState);
+        appMonitor.reconfigure(config, callTracker, registry, sessionState);
         lastPinRevision = -1;
         lastDataHashRevision = -1;
         syncInstallKey();
@@ -288,7 +288,7 @@ final class ApproovCore {
      */
     void loadStoredToken() {
         logger.report(1215);
-        boolean mailboxDromedary = false;
+        boolean restored = false;
         if (!config.getNetworkRules(false).hasRoute(RequestExecutor.NetworkRequestType.NR_RESUME)) {
             logger.report(1254);
         } else if (config.isNoResumption()) {
@@ -314,17 +314,17 @@ final class ApproovCore {
                         sessionState.setSecret(record.devKey);
                         sessionState.setSignature(record.dataHash);
                         sessionState.setToken(record.installAttrs);
-                        mailboxDromedary = true;
+                        restored = true;
                         logger.report(1235);
                     }
                 }
             }
         }
-        // mailboxDromedary is true only when a stored record was parsed successfully.
-        if (mailboxDromedary || config.isInitFetch()) {
+        // restored is true only when a stored record was parsed successfully.
+        if (restored || config.isInitFetch()) {
             ResultCallback callback = new ResultCallback();
             ApproovRequest r = new ApproovRequest();
-            if (mailboxDromedary) {
+            if (restored) {
                 r.setResumption();
             } else {
                 r.setApproovToken("approov.io");
@@ -407,7 +407,7 @@ final class ApproovCore {
         try {
             // The parse result is discarded. The parse only serves to reject payloads that are not
             // a JSON object.
-            JSONObject undoubtedlyJson = new JSONObject(payload);
+            new JSONObject(payload);
         } catch (JSONException e) {
             logger.report(1189, e.toString());
             throw new IllegalArgumentException("Approov custom JWT payload is not JSON");
@@ -431,7 +431,7 @@ final class ApproovCore {
 
         // Let's check we have got JSON
         try {
-            JSONObject undoubtedlyJson = new JSONObject(payload);
+            new JSONObject(payload);
         } catch (JSONException e) {
             logger.report(1189, e.toString());
             throw new IllegalArgumentException("Approov custom JWT payload is not JSON");
@@ -498,11 +498,11 @@ final class ApproovCore {
 
     @Deprecated
     void bindActivity(Activity activity) {
-        tokenFetcher.trackInitActivity(activity);
+        appMonitor.trackInitActivity(activity);
     }
 
     AccessibilityTracker getConfigSnapshot() {
-        return tokenFetcher.getAccessibilityCounter();
+        return appMonitor.getAccessibilityCounter();
     }
 
     void setUserProperty(String value) {
@@ -564,7 +564,7 @@ final class ApproovCore {
             throw new IllegalArgumentException("Nonce must be 16 bytes (128-bits) in length");
         }
 
-        byte[] returned = lifecycleHandler.signRequestWithClaims(nonce, measurementConfig);
+        byte[] returned = requestSigner.signRequestWithClaims(nonce, measurementConfig);
         if (returned == null) {
             throw new IllegalArgumentException("Unable to compute integrity measurement proof, config may be corrupted");
         }
@@ -584,7 +584,7 @@ final class ApproovCore {
             throw new IllegalArgumentException("Nonce must be 16 bytes (128-bits) in length");
         }
 
-        byte[] returned = lifecycleHandler.signRequest(nonce, measurementConfig);
+        byte[] returned = requestSigner.signRequest(nonce, measurementConfig);
         if (returned == null) {
             throw new IllegalArgumentException("Unable to compute device measurement proof, config may be corrupted");
         }
@@ -613,26 +613,26 @@ final class ApproovCore {
 
         try {
             MessageDigest hashInner = MessageDigest.getInstance("SHA-256");
-            byte[] obfuscatedKey = new byte[moblen];
+            byte[] paddedKey = new byte[moblen];
             for (int i = 0; i < key.length; i++) {
-                obfuscatedKey[i] = key[i];
+                paddedKey[i] = key[i];
             }
-            byte[] obfuscatedKeyInner = new byte[moblen];
+            byte[] innerPad = new byte[moblen];
             for (int i = 0; i < moblen; i++) {
                 // 0x36 and 0x5c are the standard HMAC inner and outer pad bytes. Together the two
                 // digests compute HMAC-SHA256(key, nonce || measurement).
-                obfuscatedKeyInner[i] = (byte)(obfuscatedKey[i] ^ 0x36);
+                innerPad[i] = (byte)(paddedKey[i] ^ 0x36);
             }
-            byte[] obfuscatedKeyOuter = new byte[moblen];
+            byte[] outerPad = new byte[moblen];
             for (int i = 0; i < moblen; i++) {
-                obfuscatedKeyOuter[i] = (byte)(obfuscatedKey[i] ^ 0x5c);
+                outerPad[i] = (byte)(paddedKey[i] ^ 0x5c);
             }
-            hashInner.update(obfuscatedKeyInner);
+            hashInner.update(innerPad);
             hashInner.update(nonce);
             hashInner.update(measurement);
             byte[] message = hashInner.digest();
             MessageDigest hashOuter = MessageDigest.getInstance("SHA-256");
-            hashOuter.update(obfuscatedKeyOuter);
+            hashOuter.update(outerPad);
             hashOuter.update(message);
             byte[] result = hashOuter.digest();
 

@@ -20,7 +20,7 @@ class SessionState {
     private String statusMessage;
     private String reason;
     private Map<String, String> pins;
-    private int version;
+    private int minRequestInterval;
     private String dataHash;
     private String installAttrs;
     private String userProperty;
@@ -44,7 +44,7 @@ class SessionState {
         // "launch" is the reason given for the first fetch after the state is created.
         this.reason = "launch";
         this.pins = new HashMap<>();
-        this.version = 0;
+        this.minRequestInterval = 0;
         this.dataHash = null;
         this.installAttrs = null;
         this.userProperty = null;
@@ -146,12 +146,12 @@ class SessionState {
         statusMessage = "";
     }
 
-    synchronized int getVersion() {
-        return version;
+    synchronized int getMinRequestInterval() {
+        return minRequestInterval;
     }
 
-    synchronized void setVersion(int version2) {
-        version = version2;
+    synchronized void setMinRequestInterval(int interval) {
+        minRequestInterval = interval;
     }
 
     synchronized String getInstallAttrs() {

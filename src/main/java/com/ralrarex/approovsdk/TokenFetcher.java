@@ -5,7 +5,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,13 +50,13 @@ class TokenFetcher implements Runnable {
      * @param settings  - the configuration settings
      * @param storage   - the Approov state and storage
      * @param info      - device information and general state
-     * @param fetchFaci - the result fetcher
+     * @param coordinator - the result fetcher
      * @param stat      - the event counter
      * @param meas      - the network measurements
      * @param cli       - the network transport layer
      */
     TokenFetcher(Approov.TokenFetchCallback cb, ApproovRequest req, AttestationServices rs, ErrorReporter rep,
-                 ApproovConfig settings, SessionState storage, ApproovPlatform info, FetchCoordinator fetchFaci,
+                 ApproovConfig settings, SessionState storage, ApproovPlatform info, FetchCoordinator coordinator,
                  EventCounter stat, ConfigRegistry meas, NetworkTransport cli) {
         this.callback = cb;
         this.request = req;
@@ -66,7 +65,7 @@ class TokenFetcher implements Runnable {
         this.settings = settings;
         this.configStore = storage;
         this.deviceInfo = info;
-        this.resultHandler = fetchFaci;
+        this.resultHandler = coordinator;
         this.analytics = stat;
         this.networkMonitor = meas;
         this.transport = cli;
@@ -86,7 +85,7 @@ class TokenFetcher implements Runnable {
      *
      * @return - the configuration record
      */
-    private AttestationServices.ConfigRecord buildAttestRequest() {
+    private AttestationServices.ConfigRecord buildConfigRecord() {
         final String version = deviceInfo.getSdkVersion();
         final String hash = settings.getPublicKeyHash();
         final String appCert = deviceInfo.getAppLabel();
@@ -100,7 +99,7 @@ class TokenFetcher implements Runnable {
     /**
      * Refreshes the stored resumption token
      */
-    private void refreshAttestation() {
+    private void refreshResumptionToken() {
         final String msg = configStore.getTokenData();
         final String msd = configStore.getDataHash();
         final String payload = configStore.getUserProperty();
@@ -123,10 +122,10 @@ class TokenFetcher implements Runnable {
     /**
      * Constructs a fetch request with the given update type
      * @param mode is the nature of the request update to perform
-     * @param claim is the calibration version from the previous response, or null
+     * @param calibrationVersion is the calibration version from the previous response, or null
      * @return the request to the Approov backend
      */
-    private AttestationServices.FetchRequest buildRequest(RequestExecutor.NetworkRequestType mode, String claim) {
+    private AttestationServices.FetchRequest buildRequest(RequestExecutor.NetworkRequestType mode, String calibrationVersion) {
         // Create a failover request
         if (mode == RequestExecutor.NetworkRequestType.NR_FAILOVER)
             return requests.new FetchRequest("failover");
@@ -145,7 +144,7 @@ class TokenFetcher implements Runnable {
 
         // Pass in the device and configuration records
         final String serial = deviceInfo.getDeviceId();
-        final AttestationServices.ConfigRecord cfg = buildAttestRequest();
+        final AttestationServices.ConfigRecord cfg = buildConfigRecord();
         // Get the stored parameters
         final String attest = configStore.getTokenData();
         final String counts = analytics.toJson();
@@ -161,18 +160,18 @@ class TokenFetcher implements Runnable {
         final String tkn = configStore.getSignature();
         final AttestationServices.DeviceProfile profile = requests.new DeviceProfile(attest, counts, geoIp, attMsg, data, iat, payload, token, pi, secret, key, tkn);
         // Create the request
-        return requests.createRequest(type, claim, serial, cfg, profile);
+        return requests.createRequest(type, calibrationVersion, serial, cfg, profile);
     }
 
     /**
      * Construct the various Approov headers
      *
-     * @param claim - the hash of the request made to the Approov backend
+     * @param requestHash - the hash of the request made to the Approov backend
      * @param custom - a custom Approov JWT is used in the request (or <code>null</code> if a custom JWT is not used)
      * @param mode - the nature of the request to perform
      * @return the map of headers
      */
-    private Map<String, String> buildHeaders(String claim, String custom, RequestExecutor.NetworkRequestType mode) {
+    private Map<String, String> buildHeaders(String requestHash, String custom, RequestExecutor.NetworkRequestType mode) {
         // Construct the Approov header map as an ordered list
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Aid", requests.getAttestationId());
@@ -185,7 +184,7 @@ class TokenFetcher implements Runnable {
         headers.put("Apn", deviceInfo.getPackageName());
         headers.put("Cjv", settings.getVersionJson());
         // Include the request hash
-        headers.put("Ahm", claim);
+        headers.put("Ahm", requestHash);
         // Check the request type
         final boolean isConnect = mode == RequestExecutor.NetworkRequestType.NR_PRECONNECT || mode == RequestExecutor.NetworkRequestType.NR_RECONNECT;
         // The stored token is not sent on connect requests
@@ -265,7 +264,7 @@ class TokenFetcher implements Runnable {
         // With excluded set, signing and key derivation run without the stored token data.
         String msg = excluded ? null : configStore.getTokenData();
         String device = deviceInfo.getDeviceId();
-        AttestationServices.ConfigRecord cfg = buildAttestRequest();
+        AttestationServices.ConfigRecord cfg = buildConfigRecord();
         // Sign the measurement
         final String msm = requests.signWithKey(device, cfg, msg);
         if (msm == null) {
@@ -518,7 +517,6 @@ class TokenFetcher implements Runnable {
                             return null;
                         }
                         long time = deviceInfo.getCurrentTimeMillis();
-                        Map<String, String> pins = new HashMap<>();
                         int msec = num * 1000;
                         configStore.setExpiryWindow(time, msec);
                         logger.report(1081, "" + num + "s");
@@ -836,10 +834,10 @@ class TokenFetcher implements Runnable {
     /**
      * Fetches the result from a service request
      * @param mode indicates the nature of the operation to perform
-     * @param claim is the hostname used for a measurement
+     * @param hostname is the hostname used for a measurement
      * @return the result from the service request
      */
-    private TokenFetchResult fetchToken(FetchMode mode, String claim) {
+    private TokenFetchResult fetchToken(FetchMode mode, String hostname) {
         // Nothing to fetch when only waiting
         if (mode == FetchMode.WaitOnly)
             return new TokenFetchResult(Approov.TokenFetchStatus.SUCCESS, null);
@@ -859,7 +857,7 @@ class TokenFetcher implements Runnable {
         // example, with an interval of 5000 ms and 1200 ms elapsed, the thread sleeps 3800 ms
         // before any request.
         time -= configStore.getExpiry();
-        long delay = configStore.getVersion();
+        long delay = configStore.getMinRequestInterval();
         if (time < delay) {
             delay = delay - time;
             logger.report(1062, "" + delay + "ms");
@@ -925,7 +923,7 @@ class TokenFetcher implements Runnable {
             // Apply the request interval and monitoring flag
             if (setup) {
                 // The interval set here is the minimum wait applied before the next fetch.
-                configStore.setVersion(req.attempts);
+                configStore.setMinRequestInterval(req.attempts);
                 logger.report(1121, "" + req.attempts + "ms");
                 deviceInfo.setNetworkMonitoring(req.enabled);
                 if (req.enabled)
@@ -935,7 +933,7 @@ class TokenFetcher implements Runnable {
             Map<String, String> headers = buildHeaders(req.name, request.getCustomJwt(), what);
             // Sign the measurement
             if (mode == FetchMode.Measurement && (setup || what == RequestExecutor.NetworkRequestType.NR_FAILOVER))
-                secret = signMeasurement(claim, headers, what == RequestExecutor.NetworkRequestType.NR_FAILOVER);
+                secret = signMeasurement(hostname, headers, what == RequestExecutor.NetworkRequestType.NR_FAILOVER);
 
             // Report requests use the alternative network rules
             RequestExecutor executor = settings.getNetworkRules(false);
@@ -1004,7 +1002,7 @@ class TokenFetcher implements Runnable {
                         boolean standard = executor.hasRoute(RequestExecutor.NetworkRequestType.NR_RESUME) && !settings.isNoResumption()
                                 && (what == RequestExecutor.NetworkRequestType.NR_ATTEST || what == RequestExecutor.NetworkRequestType.NR_REATTEST);
                         if (standard)
-                            refreshAttestation();
+                            refreshResumptionToken();
                     }
                 }
             }
@@ -1233,7 +1231,7 @@ class TokenFetcher implements Runnable {
      * @param shouldDevice - whether to report the outcome
      * @return - the TokenResult with the token and operation status
      */
-    private TokenResult resolveKeyToken(boolean shouldDevice) {
+    private TokenResult resolveSecureString(boolean shouldDevice) {
         if (!requests.isRefreshNeeded()) {
             if (shouldDevice)
                 logger.report(1194, request.getSecureStringKey());
@@ -1397,12 +1395,12 @@ class TokenFetcher implements Runnable {
         if (update != FetchMode.None) {
             configStore.incrementRequestCount();
             final FetchMode mode = update;
-            final String placeholder = hostname;
+            final String host = hostname;
             // Run the network I/O on the result handler
             fetchResult = resultHandler.awaitFetch(settings.getBackstopTimeout(), new Callable<TokenFetchResult>() {
                 @Override
                 public TokenFetchResult call() {
-                    return fetchToken(mode, placeholder);
+                    return fetchToken(mode, host);
                 }
             });
             status = fetchResult.getStatus();
@@ -1410,24 +1408,21 @@ class TokenFetcher implements Runnable {
         } else if (request.getType() == ApproovRequest.PendingAction.ApproovToken && status == Approov.TokenFetchStatus.SUCCESS) {
             // Refresh the resumption token when none is stored
             if (deviceInfo.getResumptionToken() == null && settings.getNetworkRules(false).hasRoute(RequestExecutor.NetworkRequestType.NR_RESUME) && !settings.isNoResumption()) {
-                refreshAttestation();
+                refreshResumptionToken();
             }
         }
 
         // Set the latest computed traffic token
         String token = "";
-        String header = null;
         String key = null;
         if (status == Approov.TokenFetchStatus.SUCCESS) {
             // Report the outcome only when a network request was made
             final boolean shouldDevice = update != FetchMode.None;
-            final ApproovRequest.PendingAction todo = request.getType();
-            switch (todo) {
+            switch (request.getType()) {
             case ApproovToken: {
                 // Resolve the token for the URL
                 final TokenResult result = resolveUrlToken(hostname, file, shouldDevice);
                 token = result.token;
-                header = result.header;
                 status = result.status;
                 break;
             }
@@ -1440,7 +1435,7 @@ class TokenFetcher implements Runnable {
             }
             case SecureString: {
                 // Check if this is a request to get a secure string
-                final TokenResult result = resolveKeyToken(shouldDevice);
+                final TokenResult result = resolveSecureString(shouldDevice);
                 // The secure string goes in the key field, not the token field, so the token stays
                 // empty.
                 key = result.token;
@@ -1451,22 +1446,22 @@ class TokenFetcher implements Runnable {
         }
 
         // Construct the result with the currently computed token
-        String state = configStore.getTokenValue();
-        if (state == null)
-            state = "";
-        String reason = configStore.getStatusMessage();
-        if (reason == null)
-            reason = "";
+        String arc = configStore.getTokenValue();
+        if (arc == null)
+            arc = "";
+        String rejectionReasons = configStore.getStatusMessage();
+        if (rejectionReasons == null)
+            rejectionReasons = "";
 
         final boolean reconfigured = settings.getState() == ApproovConfig.ConfigState.Pending;
         Approov.TokenFetchResult result = null;
         if (status == Approov.TokenFetchStatus.SUCCESS) {
-            result = resultHandler.createSuccessResult(token, key, state, reason, reconfigured, settings.isPing(), secret);
+            result = resultHandler.createSuccessResult(token, key, arc, rejectionReasons, reconfigured, settings.isPing(), secret);
         } else if (status == Approov.TokenFetchStatus.NO_APPROOV_SERVICE) {
             // A server failure never sets the ping flag on the result.
-            result = resultHandler.createFailureResult(status, state, reason, reconfigured, false);
+            result = resultHandler.createFailureResult(status, arc, rejectionReasons, reconfigured, false);
         } else {
-            result = resultHandler.createFailureResult(status, state, reason, reconfigured, settings.isPing());
+            result = resultHandler.createFailureResult(status, arc, rejectionReasons, reconfigured, settings.isPing());
         }
 
         // Inform the Approov SDK of the completed request
