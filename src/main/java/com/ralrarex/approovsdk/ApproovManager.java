@@ -82,7 +82,7 @@ final class ApproovManager
         tokenFetcher = new AppMonitor(services, tokenStore, this.config, metrics, state);
 
         // The native layer needs the monitor before any fetch can start.
-        nativeBridge.setTokenFetcher(tokenFetcher);
+        nativeBridge.setAppMonitor(tokenFetcher);
 
         // -1 never equals a state counter, which starts at 0, so the first getPins and setDataHash
         // calls always report.

@@ -47,7 +47,7 @@ import java.util.zip.ZipFile;
 public class AttestationCallback {
 
     private Context context;
-    private AppMonitor tokenProvider;
+    private AppMonitor appMonitor;
     private SafetyNetAttestor safetyNet;
 
     private List installedApps;
@@ -91,7 +91,7 @@ public class AttestationCallback {
      */
     AttestationCallback(Context context) {
         this.context = context;
-        this.tokenProvider = null;
+        this.appMonitor = null;
         this.safetyNet = null;
         this.installedApps = null;
         this.installedAppsError = null;
@@ -120,8 +120,8 @@ public class AttestationCallback {
         }
     }
 
-    void setTokenProvider(AppMonitor appMonitor) {
-        this.tokenProvider = appMonitor;
+    void setAppMonitor(AppMonitor appMonitor) {
+        this.appMonitor = appMonitor;
     }
 
     /**
@@ -143,9 +143,9 @@ public class AttestationCallback {
         return ((Debug.isDebuggerConnected() || Debug.waitingForDebugger()) ? 1 : 0);
     }
 
-    public final void ajc_ssn(String nonce, String garProject) {
+    public final void ajc_ssn(String apiKey, String nonce) {
         if (this.safetyNet != null) {
-            this.safetyNet.runAttestation(nonce, garProject);
+            this.safetyNet.runAttestation(apiKey, nonce);
         }
     }
 
@@ -370,7 +370,7 @@ public class AttestationCallback {
         try {
             raf = new RandomAccessFile(apkPath, "r");
 
-            DataSource archive = ApkUtils.asDataSource(raf, 0, (long) raf.length());
+            DataSource archive = ApkUtils.asDataSource(raf, 0, raf.length());
             raf.length();
 
             ApkUtils.ZipSections view;
@@ -556,9 +556,9 @@ public class AttestationCallback {
     }
 
     public String ajc_gam() {
-        // Null when no AppMonitor has been set through setTokenProvider.
-        if (this.tokenProvider != null) {
-            return this.tokenProvider.getStatusJson();
+        // Null when no AppMonitor has been set through setAppMonitor.
+        if (this.appMonitor != null) {
+            return this.appMonitor.getStatusJson();
         }
         return null;
     }
@@ -667,24 +667,24 @@ public class AttestationCallback {
             return null;
         }
 
-        Pattern p1;
+        Pattern fullPackagePattern;
         try {
-            p1 = Pattern.compile(fullPackageMatchSource);
+            fullPackagePattern = Pattern.compile(fullPackageMatchSource);
         } catch (PatternSyntaxException ignored) {
             return null;
         }
 
         ArrayList<Pattern> contextPackageFilters = new ArrayList<>();
         for (Object filterObj: this.packageFilters) {
-            Pattern p2;
+            Pattern filterPattern;
             String filter = (String)filterObj;
 
             try {
-                p2 =  Pattern.compile(filter);
+                filterPattern =  Pattern.compile(filter);
             } catch (PatternSyntaxException ignored) {
                 return null;
             }
-            contextPackageFilters.add(p2);
+            contextPackageFilters.add(filterPattern);
         }
 
         int maxMilliseconds;
@@ -734,8 +734,7 @@ public class AttestationCallback {
             ApplicationInfo applicationInfo = (ApplicationInfo)applicationInfoObj;
 
             boolean filterMatch = false;
-            for (Object filterObj: contextPackageFilters) {
-                Pattern pf = (Pattern)filterObj;
+            for (Pattern pf : contextPackageFilters) {
                 Matcher pfMatcher;
 
                 pfMatcher = pf.matcher(applicationInfo.packageName);
@@ -747,10 +746,10 @@ public class AttestationCallback {
             }
 
             // Packages matching the main pattern are skipped unless a filter matched them
-            Matcher m1 = p1.matcher(applicationInfo.packageName);
+            Matcher packageMatcher = fullPackagePattern.matcher(applicationInfo.packageName);
             // A package is scanned when a filter matched it or when it does not fully match the
             // main pattern. So a filter overrides the main pattern's exclusion.
-            if (filterMatch || !m1.matches()) {
+            if (filterMatch || !packageMatcher.matches()) {
                 long apkSize = 0;
                 boolean apkSizeAcceptable = false;
 
@@ -764,7 +763,7 @@ public class AttestationCallback {
                     // it.
                     apkSizeAcceptable = (apkSize >= minApkFileSize && apkSize <= maxApkFileSize);
                 }
-                catch (Exception ignored3) {
+                catch (Exception ignored) {
                     // APK file not readable
                 }
 
@@ -949,7 +948,7 @@ public class AttestationCallback {
     }
 
     // File search run through the isolated service, binding to it first if needed.
-    public int ajc_ifs(String fullPackageMatchSource, String filename) {
+    public int ajc_ifs(String pathPattern, String filename) {
         final String isoProcTag = "Approov";
 
         // The connection is created only once and kept even when binding fails. Later calls then
@@ -957,7 +956,7 @@ public class AttestationCallback {
         if (this.serviceConnection == null && this.context != null) {
             this.serviceConnection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder iservice) {
-                    isolatedService = IIsolatedService.Stub.asInterface((IBinder) iservice);
+                    isolatedService = IIsolatedService.Stub.asInterface(iservice);
                     // These fields are written from the connection callbacks. The wait loop and
                     // later calls observe them.
                     bound = true;
@@ -1002,7 +1001,7 @@ public class AttestationCallback {
 
         if (this.bound) {
             try {
-                int nbrFiles = this.isolatedService.performFileSearch(fullPackageMatchSource, filename);
+                int nbrFiles = this.isolatedService.performFileSearch(pathPattern, filename);
 
                 // A negative count maps to -2, zero files found maps to -12, and any positive
                 // count maps to 0.
@@ -1049,7 +1048,7 @@ public class AttestationCallback {
     AttestationCallback(Context context, DeviceKeyStore deviceKeyStore) {
         this(context);
         this.context = context;
-        this.environment = deviceKeyStore;
+        this.deviceKeyStore = deviceKeyStore;
         sdkInfo = null;
         propertyStore = null;
         installedApps = null;
@@ -1225,14 +1224,14 @@ public class AttestationCallback {
     private int maxWaitCount;
     private int waitIntervalMs;
 
-    private DeviceKeyStore environment;
+    private DeviceKeyStore deviceKeyStore;
 
     public final String ajc_dkpk() {
-        return environment.getPublicKey();
+        return deviceKeyStore.getPublicKey();
     }
 
     public final String ajc_dka() {
-        Certificate[] certs = environment.getCertificateChain();
+        Certificate[] certs = deviceKeyStore.getCertificateChain();
         if (certs == null)
             return null;
         StringBuilder b64Certs = new StringBuilder();
@@ -1255,12 +1254,11 @@ public class AttestationCallback {
     }
 
     public final String ajc_dkp(String message) {
-        String value = environment.signMessage(message);
-        return value;
+        return deviceKeyStore.signMessage(message);
     }
 
     public final int ajc_dke() {
-        return environment.getErrorCode();
+        return deviceKeyStore.getErrorCode();
     }
 
     public class ExpectedEntry

@@ -60,7 +60,7 @@ abstract class AttestationServices {
      * Builds the request for one of the RequestType kinds from the config record and device
      * profile.
      */
-    abstract FetchRequest createRequest(RequestType type, String name, String params,
+    abstract FetchRequest createRequest(RequestType type, String calibration, String params,
             ConfigRecord config, DeviceProfile profile);
 
     abstract boolean isReady();
@@ -81,7 +81,7 @@ abstract class AttestationServices {
 
     abstract String getAttestationId();
 
-    abstract boolean isValidConfig(String config2);
+    abstract boolean isValidConfig(String config);
 
     class SignedPayload {
         String keyId;
@@ -93,7 +93,7 @@ abstract class AttestationServices {
         }
     }
 
-    abstract SignedPayload createPayload(String crd, String witness);
+    abstract SignedPayload createPayload(String hostname, String path);
 
     abstract void setSecret(String secret);
 
@@ -108,26 +108,25 @@ abstract class AttestationServices {
     abstract boolean isRefreshNeeded();
 
     /**
-     * Values passed positionally into createRequest, stored in argument order: s1 is url and s7 is
-     * result.
+     * Values passed positionally into createRequest, stored in argument order.
      */
     class ConfigRecord {
-        String url;
+        String sdkVersion;
         String pinHash;
-        String dataHash;
-        String key;
-        String token;
-        String attrs;
-        String result;
+        String appLabel;
+        String packageName;
+        String appVersion;
+        String uniqueId;
+        String initialVersionJson;
 
-        ConfigRecord(String s1, String s2, String s3, String s4, String s5, String s6, String s7) {
-            url = s1;
-            pinHash = s2;
-            dataHash = s3;
-            key = s4;
-            token = s5;
-            attrs = s6;
-            result = s7;
+        ConfigRecord(String sdkVersion, String pinHash, String appLabel, String packageName, String appVersion, String uniqueId, String initialVersionJson) {
+            this.sdkVersion = sdkVersion;
+            this.pinHash = pinHash;
+            this.appLabel = appLabel;
+            this.packageName = packageName;
+            this.appVersion = appVersion;
+            this.uniqueId = uniqueId;
+            this.initialVersionJson = initialVersionJson;
         }
     }
 
@@ -148,20 +147,20 @@ abstract class AttestationServices {
         /**
          * The arguments are stored in order, so a swap of two positions silently mislabels fields.
          */
-        DeviceProfile(String ak, String did, String cp, String t, String ts, String hn, String s,
-                String k, String ti, String e, String cd, String install2) {
-            appId = ak;
-            deviceId = did;
-            pins = cp;
-            token = t;
-            tokenSignature = ts;
-            nonce = hn;
-            hash = s;
-            keyId = k;
-            fetchTime = ti;
-            expiry = e;
-            config = cd;
-            install = install2;
+        DeviceProfile(String appId, String deviceId, String pins, String token, String tokenSignature, String nonce, String hash,
+                String keyId, String fetchTime, String expiry, String config, String install) {
+            this.appId = appId;
+            this.deviceId = deviceId;
+            this.pins = pins;
+            this.token = token;
+            this.tokenSignature = tokenSignature;
+            this.nonce = nonce;
+            this.hash = hash;
+            this.keyId = keyId;
+            this.fetchTime = fetchTime;
+            this.expiry = expiry;
+            this.config = config;
+            this.install = install;
         }
     }
 
@@ -211,7 +210,7 @@ abstract class AttestationServices {
      * Must produce bytes that parseRecord accepts, after a Base64 round trip through the stored
      * resumption token.
      */
-    abstract byte[] serializeRecord(AttestationRecord r);
+    abstract byte[] serializeRecord(AttestationRecord record);
 
     abstract String getDevKey(String key);
 }

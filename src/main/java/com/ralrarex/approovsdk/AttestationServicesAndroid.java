@@ -35,7 +35,7 @@ class AttestationServicesAndroid extends NativeBridge {
   }
 
   /**
-   * Create an instance as 001's ApproovCore does. The registry is not used here.
+   * Create an instance as ApproovCore does. The registry is not used here.
    */
   AttestationServicesAndroid(final Context context, final ConfigRegistry registry){
     this(context);
@@ -58,13 +58,13 @@ class AttestationServicesAndroid extends NativeBridge {
   /**
    * Passes the object to be notified on to the callback.
    *
-   * @param tokenFetcher The object to notify.
+   * @param appMonitor The object to notify.
    */
   @Override
-  synchronized void setTokenFetcher(AppMonitor tokenFetcher) {
+  synchronized void setAppMonitor(AppMonitor appMonitor) {
     // Calling this before the constructor has finished would throw a NullPointerException, since
     // the callback is assigned there.
-    this.callback.setTokenProvider(tokenFetcher);
+    this.callback.setAppMonitor(appMonitor);
   }
 
   /**
@@ -109,7 +109,7 @@ class AttestationServicesAndroid extends NativeBridge {
    */
   @Override
   synchronized NativeResult createRequest(final RequestType type,
-                                final String type0,
+                                final String calibration,
                                 final String salt,
                                 final ClaimsConfig claims,
                                 final AttestationConfig attestationConfig) {
@@ -121,14 +121,14 @@ class AttestationServicesAndroid extends NativeBridge {
       adaptedType = 2;
     }
     // The slots are filled as follows: 0 to 8 hold the app name, salt and claims fields; 9 to 11
-    // hold device, bundle and version; 12 holds type0; 18 to 20 hold the key, data hash and user
+    // hold device, bundle and version; 12 holds calibration; 18 to 20 hold the key, data hash and user
     // property; 23 holds the nonce. claims and attestationConfig must not be null.
     final AttestationServicesResponse response = service(AttestationServicesAndroid.CREATE_REQUEST, adaptedType,
         null, new String[] {
         attestationConfig.appName, salt, claims.token, claims.signature,
         claims.payload, claims.header, claims.hash, claims.claims,
         claims.sessionId, attestationConfig.deviceId, attestationConfig.bundleId, attestationConfig.version,
-        type0, null, null, null,
+        calibration, null, null, null,
         null, null, attestationConfig.publicKey, attestationConfig.dataHash,
         attestationConfig.userProperty, null, null, attestationConfig.nonce,
         null, null, null, null }, callback);
@@ -258,10 +258,10 @@ class AttestationServicesAndroid extends NativeBridge {
    * {@inheritDoc}
    */
   @Override
-  synchronized String computeHmac(String dataToMac, String keyType) {
+  synchronized String computeHmac(String name, String payload) {
     final AttestationServicesResponse response = service(AttestationServicesAndroid.HMAC_STRING, 0, null,
         new String[] {
-        keyType, dataToMac, null, null,
+        payload, name, null, null,
         null, null, null, null,
         null, null, null, null,
         null, null, null, null,
@@ -337,14 +337,14 @@ class AttestationServicesAndroid extends NativeBridge {
    * {@inheritDoc}
    */
   @Override
-  synchronized boolean applyConfig(final String secFeed) {
+  synchronized boolean applyConfig(final String value) {
     final AttestationServicesResponse response = service(AttestationServicesAndroid.APPLY_CONFIG,
         0, null,
         new String[] {
         null, null, null, null,
         null, null, null, null,
         null, null, null, null,
-        null, null, secFeed, null,
+        null, null, value, null,
         null, null, null, null,
         null, null, null, null,
         null, null, null, null }, callback);
@@ -755,12 +755,12 @@ class AttestationServicesAndroid extends NativeBridge {
    * {@inheritDoc}
    */
   @Override
-  synchronized byte[] serializeRecord(final AttestationRecord r) {
+  synchronized byte[] serializeRecord(final AttestationRecord record) {
     final AttestationServicesResponse response = service(AttestationServicesAndroid.SERIALIZE_RECORD,
         0, null,
         new String[] {
-        r.installId, r.token, r.signature, r.deviceId,
-        r.devKey, r.dataHash, r.installAttrs, null,
+        record.installId, record.token, record.signature, record.deviceId,
+        record.devKey, record.dataHash, record.installAttrs, null,
         null, null, null, null,
         null, null, null, null,
         null, null, null, null,

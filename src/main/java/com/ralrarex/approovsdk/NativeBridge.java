@@ -3,7 +3,7 @@ package com.ralrarex.approovsdk;
 /**
  * The class describing the native attestation service layer interface. An instance of this class
  * will provide all the functionality used by the Approov wrapper to perform key Approov operations.
- * It is also the AttestationServices that the 001 classes take: each AttestationServices method
+ * It is also the AttestationServices that ApproovCore and TokenFetcher take: each AttestationServices method
  * with a counterpart here is answered by that counterpart.
  */
 abstract class NativeBridge extends AttestationServices
@@ -35,12 +35,12 @@ abstract class NativeBridge extends AttestationServices
         /**
          * Construct a result with just a text field.
          *
-         * @param data is the text result from the call
+         * @param text is the text result from the call
          */
-        NativeResult(String data)
+        NativeResult(String text)
         {
             this.data = null;
-            text = data;
+            this.text = text;
             cached = false;
             code = 0;
         }
@@ -169,10 +169,10 @@ abstract class NativeBridge extends AttestationServices
      * Get a named property.
      *
      * @param name is the name of the property
-     * @param linkage is the default value
-     * @return String or linkage
+     * @param defaultValue is the default value
+     * @return String or defaultValue
      */
-    abstract String getStringProperty(final String name, final String linkage);
+    abstract String getStringProperty(final String name, final String defaultValue);
 
 
     /**
@@ -212,9 +212,9 @@ abstract class NativeBridge extends AttestationServices
     /**
      * Store the AppMonitor instance.
      *
-     * @param fetcher is the fetcher instance for this SDK
+     * @param appMonitor is the AppMonitor instance for this SDK
      */
-    abstract void setTokenFetcher(AppMonitor fetcher);
+    abstract void setAppMonitor(AppMonitor appMonitor);
 
 
     /**
@@ -319,13 +319,13 @@ abstract class NativeBridge extends AttestationServices
      * Creates a request of the given type.
      *
      * @param type is the type of request that has to be created
-     * @param nonce is the native layer session, if available
+     * @param calibration is the calibration value from the previous reply, or null
      * @param hash is the current token hash
      * @param claimsConfig is the JWT claims configuration
      * @param attConfig is the full config including device attestation data
      */
     abstract NativeResult createRequest(RequestType type,
-                                        final String nonce, final String hash,
+                                        final String calibration, final String hash,
                                         final ClaimsConfig claimsConfig,
                                         final AttestationConfig attConfig);
 
@@ -361,13 +361,13 @@ abstract class NativeBridge extends AttestationServices
 
 
     /**
-     * Converts 001's ConfigRecord to the ClaimsConfig holding the same seven values in the same
+     * Converts a ConfigRecord to the ClaimsConfig holding the same seven values in the same
      * order.
      */
     private ClaimsConfig toClaims(ConfigRecord config)
     {
-        return new ClaimsConfig(config.url, config.pinHash, config.dataHash, config.key, config.token,
-                config.attrs, config.result);
+        return new ClaimsConfig(config.sdkVersion, config.pinHash, config.appLabel, config.packageName, config.appVersion,
+                config.uniqueId, config.initialVersionJson);
     }
 
 
@@ -376,10 +376,10 @@ abstract class NativeBridge extends AttestationServices
      * has no place for (pins, nonce, config and install) are not sent.
      */
     @Override
-    FetchRequest createRequest(AttestationServices.RequestType type, String name, String params,
+    FetchRequest createRequest(AttestationServices.RequestType type, String calibration, String params,
                                ConfigRecord config, DeviceProfile profile)
     {
-        NativeResult result = createRequest(RequestType.valueOf(type.name()), name, params, toClaims(config),
+        NativeResult result = createRequest(RequestType.valueOf(type.name()), calibration, params, toClaims(config),
                 new AttestationConfig(profile.appId, profile.deviceId, profile.token, profile.tokenSignature,
                         profile.hash, profile.keyId, profile.fetchTime, profile.expiry));
         return (result == null) ? null : new FetchRequest(result.data, result.text, result.cached, result.code);
@@ -387,13 +387,13 @@ abstract class NativeBridge extends AttestationServices
 
 
     /**
-     * Looks the token up through getStoredValue; the witness has no place there and no key bytes
+     * Looks the token up through getStoredValue; the path has no place there and no key bytes
      * come back.
      */
     @Override
-    SignedPayload createPayload(String crd, String witness)
+    SignedPayload createPayload(String hostname, String path)
     {
-        String token = getStoredValue(crd);
+        String token = getStoredValue(hostname);
         return (token == null) ? null : new SignedPayload(token, null);
     }
 
@@ -450,7 +450,7 @@ abstract class NativeBridge extends AttestationServices
     @Override
     void registerListener(AppMonitor listener)
     {
-        setTokenFetcher(listener);
+        setAppMonitor(listener);
     }
 
 
@@ -479,9 +479,9 @@ abstract class NativeBridge extends AttestationServices
      * The "at" check, which is applyConfig (the "msk" check is checkValue).
      */
     @Override
-    boolean isValidConfig(String config2)
+    boolean isValidConfig(String config)
     {
-        return applyConfig(config2);
+        return applyConfig(config);
     }
 
 
