@@ -192,7 +192,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
 
     // internal state
     private ErrorReporter logger;
-    private ConfigRegistry settings;
+    private NetworkMeasurements settings;
     private ApproovPlatform contextProvider;
     private AttestationServices monitorController;
     private SessionState reporter;
@@ -469,7 +469,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
     }
 
     AppMonitor(ErrorReporter logger, ApproovPlatform contextProvider, ApproovConfig config,
-               EventCounter logging, ConfigRegistry settings, SessionState reporter, AttestationServices monitorController) {
+               EventCounter logging, NetworkMeasurements settings, SessionState reporter, AttestationServices monitorController) {
         this.logger = logger;
         this.contextProvider = contextProvider;
         this.monitorController = monitorController;
@@ -498,7 +498,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         config.addListener(this);
     }
 
-    private void configure(ApproovConfig config, EventCounter logging, ConfigRegistry settings,
+    private void configure(ApproovConfig config, EventCounter logging, NetworkMeasurements settings,
                            SessionState reporter) {
         this.eventLogger = logging;
         this.settings = settings;
@@ -643,7 +643,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
      * @param settings the cached settings
      * @param reporter the reporter
      */
-    synchronized void reconfigure(ApproovConfig config, EventCounter logging, ConfigRegistry settings,
+    synchronized void reconfigure(ApproovConfig config, EventCounter logging, NetworkMeasurements settings,
                                   SessionState reporter) {
         configure(config, logging, settings, reporter);
     }

@@ -551,7 +551,7 @@ class ApproovConfigManager {
             JSONObject nrObject;
             // A fresh requester is built for each payload, so rules from different configurations
             // never mix.
-            this.networkRules = new RequestExecutor(owner.logger, owner.configStore);
+            this.networkRules = new RequestExecutor(owner.logger, owner.transport);
             try {
                 nrObject = body.getJSONObject("network_rules");
             } catch (JSONException e) {
@@ -560,7 +560,7 @@ class ApproovConfigManager {
 
             for (Iterator ti = nrObject.keys(); ti.hasNext(); ) {
                 String ruleTypeName = (String) ti.next();
-                // Any rule type name that fromName does not know rejects the whole payload.
+                // Any rule type name that fromValue does not know rejects the whole payload.
                 RequestExecutor.NetworkRequestType type = RequestExecutor.NetworkRequestType.fromValue(ruleTypeName);
                 if (type == null) {
                     throw new IllegalArgumentException("network_rule " + ruleTypeName + " unknown");
@@ -585,7 +585,6 @@ class ApproovConfigManager {
                     // isOK is set only when all six elements parse, so any failure in the nested
                     // checks reaches one format error.
                     boolean isOK = false;
-                    RequestExecutor requester = this.networkRules;
                     if ((rule.length() == 6)) // rule format name, url, timeout, statuses, min delay, max delay
                     {
                         String ruleName = getStringAt(rule, 0);
@@ -627,7 +626,7 @@ class ApproovConfigManager {
                                                 if (delayIntervalMin != null) {
                                                     Integer delayIntervalMax = getIntAt(rule, 5);
                                                     if (delayIntervalMax != null) {
-                                                        requester.addRoute(type, ruleName, target, timeoutMilliseconds.intValue(), statuses, delayIntervalMin.intValue(), delayIntervalMax.intValue());
+                                                        this.networkRules.addRoute(type, ruleName, target, timeoutMilliseconds.intValue(), statuses, delayIntervalMin.intValue(), delayIntervalMax.intValue());
                                                         isOK = true;
                                                     }
                                                 }
@@ -858,7 +857,7 @@ class ApproovConfigManager {
          * @param minimumMajorVersion the version to test this one against
          * @return true if the version passed in is higher than this major version, otherwise false
          */
-        boolean isNewerThan(int minimumMajorVersion) {
+        boolean isOlderThan(int minimumMajorVersion) {
             // True when the given minimum is above this major, i.e. this version has not reached
             // it.
             return minimumMajorVersion > major;
@@ -907,7 +906,7 @@ class ApproovConfigManager {
     /**
      * the fetcher passed to the network rules
      */
-    private NetworkTransport configStore;
+    private NetworkTransport transport;
     /**
      * a list of classes that are interested in listening out for configuration updates
      */
@@ -923,13 +922,13 @@ class ApproovConfigManager {
      * @param logger will record errors and other information relating to this class
      * @param initialConfig is the initial configuration, either a configuration JWT or a '#' separated short form
      * @param sourceName is the source name for this configuration
-     * @param configStore is the fetcher passed to the network rules
+     * @param transport is the fetcher passed to the network rules
      * @throws NullPointerException
      */
-    ApproovConfigManager(ErrorReporter logger, String initialConfig, String sourceName, NetworkTransport configStore) {
+    ApproovConfigManager(ErrorReporter logger, String initialConfig, String sourceName, NetworkTransport transport) {
         this.logger = logger;
         this.sourceName = sourceName;
-        this.configStore = configStore;
+        this.transport = transport;
         this.listeners = new ArrayList();
         this.state = ConfigState.Initial;
         this.checkedVersion = null;
@@ -972,14 +971,14 @@ class ApproovConfigManager {
                 // The raw JWT is kept as the active string; the short form leaves it empty.
                 this.configString = initialConfig;
                 JsonWebToken initialConfigJsonWebToken = new JsonWebToken(logger, initialConfig);
-                JSONObject babble = initialConfigJsonWebToken.parsePayload();
-                if (babble == null) {
+                JSONObject payload = initialConfigJsonWebToken.parsePayload();
+                if (payload == null) {
                     throw new IllegalArgumentException("Initial configuration payload invalid");
                 }
 
                 String base64PublicKey;
                 try {
-                    base64PublicKey = babble.getString("public_key");
+                    base64PublicKey = payload.getString("public_key");
                 } catch (JSONException e) {
                     throw new IllegalArgumentException("Initial configuration missing public_key");
                 }
@@ -995,7 +994,7 @@ class ApproovConfigManager {
                     throw new IllegalArgumentException("Initial configuration not verified");
                 }
 
-                ConfigPayload configPayload = new ConfigPayload(babble);
+                ConfigPayload configPayload = new ConfigPayload(payload);
                 this.initialConfig = configPayload;
 
                 // Make sure the initial configuration has no minor or device versions
@@ -1292,7 +1291,7 @@ class ApproovConfigManager {
                 continue;
             }
 
-            hosts.put(host, (List)typePins);
+            hosts.put(host, typePins);
         }
 
         return hosts;
@@ -1332,11 +1331,11 @@ class ApproovConfigManager {
             return false;
 
         // if the active version has not yet reached the required version, keep using it
-        if (this.activeConfig.getVersion().isNewerThan(this.requiredVersion))
+        if (this.activeConfig.getVersion().isOlderThan(this.requiredVersion))
             return false;
 
         // if the checked version is below the required version, force a reinitialization
-        if (this.checkedVersion.isNewerThan(this.requiredVersion))
+        if (this.checkedVersion.isOlderThan(this.requiredVersion))
             return true;
 
         // Both the checked and active versions have reached the required major.

@@ -19,7 +19,7 @@ final class ApproovCore {
     private  String initialConfig;
     private  String secondaryConfig;
     private RequestSigner lifecycleHandler;
-    private ConfigRegistry registry;
+    private NetworkMeasurements registry;
     private NetworkTransport networkServices;
     private ApproovConfig config;
     private ErrorReporter logger;
@@ -140,7 +140,7 @@ final class ApproovCore {
         initialConfig = configString;
         secondaryConfig = dynamicConfig;
         attestation = attestationServices;
-        registry = new ConfigRegistry();
+        registry = new NetworkMeasurements();
         // Attestation and transport are created here when not injected. The registry must exist
         // first because both default implementations take it.
         if (attestation == null) {
@@ -178,10 +178,10 @@ final class ApproovCore {
                 }
             }
         }
-        // The dynamic config must be applied before failover is set and before the components that
+        // The dynamic config must be applied before pinging is set and before the components that
         // capture config are built, so that they see the merged settings.
         processConfig(dynamicConfig);
-        networkServices.setFailover(config.isPing());
+        networkServices.setPingEnabled(config.isPing());
         sessionState = new SessionState(logger);
         lifecycleHandler = new RequestSigner(logger, tokenStore, attestation, config);
         fetchFactory = new FetchCoordinator(logger, config, tokenStore);
@@ -263,7 +263,7 @@ final class ApproovCore {
         config = new ApproovConfig(logger, configString, comment, networkServices);
         tokenStore.configure(config.getAccountId(), comment, config.getReinitHash());
         processConfig(dynamicConfig);
-        networkServices.setFailover(config.isPing());
+        networkServices.setPingEnabled(config.isPing());
         sessionState = new SessionState(logger);
         lifecycleHandler = new RequestSigner(logger, tokenStore, attestation, config);
         fetchFactory.updateConfig(config, tokenStore);

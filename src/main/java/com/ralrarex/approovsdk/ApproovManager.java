@@ -62,7 +62,7 @@ final class ApproovManager
         anativeBridge = new AttestationServicesAndroid(context);
         nativeBridge = anativeBridge;
         services = new ErrorReporter(nativeBridge);
-        aconfigStore = new NetworkServicesAndroid(services, new ConfigRegistry());
+        aconfigStore = new NetworkServicesAndroid(services, new NetworkMeasurements());
         configStore = aconfigStore;
         // The config manager needs the reporter and HTTP client, so those are built first.
         this.config = new ApproovConfigManager(services, config, options, configStore);

@@ -37,7 +37,7 @@ class AttestationServicesAndroid extends NativeBridge {
   /**
    * Create an instance as 001's ApproovCore does. The registry is not used here.
    */
-  AttestationServicesAndroid(final Context context, final ConfigRegistry registry){
+  AttestationServicesAndroid(final Context context, final NetworkMeasurements registry){
     this(context);
   }
 

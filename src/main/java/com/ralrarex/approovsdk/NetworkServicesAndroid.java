@@ -34,14 +34,14 @@ import okhttp3.Response;
 
 final class NetworkServicesAndroid extends NetworkTransport {
     private ErrorReporter reporter;
-    private ConfigRegistry registry;
+    private NetworkMeasurements registry;
     private boolean pingEnabled = false;
     private OkHttpClient httpClient = null;
     private Map <String, List<String>> pins = null;
     private int timeoutMillis = 0;
     private TimingListener eventListener = null;
 
-    NetworkServicesAndroid(ErrorReporter reporter, ConfigRegistry registry) {
+    NetworkServicesAndroid(ErrorReporter reporter, NetworkMeasurements registry) {
         this.reporter = reporter;
         this.registry = registry;
         eventListener = new TimingListener();
@@ -266,7 +266,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
      *     HTTP data (NULL for an I/O failure, otherwise uses pinningFailed to report on validating pins)
      */
     @Override
-    Response2 send(String tag, URL url, int reqTimeoutMillis, Map<String, List<String>> dynaPinMap, boolean strictPinning, byte[] data, Map<String, String> headers) {
+    TransportResponse send(String tag, URL url, int reqTimeoutMillis, Map<String, List<String>> dynaPinMap, boolean strictPinning, byte[] data, Map<String, String> headers) {
         // if the HTTP client is not configured or the TLS configuration has changed from the cached client version
         // create a new one
         if ((httpClient == null) || (pins != dynaPinMap) || (timeoutMillis != reqTimeoutMillis)) {
@@ -308,9 +308,9 @@ final class NetworkServicesAndroid extends NetworkTransport {
                         reporter.report(1173, e.toString());
                         logCertificates(e);
                     }
-                    Response2 r2 = new Response2();
-                    r2.pinningFailed = true;
-                    return r2;
+                    TransportResponse result = new TransportResponse();
+                    result.pinningFailed = true;
+                    return result;
                 }
                 else {
                     reporter.report(1142);
@@ -324,8 +324,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
             }
             catch(UnknownHostException e) {
                 reporter.report(1128, e.toString());
-                Response2 r2 = new Response2();
-                return r2;
+                return new TransportResponse();
             }
             catch(IOException e) {
                 reporter.report(1024, e.toString());
@@ -343,11 +342,11 @@ final class NetworkServicesAndroid extends NetworkTransport {
             reporter.report(1144, str);
         }
     
-        Response2 r2 = new Response2();
+        TransportResponse result = new TransportResponse();
         try {
-            r2.status = response.code();
+            result.status = response.code();
             if (response.body() != null)
-                r2.body = response.body().string();
+                result.body = response.body().string();
         }
         catch(IOException exp) {
             reporter.report(1025, exp.toString());
@@ -358,7 +357,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
         response.close();
         eventListener.clearTimings(tag);
 
-        return r2;
+        return result;
     }
 
     // send an async HTTP request to a URL just to warm up the connection
@@ -387,13 +386,13 @@ final class NetworkServicesAndroid extends NetworkTransport {
 
     // enable or disable pinging each host as it is connected
     @Override
-    void setFailover(boolean f) {
-        pingEnabled = f;
+    void setPingEnabled(boolean enabled) {
+        pingEnabled = enabled;
     }
 
     // return the time of the last ping
     @Override
-    int getPendingCount() {
+    int getLastPingTime() {
         return readLastPingTime();
     }
 
@@ -405,7 +404,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
 
     // brief network probe of a URL with a dummy pin, reporting the pins presented by the host
     @Override
-    String resolveHost(URL url, boolean warmup) {
+    String probeHost(URL url, boolean connectOnly) {
         OkHttpClient httpClient;
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
         long toMillis = 2000;
@@ -441,7 +440,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
             response = call.execute();
         }
         catch(SSLPeerUnverifiedException e) {
-            if (warmup)
+            if (connectOnly)
                 return null;
 
             final String prefix = "    sha256/";
@@ -456,7 +455,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
             return text;
         }
         catch(IOException e) {
-            if (warmup)
+            if (connectOnly)
                 return null;
             return text + "IOException: " + e.toString() + lineSep;
         }
@@ -468,7 +467,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
         if (response.code() == 200)
             return "CONNECT";
  
-        if (warmup)
+        if (connectOnly)
             return null;
 
         return text + "HttpResponseCode: " + response.code() + lineSep;

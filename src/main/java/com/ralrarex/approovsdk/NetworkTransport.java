@@ -10,7 +10,7 @@ abstract class NetworkTransport {
 
     // response details containing the result of a request, including the status, pinning errors, and any returned
     // body
-    class Response2 {
+    class TransportResponse {
         /**
          * The defaults are 404, no body and no pinning failure, so a response that is never filled
          * in reads as not found.
@@ -29,25 +29,25 @@ abstract class NetworkTransport {
 
     // preconnect sets up a connection to the specified endpoint without returning a result
     abstract void preconnect(final String requestLabel, final URL verifiedUrl, final int timeoutMs,
-            final Map<String, List<String>> headers, final Map<String, String> secConfig);
+            final Map<String, List<String>> pins, final Map<String, String> headers);
 
-    // setFailover sets whether the failover target is used
-    abstract void setFailover(boolean useFailoverTarget);
+    // setPingEnabled sets whether each host is pinged as it is connected
+    abstract void setPingEnabled(boolean enabled);
 
-    // resolveHost performs the host resolution operation, handling failover if the boolean accepts this
-    abstract String resolveHost(final URL url, final boolean allowFailover);
+    // probeHost probes the host with a dummy pin, reporting the pins it presents unless connectOnly is set
+    abstract String probeHost(final URL url, final boolean connectOnly);
 
     // resetConnections resets the pooled connections
     abstract void resetConnections();
 
-    // getPendingCount provides the pending count
-    abstract int getPendingCount();
+    // getLastPingTime provides the time of the last ping
+    abstract int getLastPingTime();
 
     // isVerbose determines if verbose output is required
     abstract boolean isVerbose();
 
     // send sets up the HTTP request, sends it and parses the result
-    abstract Response2 send(final String requestLabel, final URL url, final int timeoutMs,
-        final Map<String, List<String>> headers, final boolean httpPost, final byte[] bodyData,
-        final Map<String, String> secConfig);
+    abstract TransportResponse send(final String requestLabel, final URL url, final int timeoutMs,
+        final Map<String, List<String>> pins, final boolean strictPinning, final byte[] bodyData,
+        final Map<String, String> headers);
 }

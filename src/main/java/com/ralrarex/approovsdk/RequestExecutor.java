@@ -35,12 +35,11 @@ class RequestExecutor {
         private int backoffMaxMs;
 
         // RouteEntry compiles a route entry with its URL, timeout, retry codes and back off timing
-        RouteEntry(String label, URL url, int retryStart, Set<Integer> retryCodes, int backoffMinMs,
+        RouteEntry(String label, URL url, int timeoutMs, Set<Integer> retryCodes, int backoffMinMs,
                 int backoffMaxMs) {
             this.label = label;
             this.url = url;
-            // The retryStart argument is stored as the route's request timeout.
-            this.timeoutMs = retryStart;
+            this.timeoutMs = timeoutMs;
             this.retryCodes = retryCodes;
             this.backoffMinMs = backoffMinMs;
             this.backoffMaxMs = backoffMaxMs;
@@ -99,10 +98,10 @@ class RequestExecutor {
     }
 
     // addRoute declares a new route for an API request
-    void addRoute(NetworkRequestType type, String label, URL url, int timeoutMs, Set<Integer> retryCodez, int minMs,
+    void addRoute(NetworkRequestType type, String label, URL url, int timeoutMs, Set<Integer> retryCodes, int minMs,
             int maxMs) {
         // create the route entry
-        RouteEntry route = new RouteEntry(label, url, timeoutMs, retryCodez, minMs, maxMs);
+        RouteEntry route = new RouteEntry(label, url, timeoutMs, retryCodes, minMs, maxMs);
 
         // add the route
         List<RouteEntry> entries = routes.get(type);
@@ -121,8 +120,8 @@ class RequestExecutor {
 
     // execute runs through the list of routes for a given request, returning once one has succeeded and
     // not backed off
-    NetworkTransport.Response2 execute(NetworkRequestType type, Map<String, List<String>> headers, boolean httpPost,
-            byte[] bodyData, Map<String, String> secConfig, FailureFlag failureOccurred, boolean silentRetry) {
+    NetworkTransport.TransportResponse execute(NetworkRequestType type, Map<String, List<String>> pins, boolean strictPinning,
+            byte[] bodyData, Map<String, String> headers, FailureFlag failureOccurred, boolean silentRetry) {
         // don't do anything, if there is no route
         List<RouteEntry> entries = routes.get(type);
         if (entries == null) {
@@ -132,7 +131,7 @@ class RequestExecutor {
 
         // for each entry in this retry mechanism
         String lastUrlStr = null;
-        NetworkTransport.Response2 lastResult = null;
+        NetworkTransport.TransportResponse lastResult = null;
         for (RouteEntry route : entries) {
             // check if this thread has been interrupted
             if (Thread.currentThread().isInterrupted()) {
@@ -154,14 +153,14 @@ class RequestExecutor {
 
             // special case for preconnect and reconnect which have no return value
             if ((type == NetworkRequestType.NR_PRECONNECT) || (type == NetworkRequestType.NR_RECONNECT)) {
-                transport.preconnect(type.getValue(), route.url, route.timeoutMs, headers, secConfig);
+                transport.preconnect(type.getValue(), route.url, route.timeoutMs, pins, headers);
                 reporter.report(1054, type.getValue() + ":" + route.label);
                 return null;
             }
 
             // send the request on this route
-            NetworkTransport.Response2 result = transport.send(type.getValue(), route.url, route.timeoutMs, headers,
-                    httpPost, bodyData, secConfig);
+            NetworkTransport.TransportResponse result = transport.send(type.getValue(), route.url, route.timeoutMs, pins,
+                    strictPinning, bodyData, headers);
 
             // don't continue, if this thread has been interrupted
             if (Thread.currentThread().isInterrupted()) {

@@ -96,11 +96,11 @@ class TokenFetchTask implements Runnable {
      * Runs the network rule processing against the Approov cloud service and maps the final
      * state to a fetch result.
      */
-    static TokenFetchResult fetchToken(TokenFetchTask task, FetchMode fetchMode, String calls) {
+    static TokenFetchResult fetchToken(TokenFetchTask task, FetchMode fetchMode, String domain) {
         // Set only when a fetch response carries its success flag. If the loop then ends anywhere
         // other than NR_PASS, the result is MITM_DETECTED rather than POOR_NETWORK or
         // NO_APPROOV_SERVICE.
-        boolean bad = false;
+        boolean mitmDetected = false;
 
         // check if the device is ready for network access
         try {
@@ -135,7 +135,7 @@ class TokenFetchTask implements Runnable {
         }
 
         String jsonCalibration = null;
-        FailureFlag connectionStats = new FailureFlag();
+        FailureFlag networkFailed = new FailureFlag();
         byte[] measurementCfg = null;
 
         // select the initial network rule depending on the fetch mode and the token state
@@ -204,7 +204,6 @@ class TokenFetchTask implements Runnable {
 
                     // form the actual message for sending off to the Approov cloud service
                     String msg = reqMessage.text;
-                    String json = task.customJwt;
 
                     // build the headers to be sent with the request
                     HashMap<String, String> headers = new LinkedHashMap<>();
@@ -223,8 +222,8 @@ class TokenFetchTask implements Runnable {
                     boolean doingJwt = (ruleType == NetworkRequestType.NR_ATTEST) || (ruleType == NetworkRequestType.NR_REATTEST) || (ruleType == NetworkRequestType.NR_FAILOVER);
                     // The custom JWT is sent Base64 encoded from UTF-8 bytes, and only on attest,
                     // reattest and failover requests.
-                    if (doingJwt && (json != null)) {
-                        headers.put("Cjp", Base64Codec.encodeBase64(json.getBytes(Charset.forName("UTF-8"))));
+                    if (doingJwt && (task.customJwt != null)) {
+                        headers.put("Cjp", Base64Codec.encodeBase64(task.customJwt.getBytes(Charset.forName("UTF-8"))));
                     }
                     headers.put("Device", "Android " + Build.VERSION.RELEASE + ", " + Build.MODEL + ", " + Build.BRAND + ", "
                             + Build.DEVICE + ", " + Locale.getDefault().getLanguage());
@@ -265,7 +264,7 @@ class TokenFetchTask implements Runnable {
                                 measurementCfg = null;
                                 task.logger.report(DiagnosticEvent.DLE_DEVICE_MEASUREMENT_FAIL);
                             } else {
-                                headers.put("Mrd", calls);
+                                headers.put("Mrd", domain);
                                 headers.put("Imh", data);
                                 headers.put("Dmh", result);
                                 measurementCfg = task.messageFactory.getSecretBytes(extra);
@@ -281,11 +280,11 @@ class TokenFetchTask implements Runnable {
                     if (ruleType == NetworkRequestType.NR_REPORT) {
                         attestRules = task.settings.getNetworkRules(true);
                     }
-                    NetworkTransport.Response2 fetchResponse;
+                    NetworkTransport.TransportResponse fetchResponse;
                     try {
                         // Both catches return at once. The networkClient.resetConnections() after the loop
                         // is skipped, and the metrics are not incremented.
-                        fetchResponse = attestRules.execute(ruleType, task.settings.getPins(), sendingAttestation, reqMessage.data, headers, connectionStats, false);
+                        fetchResponse = attestRules.execute(ruleType, task.settings.getPins(), sendingAttestation, reqMessage.data, headers, networkFailed, false);
                     } catch (SecurityException e) {
                         task.logger.reportWithDetail(DiagnosticEvent.DLE_NO_NETWORK_PERMISSION, e.toString());
                         return new TokenFetchResult(Approov.TokenFetchStatus.NO_NETWORK_PERMISSION, null);
@@ -298,7 +297,7 @@ class TokenFetchTask implements Runnable {
                     if (fetchResponse == null) {
                         jsonResponse = null;
                     } else if (fetchResponse.pinningFailed) {
-                        bad = true;
+                        mitmDetected = true;
                         jsonResponse = null;
                     } else {
                         // successfully completed attestation, clear out runtime metrics
@@ -589,7 +588,6 @@ class TokenFetchTask implements Runnable {
                                             break;
                                         }
                                         now = System.currentTimeMillis();
-                                        new HashMap<String, String>();
                                         // Example: "al" of 600 makes the tokens expire 600,000 ms
                                         // after now.
                                         task.tokenState.expire(now, primaryTokenLifetime * 1000);
@@ -651,7 +649,7 @@ class TokenFetchTask implements Runnable {
                                 }
 
                                 // process <arc>
-                                task.tokenState.setDeviceToken((String) null);
+                                task.tokenState.setDeviceToken(null);
                                 if (jsonResponse.has("arc")) {
                                     try {
                                         String jsonToken = jsonResponse.getString("arc");
@@ -666,7 +664,7 @@ class TokenFetchTask implements Runnable {
                                 }
 
                                 // process <rr>
-                                task.tokenState.setErrorText((String) null);
+                                task.tokenState.setErrorText(null);
                                 if (jsonResponse.has("rr")) {
                                     try {
                                         String jsonToken = jsonResponse.getString("rr");
@@ -859,14 +857,14 @@ class TokenFetchTask implements Runnable {
             task.metrics.increment(MetricsCollector.Metric.RESULT_SUCCESS);
             result = new TokenFetchResult(Approov.TokenFetchStatus.SUCCESS, measurementCfg);
         } else {
-            if (bad) {
+            if (mitmDetected) {
                 task.logger.report(DiagnosticEvent.DLE_RESULT_MITM_DETECTED);
                 task.metrics.increment(MetricsCollector.Metric.RESULT_MITM_DETECTED);
                 result = new TokenFetchResult(Approov.TokenFetchStatus.MITM_DETECTED, null);
             } else {
-                // Without a success-flag response, failure is split by connection statistics: a
+                // Without a success-flag response, failure is split by the network failure flag: a
                 // poor network, or no reachable service.
-                if (connectionStats.isFailed()) {
+                if (networkFailed.isFailed()) {
                     task.logger.report(DiagnosticEvent.DLE_RESULT_POOR_NETWORK);
                     task.metrics.increment(MetricsCollector.Metric.RESULT_POOR_NETWORK);
                     result = new TokenFetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
@@ -897,38 +895,38 @@ class TokenFetchTask implements Runnable {
 
         // extract the domain from the URL, if any
         Approov.TokenFetchStatus status = Approov.TokenFetchStatus.SUCCESS;
-        String url2 = null;
+        String domain = null;
         if (url != null) {
-            url2 = null;
+            domain = null;
             try {
                 URI uri = new URI(url);
                 String scheme = uri.getScheme();
-                url2 = uri.getHost();
-                if (url2 == null) {
-                    url2 = scheme;
-                    if (url2 == null)
-                        url2 = uri.getPath();
+                domain = uri.getHost();
+                if (domain == null) {
+                    domain = scheme;
+                    if (domain == null)
+                        domain = uri.getPath();
                     // without a host the domain is cut out of the scheme or path
-                    if ((url2 != null)) {
-                        if (url2.contains(":"))
-                            url2 = url2.substring(0, url2.indexOf(':'));
-                        if (url2.contains("/"))
-                            url2 = url2.substring(0, url2.indexOf('/'));
-                        if (url2.contains("?"))
-                            url2 = url2.substring(0, url2.indexOf('?'));
-                        if (url2.contains("#"))
-                            url2 = url2.substring(0, url2.indexOf('#'));
+                    if ((domain != null)) {
+                        if (domain.contains(":"))
+                            domain = domain.substring(0, domain.indexOf(':'));
+                        if (domain.contains("/"))
+                            domain = domain.substring(0, domain.indexOf('/'));
+                        if (domain.contains("?"))
+                            domain = domain.substring(0, domain.indexOf('?'));
+                        if (domain.contains("#"))
+                            domain = domain.substring(0, domain.indexOf('#'));
                     }
                 } else if (!"https".equals(scheme)) {
-                    url2 = null;
+                    domain = null;
                     logger.report(DiagnosticEvent.DLE_BAD_URL_SCHEME);
                 }
             } catch (URISyntaxException e) {
                 logger.report(DiagnosticEvent.DLE_URI_SYNTAX_EXCEPTION);
             }
-            // A syntax error also leaves url2 null and ends as BAD_URL. No fetch mode is forced,
+            // A syntax error also leaves domain null and ends as BAD_URL. No fetch mode is forced,
             // so a network fetch can still happen if one is due.
-            if (url2 == null) {
+            if (domain == null) {
                 status = Approov.TokenFetchStatus.BAD_URL;
                 logger.reportWithDetail(DiagnosticEvent.DLE_BAD_URL, url);
             } else {
@@ -1003,43 +1001,43 @@ class TokenFetchTask implements Runnable {
             // The counter is incremented before the fetch starts, whether or not it succeeds.
             tokenState.incrementCounter();
             final FetchMode finalFetchMode = fetchMode;
-            final String finalUrl = url2;
+            final String finalDomain = domain;
             // The fetch runs under the backstop timeout. The awaited result's status replaces the
             // current one, and its bytes become the measurement.
             TokenFetchResult fetchResult = resultFactory.awaitFetch(settings.getBackstopTimeout(), new Callable<TokenFetchResult>() {
                 @Override
                 public TokenFetchResult call() {
-                    // url2 is passed as calls, so the Mrd header carries the extracted domain.
-                    return fetchToken(TokenFetchTask.this, finalFetchMode, finalUrl);
+                    // finalDomain is passed on, so the Mrd header carries the extracted domain.
+                    return fetchToken(TokenFetchTask.this, finalFetchMode, finalDomain);
                 }
             });
             status = fetchResult.getStatus();
             measurement = fetchResult.getTokenBytes();
         }
         String token = "";
-        if ((url2 != null) && (status == Approov.TokenFetchStatus.SUCCESS)) {
+        if ((domain != null) && (status == Approov.TokenFetchStatus.SUCCESS)) {
             boolean diagnose = (fetchMode != FetchMode.None);
             Map<String, String> attestPins = tokenState.getPins();
             // Lookup order is the domain's pin, then the stored value for the domain, then the
             // stored "*", then the "*" pin. Example: with no entries for "a.com" and a "*" pin of
             // "", the URL is reported as unprotected.
-            String token2 = attestPins.get(url2);
+            String token2 = attestPins.get(domain);
             if (token2 == null)
-                token2 = messageFactory.getStoredValue(url2);
+                token2 = messageFactory.getStoredValue(domain);
             if ((token2 == null) && ((token2 = messageFactory.getStoredValue("*")) == null))
                 token2 = attestPins.get("*");
             Outcome result;
             if (token2 == null) {
                 if (diagnose)
-                    logger.reportWithDetail(DiagnosticEvent.DLE_UNKNOWN_URL, url2);
+                    logger.reportWithDetail(DiagnosticEvent.DLE_UNKNOWN_URL, domain);
                 result = new Outcome("", Approov.TokenFetchStatus.UNKNOWN_URL);
             } else if (token2.equals("")) {
                 if (diagnose)
-                    logger.reportWithDetail(DiagnosticEvent.DLE_UNPROTECTED_URL, url2);
+                    logger.reportWithDetail(DiagnosticEvent.DLE_UNPROTECTED_URL, domain);
                 result = new Outcome("", Approov.TokenFetchStatus.UNPROTECTED_URL);
             } else {
                 if (diagnose)
-                    logger.reportWithDetail(DiagnosticEvent.DLE_PROTECTED_URL, url2);
+                    logger.reportWithDetail(DiagnosticEvent.DLE_PROTECTED_URL, domain);
                 result = new Outcome(token2, Approov.TokenFetchStatus.SUCCESS);
             }
             token = result.value;
@@ -1126,19 +1124,19 @@ class TokenFetchTask implements Runnable {
             status = result.status;
         }
         // Device token and error text are passed on as "" rather than null.
-        String loadClass = tokenState.getDeviceToken();
-        if (loadClass == null)
-            loadClass = "";
-        String load = tokenState.getErrorText();
-        if (load == null)
-            load = "";
+        String deviceToken = tokenState.getDeviceToken();
+        if (deviceToken == null)
+            deviceToken = "";
+        String errorText = tokenState.getErrorText();
+        if (errorText == null)
+            errorText = "";
         // The config-changed flag is reported with both success and failure results.
         boolean changed = (settings.getState() == ApproovConfigManager.ConfigState.Updated);
         Approov.TokenFetchResult outcome;
         if (status == Approov.TokenFetchStatus.SUCCESS) {
-            outcome = resultFactory.createSuccessResult(token, secure, loadClass, load, changed, settings.needsReinitialization(), measurement);
+            outcome = resultFactory.createSuccessResult(token, secure, deviceToken, errorText, changed, settings.needsReinitialization(), measurement);
         } else {
-            outcome = resultFactory.createFailureResult(status, loadClass, load, changed, settings.needsReinitialization());
+            outcome = resultFactory.createFailureResult(status, deviceToken, errorText, changed, settings.needsReinitialization());
         }
         resultFactory.deliverResult(outcome, callback);
     }

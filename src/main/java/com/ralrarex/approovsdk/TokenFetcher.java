@@ -37,7 +37,7 @@ class TokenFetcher implements Runnable {
     // The event counter
     private EventCounter analytics;
     // The network measurements
-    private ConfigRegistry networkMonitor;
+    private NetworkMeasurements networkMonitor;
     // The network transport layer
     private NetworkTransport transport;
 
@@ -58,7 +58,7 @@ class TokenFetcher implements Runnable {
      */
     TokenFetcher(Approov.TokenFetchCallback cb, ApproovRequest req, AttestationServices rs, ErrorReporter rep,
                  ApproovConfig settings, SessionState storage, ApproovPlatform info, FetchCoordinator fetchFaci,
-                 EventCounter stat, ConfigRegistry meas, NetworkTransport cli) {
+                 EventCounter stat, NetworkMeasurements meas, NetworkTransport cli) {
         this.callback = cb;
         this.request = req;
         this.requests = rs;
@@ -341,13 +341,13 @@ class TokenFetcher implements Runnable {
                     logger.report(1074, "" + cfg.length() + " bytes");
                     // Update the configuration if it is accepted
                     final String devKey = deviceInfo.getDeviceId();
-                    // The stored configuration and failover setting change only when the new
+                    // The stored configuration and ping setting change only when the new
                     // configuration is accepted.
                     if (settings.updateConfig(cfg, devKey, true)) {
                         logger.report(1100, settings.getVersionString());
                         // Update the configuration storage
                         deviceInfo.storeDynamicConfig(cfg);
-                        transport.setFailover(settings.isPing());
+                        transport.setPingEnabled(settings.isPing());
                     }
                 }
             } catch (JSONException ex) {
@@ -415,7 +415,7 @@ class TokenFetcher implements Runnable {
                 return null;
             }
         }
-        // Resolve the "pu" URL when present
+        // Probe the "pu" URL when present
         if (response.has("pu")) {
             URL base = null;
             boolean shouldPing = false;
@@ -440,8 +440,8 @@ class TokenFetcher implements Runnable {
                 logger.report(1149, base.toString());
                 if (shouldPing)
                     logger.report(1150);
-                final String file = transport.resolveHost(base, shouldPing);
-                // Store the resolved value
+                final String file = transport.probeHost(base, shouldPing);
+                // Store the probe result
                 configStore.setPinKey(file);
                 if (file == null)
                     logger.report(1151);
@@ -874,8 +874,8 @@ class TokenFetcher implements Runnable {
             }
         }
 
-        // Record any pending ping count
-        int count = transport.getPendingCount();
+        // Record any last ping time
+        int count = transport.getLastPingTime();
         if (count != 0)
             networkMonitor.record("ping", count);
 
@@ -943,7 +943,7 @@ class TokenFetcher implements Runnable {
             // the normal route has failed.
             if (what == RequestExecutor.NetworkRequestType.NR_REPORT)
                 executor = settings.getNetworkRules(true);
-            NetworkTransport.Response2 res = null;
+            NetworkTransport.TransportResponse res = null;
             try {
                 // Perform the request operation from the network layer
                 res = executor.execute(what, settings.getApproovPins(), conn, req.bytes, headers, failure, !avail);

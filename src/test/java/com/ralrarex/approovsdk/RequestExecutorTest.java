@@ -28,7 +28,7 @@ public class RequestExecutorTest {
     public void routesAreTriedInOrderAndNetworkFailuresAreFlagged() throws Exception {
         CloudService service = TokenJobsTest.startService();
         ErrorReporter reporter = new ErrorReporter(new AttestationServicesAndroid(RuntimeEnvironment.getApplication()));
-        ConfigRegistry registry = new ConfigRegistry();
+        NetworkMeasurements registry = new NetworkMeasurements();
         RequestExecutor executor = new RequestExecutor(reporter, new NetworkServicesAndroid(reporter, registry));
         int deadPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -43,7 +43,7 @@ public class RequestExecutorTest {
         headers.put("Did", "AAAAAAAAAAAAAAAAAAAAAA==");
 
         FailureFlag failed = new FailureFlag();
-        NetworkTransport.Response2 response = executor.execute(NetworkRequestType.NR_REPORT, null, false, null, headers, failed, false);
+        NetworkTransport.TransportResponse response = executor.execute(NetworkRequestType.NR_REPORT, null, false, null, headers, failed, false);
         assertEquals(200, response.status);
         assertEquals("{}", response.body);
         assertTrue(failed.isFailed());

@@ -181,7 +181,7 @@ public class TokenJobsTest {
         monitor.onConfigUpdated(config);
         ApproovConfig signed = new ApproovConfig(reporter, service.initialConfig(), null, null);
         AppMonitor signedMonitor = new AppMonitor(reporter, new AndroidPlatform(reporter, app, "acc", null, null), signed,
-                new EventCounter(reporter), new ConfigRegistry(), new SessionState(reporter), new AttestationServicesAndroid(app));
+                new EventCounter(reporter), new NetworkMeasurements(), new SessionState(reporter), new AttestationServicesAndroid(app));
         signedMonitor.onConfigUpdated(signed);
         Robolectric.buildActivity(Activity.class).setup();
         for (String status : new String[] {monitor.getStatusJson(), signedMonitor.getStateJson()}) {

@@ -5,9 +5,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-// ConfigRegistry holds the network measurements (named timings and counts) gathered while requests run, until they
+// NetworkMeasurements holds the network measurements (named timings and counts) gathered while requests run, until they
 // are sent with the next attestation; the network listener threads and the fetch thread share it
-class ConfigRegistry {
+class NetworkMeasurements {
 
     // the measurements by name, in the order they were first recorded
     private final Map<String, Integer> measurements = new LinkedHashMap<>();
