@@ -177,7 +177,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
     private final AtomicBoolean              accessibilityTracked;
 
     private MetricsCollector                 attestationLog;
-    private ApproovState                     traceSink;
+    private ApproovState                     approovState;
     private boolean                          monitoring;
     private boolean                          activityTracked;
     private boolean                          accessibilityEnabled;
@@ -232,7 +232,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
                              ApproovState state)
     {
         attestationLog = metricscollector;
-        traceSink = state;
+        approovState = state;
         accessibilityEnabled = false;
         // Reconfiguring resets both the per-attestation counts and the running maxima.
         for (int n = 0; n < 10; n++) {
@@ -269,7 +269,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         }
         else {
             monitoring = false;
-            // Nothing shown sets this back to true, so once tracking is disabled no later activity
+            // Nothing sets this back to true, so once tracking is disabled no later activity
             // is passed to onActivitySet.
             trackedOnInit.set(false);
             if (application != null) {
@@ -354,18 +354,18 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
     }
 
     synchronized void onActivitySet(Activity activity) {
-        // This runs once per monitor, because activityTracked is never reset in the code shown.
+        // This runs once per monitor, because activityTracked is never reset.
         // The first activity's intent text becomes the message signature.
         if (!activityTracked) {
             activityTracked = true;
             eventLog.report(DLE_CALLED_SET_ACTIVITY);
             attestationLog.increment(MetricsCollector.Metric.SET_ACTIVITY_CALLS);
             String activityMessage = activity.getIntent().toString();
-            traceSink.setMessageSignature(activityMessage);
+            approovState.setMessageSignature(activityMessage);
         }
     }
 
-    AccessibilityTracker getMetricsSource() {
+    AccessibilityTracker getAccessibilityTracker() {
         return metricsSource;
     }
 
@@ -394,7 +394,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         if (activityTracked)
             state.put("init-activity-tracked");
 
-        Object accessService = platform.getExtra(Context.ACCESSIBILITY_SERVICE);
+        Object accessService = platform.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (accessService instanceof AccessibilityManager) {
             state.put("has-accessibility-manager");
             // "sticky-service" means accessibility was enabled at some earlier call. The flag is
@@ -406,8 +406,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
             if (accessManager.isEnabled()) {
                 accessibilityEnabled = true;
                 state.put("accessibility-service-enabled");
-                // -1 asks for enabled services of all feedback types.
-                servicesEnabled = accessManager.getEnabledAccessibilityServiceList(-1).size();
+                servicesEnabled = accessManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).size();
             }
         }
         else {
@@ -489,8 +488,8 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         this.maxEventCounters = new int[10];
         this.traceHead = 0;
         this.traceCount = 0;
-        this.traceMessages = new String[16];
-        this.traceTimes = new Long[16];
+        this.traceMessages = new String[TRACE_LENGTH];
+        this.traceTimes = new Long[TRACE_LENGTH];
         // Configuration is applied before registering as a listener, so the first applyConfig runs
         // from the constructor rather than from an update callback.
         configure(config, logging, settings, reporter);
@@ -549,7 +548,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
             }
         } else {
             monitoring = false;
-            // Once cleared, nothing shown here sets it back to true, so re-enabling tracking later
+            // Once cleared, nothing sets it back to true, so re-enabling tracking later
             // does not restore tracking of the next created activity.
             trackedOnInit.set(false);
             if (app != null) {
@@ -628,10 +627,10 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         traceMessages[traceHead] = message;
         traceTimes[traceHead] = System.currentTimeMillis();
         traceHead++;
-        if (traceHead >= 16) {
+        if (traceHead >= TRACE_LENGTH) {
             traceHead = 0;
         }
-        if (traceCount < 16) {
+        if (traceCount < TRACE_LENGTH) {
             traceCount++;
         }
     }
@@ -714,16 +713,16 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
             if (stickyService) {
                 stateDetails.put("sticky-service");
             }
-            AccessibilityManager ash = (AccessibilityManager)accessibilityService;
+            AccessibilityManager accessibilityManager = (AccessibilityManager)accessibilityService;
             // Installed services are counted even when none are enabled; the enabled count stays 0
             // unless the manager reports itself enabled.
-            numInstalledServices = ash.getInstalledAccessibilityServiceList().size();
-            if (ash.isEnabled()) {
+            numInstalledServices = accessibilityManager.getInstalledAccessibilityServiceList().size();
+            if (accessibilityManager.isEnabled()) {
                 // Once any report sees an enabled service this stays set until the next configure,
                 // so later reports still flag it after the service is turned off.
                 stickyService = true;
                 stateDetails.put("accessibility-service-enabled");
-                numEnabledServices = ash.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).size();
+                numEnabledServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).size();
             }
         } else {
             if (accessibilityService == null) {
@@ -754,7 +753,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
         // Oldest retained entry: with traceHead 3 and traceCount 16 the scan starts at 3; with
         // traceHead 5 and traceCount 5 it starts at 0. Adding 16 keeps the left operand
         // non-negative before the modulo.
-        int scan = (this.traceHead + 16 - this.traceCount) % 16;
+        int scan = (this.traceHead + TRACE_LENGTH - this.traceCount) % TRACE_LENGTH;
         for (int i = 0; i < this.traceCount; i++) {
             String message = traceMessages[scan];
             if (message != null) {
@@ -765,7 +764,7 @@ class AppMonitor extends ApproovConfigManager.ConfigListener implements ApproovC
                 message = String.format("%.1f", relative) + "s: " + message;
                 details.put(message);
             }
-            scan = (scan + 1) % 16;
+            scan = (scan + 1) % TRACE_LENGTH;
         }
         try {
             JSONObject stateAll = new JSONObject();

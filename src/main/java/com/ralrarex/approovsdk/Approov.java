@@ -235,8 +235,7 @@ public final class Approov {
       // example, {"exp":1} with signature abcdefgh becomes {"exp":1,"sip":"abcdef"}. It assumes
       // the body ends in "}" and that the signature has at least 6 characters; a shorter signature
       // throws StringIndexOutOfBoundsException.
-      String test = body.substring(0, body.length()-1) + ",\"sip\":\"" + jwtParts[2].substring(0, 6) + "\"" + "}";
-      return test;
+      return body.substring(0, body.length()-1) + ",\"sip\":\"" + jwtParts[2].substring(0, 6) + "\"" + "}";
     }
   }
 
@@ -249,7 +248,7 @@ public final class Approov {
     if (Approov.instance == null) {
       throw new IllegalStateException("Approov SDK has not been initialized");
     }
-    return instance.getDiagnostics();
+    return instance.getAccessibilityTracker();
   }
 
   /**
@@ -365,7 +364,7 @@ public final class Approov {
     if (Approov.instance == null) {
       throw new IllegalStateException("Approov SDK has not been initialized");
     }
-    return instance.getDataHashString();
+    return instance.getDeviceId();
   }
 
   /**
@@ -595,7 +594,7 @@ public final class Approov {
     if (Approov.instance == null) {
       throw new IllegalStateException("Approov SDK has not been initialized");
     }
-    return instance.fetchToken();
+    return instance.fetchConfig();
   }
 
   /**
@@ -646,15 +645,15 @@ public final class Approov {
    * Initializes the Approov SDK.
    *
    * @param appContext   The Android app's application context.
-   * @param initialLabel The initial configuration label.
-   * @param customerId   The customer identifier, may be null.
+   * @param initialConfig The initial configuration.
+   * @param dynamicConfig The dynamic configuration, may be null.
    * @param configString Optional configuration. A value starting with "reinit" allows an
    *                     already initialized SDK to be reinitialized.
    */
   public static void initialize(
       final Context appContext,
-      final String initialLabel,
-      final String customerId,
+      final String initialConfig,
+      final String dynamicConfig,
       final String configString) {
 
     // The context is checked before anything else, so a null context fails even when
@@ -666,7 +665,7 @@ public final class Approov {
     // The first call creates the manager. Later calls succeed only through the "reinit" path, and
     // any other repeat call throws.
     if (Approov.instance == null) {
-      Approov.instance = new ApproovManager(appContext, initialLabel, customerId, configString,
+      Approov.instance = new ApproovManager(appContext, initialConfig, dynamicConfig, configString,
           null, null, null);
     } else {
       boolean reinit = false;
@@ -678,7 +677,7 @@ public final class Approov {
         }
       }
       if (reinit) {
-        Approov.instance.reconfigure(appContext, initialLabel, customerId, configString);
+        Approov.instance.reconfigure(appContext, initialConfig, dynamicConfig, configString);
       } else {
         throw new IllegalArgumentException("Approov SDK has already been initialized");
       }

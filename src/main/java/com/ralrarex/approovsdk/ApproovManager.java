@@ -24,7 +24,7 @@ final class ApproovManager
     private NativeBridge nativeBridge;
     private FetchCoordinator requestQueue;
     private ProofGenerator integrityProver;
-    private AppMonitor tokenFetcher;
+    private AppMonitor appMonitor;
     private PlatformBridge tokenStore;
     private MetricsCollector metrics;
     private Context context;
@@ -79,22 +79,22 @@ final class ApproovManager
         requestQueue = new FetchCoordinator(services, this.config, tokenStore);
         metrics = new MetricsCollector(services);
         // The monitor gets the new state and metrics, so those are built before it.
-        tokenFetcher = new AppMonitor(services, tokenStore, this.config, metrics, state);
+        appMonitor = new AppMonitor(services, tokenStore, this.config, metrics, state);
 
         // The native layer needs the monitor before any fetch can start.
-        nativeBridge.setTokenFetcher(tokenFetcher);
+        nativeBridge.setTokenFetcher(appMonitor);
 
         // -1 never equals a state counter, which starts at 0, so the first getPins and setDataHash
         // calls always report.
         lastPinsVersion = -1;
         lastDataHashVersion = -1;
 
-        // The SDK id comes from the native clock at construction time.
-        tokenStore.setSdkId(nativeBridge.getCurrentTime());
+        // The status is logged with the native clock time at construction.
+        tokenStore.logStatus(nativeBridge.getCurrentTime());
 
         // fetch the dynamic configuration if required, waiting for it to complete before returning
         if (fetchDynamicConfigAtStartup)
-            fetchToken();
+            fetchConfig();
     }
 
 
@@ -126,7 +126,7 @@ final class ApproovManager
 
         // store the new configuration details and apply the initial dynamic configuration
         tokenStore.storeBlob(this.config.getAccountId(), options, this.config.getReinitHash());
-        // Runs after the new blob is stored, so "auto" reads the user id for this configuration.
+        // Runs after the new blob is stored, so "auto" reads this configuration's dynamic config.
         boolean fetchDynamicConfigAtStartup = applyInitialConfig(comment);
 
         // reinitialize additional objects in the right order
@@ -136,17 +136,17 @@ final class ApproovManager
         // are replaced.
         requestQueue.updateConfig(this.config, tokenStore);
         metrics = new MetricsCollector(services);
-        tokenFetcher.reconfigure(this.config, metrics, state);
+        appMonitor.reconfigure(this.config, metrics, state);
 
         // reinitialize
         lastPinsVersion = -1;
         lastDataHashVersion = -1;
 
-        tokenStore.setSdkId(nativeBridge.getCurrentTime());
+        tokenStore.logStatus(nativeBridge.getCurrentTime());
 
         // fetch the dynamic configuration if required, waiting for it to complete before returning
         if (fetchDynamicConfigAtStartup)
-            fetchToken();
+            fetchConfig();
     }
 
 
@@ -155,11 +155,11 @@ final class ApproovManager
      * Applies the initial configuration that should be used by the implementation.
      *
      * @param comment is a comment string associated with the protected application
-     * @return true if a token fetch needs to be done at startup
+     * @return true if a config fetch needs to be done at startup
      */
     private boolean applyInitialConfig(String comment)
     {
-        // A fetch at startup is needed only when "auto" finds no stored user id.
+        // A fetch at startup is needed only when "auto" finds no stored dynamic config.
         boolean fetchDynamicConfigAtStartup = false;
 
         // apply any application provided comment - if this is set to "auto" then the stored value is used instead
@@ -169,13 +169,13 @@ final class ApproovManager
             if (comment.equals("auto")) {
                 services.reportWithDetail(DiagnosticEvent.DLE_AUTO_CONFIG_UPDATE, config.getAccountId());
 
-                // use the stored user identifier in place of "auto"
-                comment = tokenStore.getUserId();
-                // With no stored user id, no config is applied now; the synchronous fetch in the
+                // use the stored dynamic config in place of "auto"
+                comment = tokenStore.getDynamicConfig();
+                // With no stored dynamic config, no config is applied now; the synchronous fetch in the
                 // caller supplies one.
                 if (comment == null) {
 
-                    // perform a fetch immediately to get an initial userid
+                    // perform a fetch immediately to get an initial dynamic config
                     fetchDynamicConfigAtStartup = true;
                 }
             }
@@ -185,9 +185,9 @@ final class ApproovManager
                 services.reportWithDetail(DiagnosticEvent.DLE_INIT_CONFIG_UPDATE, config.getAccountId());
 
                 // attempt to apply an initial dynamic config
-                String packageName = tokenStore.getPackageName();
+                String deviceId = tokenStore.getDeviceId();
                 // The third argument is false for this initial update.
-                if (config.updateConfig(comment, packageName, false))
+                if (config.updateConfig(comment, deviceId, false))
                     services.report(DiagnosticEvent.DLE_INIT_DYNAMIC_CONFIG);
                 else
                     services.report(DiagnosticEvent.DLE_UPDATE_CONFIG_REJECTED);
@@ -204,7 +204,7 @@ final class ApproovManager
      *
      * @return the configuration string
      */
-    String fetchToken()
+    String fetchConfig()
     {
         // report on this being called
         services.report(DiagnosticEvent.DLE_CALLED_FETCH_CONFIG);
@@ -529,7 +529,7 @@ final class ApproovManager
     @Deprecated
     void bindActivity(final Activity activity)
     {
-        tokenFetcher.onActivitySet(activity);
+        appMonitor.onActivitySet(activity);
     }
 
 
@@ -538,8 +538,8 @@ final class ApproovManager
      *
      * @return AccessibilityTracker instance
      */
-    AccessibilityTracker getDiagnostics() {
-        return tokenFetcher.getMetricsSource();
+    AccessibilityTracker getAccessibilityTracker() {
+        return appMonitor.getAccessibilityTracker();
     }
 
 
@@ -652,12 +652,11 @@ final class ApproovManager
 
 
     /**
-     * Returns the package name of the running app.
+     * Returns the device ID.
      */
-    String getDataHashString()
+    String getDeviceId()
     {
-        // Despite the name, this returns the package name from platform state.
-        return tokenStore.getPackageName();
+        return tokenStore.getDeviceId();
     }
 
 

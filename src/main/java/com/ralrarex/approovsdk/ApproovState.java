@@ -357,14 +357,14 @@ class ApproovState {
   /**
    * Updates the data hash, possibly initiating a fetch.
    */
-  synchronized void updateDataHash(final String hash) {
+  synchronized void updateDataHash(final String data) {
 
     // compute the data - we do this in any case, using the SHA-256 message digest algorithm
     try {
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      // Uses the default charset. A null hash throws NullPointerException, which is not caught
+      // Uses the default charset. Null data throws NullPointerException, which is not caught
       // here.
-      digest.update(hash.getBytes());
+      digest.update(data.getBytes());
 
       // encode the whole hash in BASE64
       String base64Hash = Base64Codec.encodeBase64(digest.digest());

@@ -11,20 +11,20 @@ abstract class PlatformBridge {
    * Implementations supply platform state and storage; this class declares only the contract and
    * holds no state of its own.
    */
-  abstract int getStatus();
+  abstract int getInstanceId();
   abstract void setToken(String tokenValue);
-  abstract void setSdkId(long nativeTime);
-  abstract void setDebug(boolean enabled);
-  abstract Object getExtra(String name);
-  abstract boolean isDebug();
+  abstract void logStatus(long startTime);
+  abstract void setNetworkMonitoring(boolean enabled);
+  abstract Object getSystemService(String name);
+  abstract boolean hasNetworkChanged();
   abstract Application getApplication();
-  abstract String getKey();
-  abstract String getLibraryPath();
-  abstract String getPackageName();
-  abstract String getVersion();
+  abstract String getAppVersion();
+  abstract String getStoredDst();
   abstract String getDeviceId();
-  abstract String getUserId();
-  abstract void setUserId(final String userId);
+  abstract String getAppLabel();
+  abstract String getPackageName();
+  abstract String getDynamicConfig();
+  abstract void storeDynamicConfig(final String dynamicConfig);
   abstract String readPreference(final String key);
   abstract void writePreference(final String key, final String item);
 

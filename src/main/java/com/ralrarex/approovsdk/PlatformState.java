@@ -28,7 +28,7 @@ class PlatformState
 {
     /**
      * Records whether a usable connection appeared since the last consumeChange call. It is only
-     * registered while debug mode is on.
+     * registered while network monitoring is on.
      */
     class ConnectivityReceiver extends BroadcastReceiver {
         final PlatformState owner = PlatformState.this;
@@ -130,7 +130,7 @@ class PlatformState
                                 String reinitDeviceIDStr = config.substring(colonPos + 1);
                                 byte[] reinitDeviceID = Base64Codec.decodeStandardBase64(reinitDeviceIDStr);
                                 // The device ID must decode to exactly 16 bytes. That is the same
-                                // length as the ID derived in getPackageName, so both forms encode
+                                // length as the ID derived in getDeviceId, so both forms encode
                                 // to the same Base64 length.
                                 if (reinitDeviceID != null && reinitDeviceID.length == 16) {
                                     try {
@@ -180,17 +180,17 @@ class PlatformState
     }
 
     @Override
-    Object getExtra(String service) {
+    Object getSystemService(String service) {
         return context.getSystemService(service);
     }
 
     @Override
-    void setSdkId(long sdkVersion) {
+    void logStatus(long startTime) {
         String pkg = context.getPackageName();
-        String apk = getPackageName();
+        String deviceId = getDeviceId();
 
         Log.i("Approov", configName + ", " + pkg + ", " +
-            "3.0.0" + "(" + sdkVersion + "), " + apk);
+            "3.0.0" + "(" + startTime + "), " + deviceId);
     }
 
     @Override
@@ -218,18 +218,18 @@ class PlatformState
     }
 
     @Override
-    void setDebug(boolean isDebug) {
+    void setNetworkMonitoring(boolean enable) {
         // Registration happens only on the first enable and unregistration only when a receiver
         // exists. Repeated calls with the same value are therefore harmless, and a double
         // unregister cannot happen.
         ConnectivityReceiver connReceiver = connectivityReceiver;
-        if (isDebug && connReceiver == null) {
+        if (enable && connReceiver == null) {
             // register the connectivity receiver
             connReceiver = new ConnectivityReceiver();
             context.registerReceiver(connReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             connectivityReceiver = connReceiver;
         }
-        else if (!isDebug && connReceiver != null) {
+        else if (!enable && connReceiver != null) {
             // unregister the connectivity receiver
             context.unregisterReceiver(connReceiver);
             connectivityReceiver = null;
@@ -237,7 +237,7 @@ class PlatformState
     }
 
     @Override
-    boolean isDebug() {
+    boolean hasNetworkChanged() {
         // Returns true at most once per connectivity change. It returns false whenever no receiver
         // is registered.
         ConnectivityReceiver connReceiver = connectivityReceiver;
@@ -247,12 +247,12 @@ class PlatformState
     }
 
     @Override
-    String getDeviceId() {
+    String getPackageName() {
         return context.getPackageName();
     }
 
     @Override
-    String getVersion() {
+    String getAppLabel() {
         PackageManager appman = context.getPackageManager();
         ApplicationInfo appinfo = null;
         try {
@@ -266,7 +266,7 @@ class PlatformState
     }
 
     @Override
-    String getKey() {
+    String getAppVersion() {
         PackageManager packageMan = context.getPackageManager();
         PackageInfo packageInfo = null;
         try {
@@ -287,7 +287,7 @@ class PlatformState
     }
 
     @Override
-    String getPackageName() {
+    String getDeviceId() {
         // A reinit device ID stored by storeBlob takes precedence over the derived one.
         byte[] deviceSecretData = (byte[])deviceSecret.get();
         if (deviceSecretData != null)
@@ -297,12 +297,12 @@ class PlatformState
         // bytes, cut to the first 16 bytes. Without line wrapping, 16 bytes always encode to 24
         // Base64 characters ending in "==".
         try {
-            MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            md5Digest.update(androidID.getBytes());
+            sha256.update(androidID.getBytes());
             String packageName = context.getPackageName();
-            md5Digest.update(packageName.getBytes());
-            byte[] digest = md5Digest.digest();
+            sha256.update(packageName.getBytes());
+            byte[] digest = sha256.digest();
             byte[] short_digest = new byte[16];
             for (int n = 0; n < 16; n++)
                 short_digest[n] = digest[n];
@@ -315,7 +315,7 @@ class PlatformState
     }
 
     @Override
-    String getLibraryPath() {
+    String getStoredDst() {
         // Look up shared preference to see if we have saved a new token
         SharedPreferences sp = context.getSharedPreferences("approov-prefs-" + configName, Context.MODE_PRIVATE);
         String token = sp.getString("approov-dst", null);
@@ -338,7 +338,7 @@ class PlatformState
     }
 
     @Override
-    int getStatus() {
+    int getInstanceId() {
         return instanceId;
     }
 
@@ -364,13 +364,13 @@ class PlatformState
     }
 
     @Override
-    String getUserId() {
+    String getDynamicConfig() {
         SharedPreferences sp = context.getSharedPreferences("approov-prefs-" + configName, Context.MODE_PRIVATE);
         return sp.getString("approov-dynamic-config", null);
     }
 
     @Override
-    void setUserId(String configString) {
+    void storeDynamicConfig(String configString) {
         SharedPreferences sp = context.getSharedPreferences("approov-prefs-" + configName, Context.MODE_PRIVATE);
         SharedPreferences.Editor sPE = sp.edit();
         sPE.putString("approov-dynamic-config", configString);

@@ -8,9 +8,9 @@ import java.util.Arrays;
 class ProofGenerator {
 
     private ErrorReporter reporter;
-    private PlatformBridge config;
+    private PlatformBridge platform;
     private NativeBridge proofSigner;
-    private ApproovConfigManager deviceInfo;
+    private ApproovConfigManager configManager;
 
     /**
      * Shared by both proof kinds, so an accepted integrity hash also counts as current for device
@@ -18,12 +18,12 @@ class ProofGenerator {
      */
     private byte[] lastDataHash;
 
-    ProofGenerator(ErrorReporter reporter, PlatformBridge config, NativeBridge proofSigner,
-            ApproovConfigManager deviceInfo) {
+    ProofGenerator(ErrorReporter reporter, PlatformBridge platform, NativeBridge proofSigner,
+            ApproovConfigManager configManager) {
         this.reporter = reporter;
-        this.config = config;
+        this.platform = platform;
         this.proofSigner = proofSigner;
-        this.deviceInfo = deviceInfo;
+        this.configManager = configManager;
         lastDataHash = null;
     }
 
@@ -51,24 +51,24 @@ class ProofGenerator {
             }
         }
 
-        // The signing call needs the platform config
+        // The signing call needs the platform
         byte[] proof = null;
         byte[] message = null;
-        if (config != null) {
-            String publicKeyHash = deviceInfo.getInitialPublicKeyHash();
-            String configVersion = config.getVersion();
-            String devIDHash = config.getDeviceId();
-            String sdkVersion = config.getKey();
-            String sourceName = deviceInfo.getSourceName();
-            String initialVersion = deviceInfo.getInitialVersionJson();
+        if (platform != null) {
+            String publicKeyHash = configManager.getInitialPublicKeyHash();
+            String appLabel = platform.getAppLabel();
+            String packageName = platform.getPackageName();
+            String appVersion = platform.getAppVersion();
+            String sourceName = configManager.getSourceName();
+            String initialVersion = configManager.getInitialVersionJson();
             NativeBridge.ClaimsConfig claimsConfig =
-                    proofSigner.new ClaimsConfig("3.0.0", publicKeyHash, configVersion, devIDHash,
-                            sdkVersion, sourceName, initialVersion);
-            String packageName = config.getPackageName();
+                    proofSigner.new ClaimsConfig("3.0.0", publicKeyHash, appLabel, packageName,
+                            appVersion, sourceName, initialVersion);
+            String deviceId = platform.getDeviceId();
             message = configBytes;
 
             // Perform the main signing request
-            proof = proofSigner.signMessage(packageName, claimsConfig, message);
+            proof = proofSigner.signMessage(deviceId, claimsConfig, message);
 
             // Signing proof failed
             if (proof == null) {
@@ -77,7 +77,7 @@ class ProofGenerator {
             return proof;
         } else {
 
-            // Without a platform config the proof cannot be made
+            // Without a platform the proof cannot be made
             throw new NullPointerException();
         }
     }
@@ -105,9 +105,9 @@ class ProofGenerator {
         }
 
         // Perform the signing request
-        String packageName = config.getPackageName();
+        String deviceId = platform.getDeviceId();
         byte[] message = configBytes;
-        byte[] proof = proofSigner.signData(packageName, message);
+        byte[] proof = proofSigner.signData(deviceId, message);
 
         // Signing proof failed
         if (proof == null) {

@@ -79,7 +79,7 @@ class TokenFetchTask implements Runnable {
      * @return Information pertaining to the Android platform as a Tuple.
      */
     private NativeBridge.ClaimsConfig buildRequestInfo() {
-        return messageFactory.new ClaimsConfig("3.0.0", settings.getInitialPublicKeyHash(), deviceInfo.getVersion(), deviceInfo.getDeviceId(), deviceInfo.getKey(), settings.getSourceName(), settings.getInitialVersionJson());
+        return messageFactory.new ClaimsConfig("3.0.0", settings.getInitialPublicKeyHash(), deviceInfo.getAppLabel(), deviceInfo.getPackageName(), deviceInfo.getAppVersion(), settings.getSourceName(), settings.getInitialVersionJson());
     }
 
     /**
@@ -179,7 +179,7 @@ class TokenFetchTask implements Runnable {
                     // jsonCalibration is null until a reply has been processed, and then holds the
                     // reply's "cv" value or "". A calibration request therefore carries the vector
                     // received on the previous pass.
-                    reqMessage = task.messageFactory.createRequest(reqType, jsonCalibration, task.deviceInfo.getPackageName(), task.buildRequestInfo(), task.messageFactory.new AttestationConfig(task.tokenState.getTokenSubject(), task.metrics.toJson(), task.tokenState.getReason().getLabel(), task.tokenState.getDataHash(), task.tokenState.getSecureString(), task.tokenState.getMessageSignature(), task.tokenState.getCustomJwt(), task.tokenState.getUserProperty()));
+                    reqMessage = task.messageFactory.createRequest(reqType, jsonCalibration, task.deviceInfo.getDeviceId(), task.buildRequestInfo(), task.messageFactory.new AttestationConfig(task.tokenState.getTokenSubject(), task.metrics.toJson(), task.tokenState.getReason().getLabel(), task.tokenState.getDataHash(), task.tokenState.getSecureString(), task.tokenState.getMessageSignature(), task.tokenState.getCustomJwt(), task.tokenState.getUserProperty()));
                 }
 
                 // if an error occurred during request message creation then it is fatal
@@ -194,9 +194,9 @@ class TokenFetchTask implements Runnable {
                         // if the send fails.
                         task.tokenState.setAttempts(reqMessage.code);
                         task.logger.reportWithDetail(DiagnosticEvent.DLE_SET_MIN_TOKEN_REFRESH, "" + reqMessage.code + "ms");
-                        // The cached flag becomes the device debug flag. On the next run() it sets
+                        // The cached flag turns network monitoring on or off. On the next run() it sets
                         // the refresh reason to IP_CHANGE.
-                        task.deviceInfo.setDebug(reqMessage.cached);
+                        task.deviceInfo.setNetworkMonitoring(reqMessage.cached);
                         if (reqMessage.cached) {
                             task.logger.report(DiagnosticEvent.DLE_INVALIDATE_ON_IP_CHANGE);
                         }
@@ -211,9 +211,9 @@ class TokenFetchTask implements Runnable {
                     headers.put("Aid", task.messageFactory.getAttestationId());
                     headers.put("Acd", task.settings.getAccountId());
                     headers.put("Sid", "" + task.messageFactory.getCurrentTime());
-                    headers.put("Did", task.deviceInfo.getPackageName());
+                    headers.put("Did", task.deviceInfo.getDeviceId());
                     headers.put("Kid", task.settings.getInitialKeyId());
-                    headers.put("Apn", task.deviceInfo.getDeviceId());
+                    headers.put("Apn", task.deviceInfo.getPackageName());
                     String token = task.tokenState.getToken();
                     if (token != null) {
                         headers.put("Clh", token);
@@ -233,14 +233,14 @@ class TokenFetchTask implements Runnable {
                             headers.put("Cdh", task.tokenState.getDataHash());
                         }
                     }
-                    String dst = task.deviceInfo.getLibraryPath();
+                    String dst = task.deviceInfo.getStoredDst();
                     if (dst != null) {
                         headers.put("Dst", dst);
                     } else {
-                        // Dst is always present, with "unset" standing in for a null library path.
+                        // Dst is always present, with "unset" standing in for a null stored Dst.
                         headers.put("Dst", "unset");
                     }
-                    int logId = task.deviceInfo.getStatus();
+                    int logId = task.deviceInfo.getInstanceId();
                     // Lid and Nrt are sent only when a non-zero log id is set.
                     if (logId != 0) {
                         headers.put("Lid", String.valueOf(logId));
@@ -253,14 +253,14 @@ class TokenFetchTask implements Runnable {
                         boolean failover = (ruleType == NetworkRequestType.NR_FAILOVER);
                         // Failover measurement passes a null subject instead of the token subject.
                         String extra = failover ? null : task.tokenState.getTokenSubject();
-                        String packageName = task.deviceInfo.getPackageName();
+                        String deviceId = task.deviceInfo.getDeviceId();
                         NativeBridge.ClaimsConfig info = task.buildRequestInfo();
-                        String data = task.messageFactory.issueToken(packageName, info, extra);
+                        String data = task.messageFactory.issueToken(deviceId, info, extra);
                         if (data == null) {
                             measurementCfg = null;
                             task.logger.report(DiagnosticEvent.DLE_INTEGRITY_MEASUREMENT_FAIL);
                         } else {
-                            String result = task.messageFactory.computeHmac(packageName, extra);
+                            String result = task.messageFactory.computeHmac(deviceId, extra);
                             if (result == null) {
                                 measurementCfg = null;
                                 task.logger.report(DiagnosticEvent.DLE_DEVICE_MEASUREMENT_FAIL);
@@ -331,12 +331,12 @@ class TokenFetchTask implements Runnable {
                                         String jsonConfig = jsonResponse.getString("cj");
                                         if (jsonConfig != null) {
                                             task.logger.reportWithDetail(DiagnosticEvent.DLE_NEW_CONFIG_RECEIVED, "" + jsonConfig.length() + " bytes");
-                                            String packageName = task.deviceInfo.getPackageName();
-                                            // The config user id changes only when updateConfig
+                                            String deviceId = task.deviceInfo.getDeviceId();
+                                            // The stored dynamic config changes only when updateConfig
                                             // accepts the new config.
-                                            if (task.settings.updateConfig(jsonConfig, packageName, true)) {
+                                            if (task.settings.updateConfig(jsonConfig, deviceId, true)) {
                                                 task.logger.reportWithDetail(DiagnosticEvent.DLE_CONFIG_UPDATE_ACCEPTED, task.settings.getVersionString());
-                                                task.deviceInfo.setUserId(jsonConfig);
+                                                task.deviceInfo.storeDynamicConfig(jsonConfig);
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -946,7 +946,7 @@ class TokenFetchTask implements Runnable {
             logger.report(DiagnosticEvent.DLE_CUSTOM_JWT);
         }
         if (status == Approov.TokenFetchStatus.SUCCESS) {
-            if (deviceInfo.isDebug()) {
+            if (deviceInfo.hasNetworkChanged()) {
                 tokenState.setReason(RefreshReason.IP_CHANGE);
                 logger.report(DiagnosticEvent.DLE_IP_CHANGED);
             }
