@@ -36,26 +36,26 @@ class AndroidPlatform extends ApproovPlatform {
     private boolean resumptionLoaded;
     private ConnectivityReceiver connectivityReceiver;
 
-    AndroidPlatform(ErrorReporter errorLogger, Context appContext, String configString, String setting, byte[] inhibit) {
+    AndroidPlatform(ErrorReporter errorLogger, Context appContext, String accountId, String setting, byte[] reinitHash) {
         if (appContext == null)
             throw new IllegalArgumentException("App context cannot be null");
 
-        Context id = appContext.getApplicationContext();
+        Context appCtx = appContext.getApplicationContext();
 
         logger = errorLogger;
-        context = id;
-        application = (id instanceof Application) ? (Application)id : null;
+        context = appCtx;
+        application = (appCtx instanceof Application) ? (Application)appCtx : null;
         deviceIdBytes = new AtomicReference<byte[]>();
-        instanceId = (new Random()).nextInt(0x7fffffff - 1) + 1;
+        instanceId = (new Random()).nextInt(Integer.MAX_VALUE - 1) + 1;
         connectivityReceiver = null;
 
         // cache the platform identifier for local preference handling
-        configure(configString, setting, inhibit);
+        configure(accountId, setting, reinitHash);
     }
 
     // save the platform identifier for local preference handling
     @Override
-    void configure(String config, String setting, byte[] inhibit) {
+    void configure(String config, String setting, byte[] reinitHash) {
         // remove any cached resumption token
         resumptionLoaded = false;
         resumptionToken = null;
@@ -69,7 +69,7 @@ class AndroidPlatform extends ApproovPlatform {
 
             if (setting.startsWith(reinitPrefix)) {
                 String newId = setting.substring(reinitPrefix.length());
-                setDeviceId(newId, inhibit);
+                setDeviceId(newId, reinitHash);
             }
         }
     }
@@ -77,9 +77,9 @@ class AndroidPlatform extends ApproovPlatform {
     // change the device ID to the one given as "secret:id", provided the hash of the secret matches;
     // any failure clears the device ID
     @Override
-    void setDeviceId(String newId, byte[] inhibit) {
+    void setDeviceId(String newId, byte[] reinitHash) {
         try {
-            if (inhibit != null) {
+            if (reinitHash != null) {
                 // split the parameters from the id itself
                 int colon = newId.lastIndexOf(':');
                 String spare = newId.substring(0, colon);
@@ -99,7 +99,7 @@ class AndroidPlatform extends ApproovPlatform {
                                 sha256.update(secret);
                                 hash = sha256.digest();
 
-                                if (Arrays.equals(hash, inhibit)) {
+                                if (Arrays.equals(hash, reinitHash)) {
                                     // we got a good ID so save it
                                     deviceIdBytes.set(id);
                                     return;
@@ -286,7 +286,7 @@ class AndroidPlatform extends ApproovPlatform {
         byte[] result;
         MessageDigest sha256;
         byte[] shortened16;
-        byte[] shortened20;
+        byte[] digest;
         
         try {
             sha256 = MessageDigest.getInstance("SHA-256");
@@ -302,9 +302,9 @@ class AndroidPlatform extends ApproovPlatform {
 
         // we only want the first 16 bytes
         shortened16 = new byte[16];
-        shortened20 = sha256.digest();
+        digest = sha256.digest();
         for (int i = 0; i < 16; i++)
-           shortened16[i] = shortened20[i];
+           shortened16[i] = digest[i];
 
         result = android.util.Base64.encode(shortened16, android.util.Base64.NO_WRAP);
         return new String(result);
@@ -474,11 +474,11 @@ class AndroidPlatform extends ApproovPlatform {
         }
 
         public void onReceive(Context ctx, Intent intent) {
-            boolean isRegistered = (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED);
+            boolean hasNetworkStatePermission = (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED);
             
             // we use the connectivity manager if we have the network state permission, or
             // the network info in the broadcast otherwise
-            if (isRegistered) {
+            if (hasNetworkStatePermission) {
                 logger.report(1119);
                 ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager == null)

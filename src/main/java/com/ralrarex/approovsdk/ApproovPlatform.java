@@ -6,8 +6,8 @@ import android.app.Application;
 // platform independent interface for OS specific functionality
 //
 abstract class ApproovPlatform {
-    abstract void configure(String config, String appID, byte[] options);
-    abstract void setDeviceId(String newId, byte[] newKey);
+    abstract void configure(String config, String setting, byte[] reinitHash);
+    abstract void setDeviceId(String newId, byte[] reinitHash);
     abstract boolean isSupported();
 
     abstract Application getApplication();

@@ -19,8 +19,8 @@ class ApproovRequest {
     private PendingAction type;
     // message to be added to the trace
     private String traceMessage;
-    // Approov token to be set from GetApproovToken
-    private String approovToken;
+    // URL to fetch an Approov token for, set from GetApproovToken
+    private String url;
     // secure string to be set from GetSecureString
     private String secureStringKey;
     private String secureStringValue;
@@ -46,10 +46,10 @@ class ApproovRequest {
     }
 
     // setApproovToken indicates this queue entry is to fetch a single Approov token
-    void setApproovToken(String key) {
+    void setApproovToken(String url) {
         type = PendingAction.ApproovToken;
-        // The key argument is kept in the approovToken field and returned by getApproovToken.
-        approovToken = key;
+        // The url argument is kept in the url field and returned by getApproovToken.
+        this.url = url;
     }
 
     // setSecureString indicates this queue entry is to fetch a single secure string
@@ -78,7 +78,7 @@ class ApproovRequest {
     }
 
     String getApproovToken() {
-        return approovToken;
+        return url;
     }
 
     String getCustomJwt() {

@@ -23,8 +23,8 @@ class Base64Codec
         {
             // Packs three bytes into 24 bits; masking with 0xFF stops sign extension of negative
             // bytes.
-            int j = ((paddedBytes[i] & 0xFF) << 16) + ((paddedBytes[i + 1] & 0xFF) << 8) + (paddedBytes[i + 2] & 0xFF);
-            encodedBytes = encodedBytes + base64Chars.charAt((j >> 18) & 0x3F) + base64Chars.charAt((j >> 12) & 0x3F) + base64Chars.charAt((j >> 6) & 0x3F) + base64Chars.charAt(j  & 0x3F);
+            int triple = ((paddedBytes[i] & 0xFF) << 16) + ((paddedBytes[i + 1] & 0xFF) << 8) + (paddedBytes[i + 2] & 0xFF);
+            encodedBytes = encodedBytes + base64Chars.charAt((triple >> 18) & 0x3F) + base64Chars.charAt((triple >> 12) & 0x3F) + base64Chars.charAt((triple >> 6) & 0x3F) + base64Chars.charAt(triple  & 0x3F);
         }
 
         // Each padding byte encodes as a trailing 'A', so that many characters are cut and
@@ -104,11 +104,11 @@ class Base64Codec
         System.arraycopy(bytes, 0, pad_bytes, 0, bytes.length);
         String b64bin = "";
         for (int i = 0; i < pad_bytes.length; i += 3) {
-            int increment = ((pad_bytes[i]&0xff)<<16) + ((pad_bytes[i+1]&0xff)<<8) + (pad_bytes[i+2]&0xff);
-            b64bin += chars.charAt((increment >> 18) & 0x3f);
-            b64bin += chars.charAt((increment >> 12) & 0x3f);
-            b64bin += chars.charAt((increment >> 6) & 0x3f);
-            b64bin += chars.charAt(increment & 0x3f);
+            int triple = ((pad_bytes[i]&0xff)<<16) + ((pad_bytes[i+1]&0xff)<<8) + (pad_bytes[i+2]&0xff);
+            b64bin += chars.charAt((triple >> 18) & 0x3f);
+            b64bin += chars.charAt((triple >> 12) & 0x3f);
+            b64bin += chars.charAt((triple >> 6) & 0x3f);
+            b64bin += chars.charAt(triple & 0x3f);
         }
         // The URL-safe form drops the fill characters with no '=' padding, so 4 bytes give 6
         // characters.

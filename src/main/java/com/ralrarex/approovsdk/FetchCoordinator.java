@@ -165,9 +165,9 @@ class FetchCoordinator {
     TokenFetchResult awaitFetch(long timeoutMs, Callable fetchWorker) {
         // submit the fetch to its own thread so that a timeout can be used
         Future<TokenFetchResult> fetchFuture = fetchExecutor.submit(fetchWorker);
-        TokenFetchResult tfr = new TokenFetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
+        TokenFetchResult result = new TokenFetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
         try {
-            tfr = fetchFuture.get(timeoutMs, TimeUnit.MILLISECONDS);
+            result = fetchFuture.get(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             TokenFetchResult failure = new TokenFetchResult(Approov.TokenFetchStatus.INTERNAL_ERROR, null);
             boolean cancelled = fetchFuture.cancel(true);
@@ -186,7 +186,7 @@ class FetchCoordinator {
             } catch (InterruptedException ie) {
             }
         }
-        return tfr;
+        return result;
     }
 
     //-----------------------------------------------------------------------------------------------------------------

@@ -24,5 +24,5 @@ abstract class HttpFetcher {
     abstract void cancel();
 
     // Perform a fetch on the specified URL using any user defined headers
-    abstract FetchResponse fetch(URL url, int timeout, Map headers, boolean cancellable, byte[] sendData, Map replyHeaders);
+    abstract FetchResponse fetch(URL url, int timeoutMs, Map pins, boolean isOkToBackoffPins, byte[] requestData, Map headers);
 }

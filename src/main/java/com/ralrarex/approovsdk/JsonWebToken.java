@@ -234,7 +234,7 @@ class JsonWebToken {
         while (((offset+leadingZeros) < length) && (data[offset+leadingZeros] == 0)) {
             leadingZeros++;
         }
-        if (((int)(data[offset+leadingZeros])&0xff) > 127) {
+        if ((data[offset+leadingZeros]&0xff) > 127) {
             leadingZeros--;
         }
         return leadingZeros;

@@ -139,7 +139,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
      *     map of domains to hash strings
      */
     private void configure(int timeout, Map<String, List<String>> dynaPins) { 
-        long toMillis = (long)timeout;
+        long toMillis = timeout;
         OkHttpClient.Builder httpBuilder;
 
         httpBuilder = new OkHttpClient.Builder()
@@ -176,7 +176,7 @@ final class NetworkServicesAndroid extends NetworkTransport {
     private List<? extends Certificate> getCertificateChain(SSLException e) {
         Throwable t = e.getCause();
         if (t instanceof CertificateException) {
-            t = ((CertificateException)t).getCause();
+            t = t.getCause();
             if (t instanceof CertPathValidatorException) {
                 CertPathValidatorException cert = (CertPathValidatorException)t;
                 return cert.getCertPath().getCertificates();

@@ -60,8 +60,8 @@ class RequestSigner {
         AttestationServices.ConfigRecord cfg = attestation.new ConfigRecord(sdkVersionStr, certHashStr, appStr,
                 packageStr, versionStr, uniqueIdStr, clientPropertiesStr);
         // The device ID is passed in the account ID argument position.
-        String accountIdStr = platform.getDeviceId();
-        byte[] encryptedResult = attestation.encryptPayload(accountIdStr, cfg, bodyData);
+        String deviceIdStr = platform.getDeviceId();
+        byte[] encryptedResult = attestation.encryptPayload(deviceIdStr, cfg, bodyData);
         if (encryptedResult == null) {
             reporter.report(1092);
         }
@@ -83,8 +83,8 @@ class RequestSigner {
         }
 
         // issue the event to compute the digest of the data
-        String accountIdStr = platform.getDeviceId();
-        byte[] digestResult = attestation.computeDigest(accountIdStr, bodyData);
+        String deviceIdStr = platform.getDeviceId();
+        byte[] digestResult = attestation.computeDigest(deviceIdStr, bodyData);
         if (digestResult == null) {
             reporter.report(1093);
         }

@@ -30,7 +30,7 @@ class SafetyNetAttestor {
 	}
 
 	// Run the SafetyNet attestation
-	private int attest2(byte[] nonce, String apiKey) {
+	private int attest(byte[] nonce, String apiKey) {
 		final CountDownLatch done = new CountDownLatch(1);
 		try {
 			Task<SafetyNetApi.AttestationResponse> attestation = SafetyNet.getClient(context).attest(nonce, apiKey);
@@ -70,12 +70,12 @@ class SafetyNetAttestor {
 	}
 
 	// Attest
-	void runAttestation(String key, String message) {
+	void runAttestation(String apiKey, String nonce) {
 		this.status = -33;
 		this.errorMessage = null;
 
 		// get the nonce out
-		byte[] nonceBytes = Base64Codec.decodeUrlSafeBase64(message);
+		byte[] nonceBytes = Base64Codec.decodeUrlSafeBase64(nonce);
 		if (nonceBytes == null) {
 			this.status = -45;
 			return;
@@ -90,7 +90,7 @@ class SafetyNetAttestor {
 				if (rc != ConnectionResult.SUCCESS)
 					this.status = -37;
 				else
-					this.status = attest2(nonceBytes, key);
+					this.status = attest(nonceBytes, apiKey);
 			}
 		}
 		catch (NoClassDefFoundError e) {
