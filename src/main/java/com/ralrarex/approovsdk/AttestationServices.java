@@ -119,7 +119,8 @@ abstract class AttestationServices {
         String uniqueId;
         String initialVersionJson;
 
-        ConfigRecord(String sdkVersion, String pinHash, String appLabel, String packageName, String appVersion, String uniqueId, String initialVersionJson) {
+        ConfigRecord(String sdkVersion, String pinHash, String appLabel, String packageName,
+                String appVersion, String uniqueId, String initialVersionJson) {
             this.sdkVersion = sdkVersion;
             this.pinHash = pinHash;
             this.appLabel = appLabel;
@@ -147,8 +148,9 @@ abstract class AttestationServices {
         /**
          * The arguments are stored in order, so a swap of two positions silently mislabels fields.
          */
-        DeviceProfile(String appId, String deviceId, String pins, String token, String tokenSignature, String nonce, String hash,
-                String keyId, String fetchTime, String expiry, String config, String install) {
+        DeviceProfile(String appId, String deviceId, String pins, String token, String tokenSignature,
+                String nonce, String hash, String keyId, String fetchTime, String expiry, String config,
+                String install) {
             this.appId = appId;
             this.deviceId = deviceId;
             this.pins = pins;

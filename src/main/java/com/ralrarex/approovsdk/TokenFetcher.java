@@ -872,7 +872,7 @@ class TokenFetcher implements Runnable {
             }
         }
 
-        // Record any last ping time
+        // Record the last ping time
         int count = transport.getLastPingTime();
         if (count != 0)
             networkMonitor.record("ping", count);
