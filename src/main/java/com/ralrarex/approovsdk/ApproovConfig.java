@@ -794,9 +794,7 @@ class ApproovConfig {
         //
         // @accountId is the account ID for the configuration
         // publicKeyHashStr is the base64-encoded hash of the public key
-        // tokenName is the attestation domain name
-        // certName is the failover URL
-        ConfigSnapshot(String accountId, String publicKeyHashStr, String tokenName, String certName) {
+        ConfigSnapshot(String accountId, String publicKeyHashStr, String attestHost, String failoverUrl) {
             this.accountId = accountId;
             this.publicKeyHash = Base64Codec.decodeBase64(publicKeyHashStr);
             if (this.publicKeyHash == null)
@@ -818,7 +816,7 @@ class ApproovConfig {
                 + "    \"attest\": [\n"
                 + "      [\n"
                 + "        \"attest1\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        6000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -826,7 +824,7 @@ class ApproovConfig {
                 + "      ],\n"
                 + "      [\n"
                 + "        \"attest2\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        3000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -836,7 +834,7 @@ class ApproovConfig {
                 + "    \"calibrate\": [\n"
                 + "      [\n"
                 + "        \"calibrate\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        5000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -846,7 +844,7 @@ class ApproovConfig {
                 + "    \"config\": [\n"
                 + "      [\n"
                 + "        \"fetch\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        3000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -856,7 +854,7 @@ class ApproovConfig {
                 + "    \"failover\": [\n"
                 + "      [\n"
                 + "        \"failover1\",\n"
-                + "        \"" + certName + "\",\n"
+                + "        \"" + failoverUrl + "\",\n"
                 + "        4000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -864,7 +862,7 @@ class ApproovConfig {
                 + "      ],\n"
                 + "      [\n"
                 + "        \"failover2\",\n"
-                + "        \"" + certName + "\",\n"
+                + "        \"" + failoverUrl + "\",\n"
                 + "        2000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -874,7 +872,7 @@ class ApproovConfig {
                 + "    \"reattest\": [\n"
                 + "      [\n"
                 + "        \"reattest1\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        6000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -882,7 +880,7 @@ class ApproovConfig {
                 + "      ],\n"
                 + "      [\n"
                 + "        \"reattest2\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        3000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -892,7 +890,7 @@ class ApproovConfig {
                 + "    \"refresh\": [\n"
                 + "      [\n"
                 + "        \"refresh1\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        6000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -900,7 +898,7 @@ class ApproovConfig {
                 + "      ],\n"
                 + "      [\n"
                 + "        \"refresh2\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        3000,\n"
                 + "        [],\n"
                 + "        0,\n"
@@ -910,7 +908,7 @@ class ApproovConfig {
                 + "    \"report\": [\n"
                 + "      [\n"
                 + "        \"report\",\n"
-                + "        \"https://" + tokenName + "/attest\",\n"
+                + "        \"https://" + attestHost + "/attest\",\n"
                 + "        3000,\n"
                 + "        [],\n"
                 + "        0,\n"
